@@ -1,11 +1,11 @@
 /*
  * Models a placed level object whose kind selects its hit shape, its drawing and its per-tick
- * behaviour, and tests it against the hero. The constructor maps kind to moveMode and reads the
- * hit size from Engine.levelData for the current board mode. update then runs the countdowns and
- * timed animations each tick, reaching into GameScreen.board.hero to clear or set its ready flag,
- * set prevPos and fire board actions. startAnim and stopAnim switch frame between the packed
- * active and idle references, and stage, timer, delay and variant are the state those paths share.
- * checkHit leaves an offset or push direction in velocity for the caller to read.
+ * behaviour, and tests it against the hero. The constructor maps kind to hitShape and reads the
+ * hit size from Engine.levelData for the current board mode. refresh then runs the countdowns and
+ * timed animations each tick, reaching into GameScreen.board.hero to clear or set its visible flag,
+ * set vel and fire board actions. activate and reset switch frame between the packed
+ * active and idle references, and status, cooldown, timerCount and actState are the state those paths share.
+ * collides leaves an offset or push direction in normal for the caller to read.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -15,63 +15,63 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Creature extends GameObject {
     // Collision and interaction fields
-    public byte group;          // Group ID for collision detection
-    public byte moveMode;       // Hit test shape (0: radial, 1: rectangle, -1: none)
-    public int param;
+    public byte layer;          // Group ID for collision detection
+    public byte hitShape;       // Hit test shape (0: radial, 1: rectangle, -1: none)
+    public int value;
     
     // Position and movement
-    public Vec2 position;       // Fixed-point position (world coordinates)
-    public Vec2 screenPos;      // Integer screen position (after fixed->int conversion)
+    public Vec2 pos;       // Fixed-point position (world coordinates)
+    public Vec2 drawPos;      // Integer screen position (after fixed->int conversion)
     
     // Rendering properties
     public short spriteId;      // Sprite or animation ID
     public int frame;           // Current frame index (packed) or animation frame
-    public int variant2 = -1;   // Secondary variant/layer override
+    public int aux = -1;   // Secondary variant/layer override
     /**
      * Passed as the third argument to MainMidlet.advanceFrame on every tick; for kind 30 the value
-     * 1 keeps the sequence in update idle until startAnim sets it to 2.
+     * 1 keeps the sequence in refresh idle until activate sets it to 2.
      */
-    public int stage = 1;       // Internal state/phase for special logic
+    public int status = 1;       // Internal state/phase for special logic
     /**
-     * Holds a levelData byte shifted left by 10, so a byte of 20 becomes 20480; checkHit halves it
+     * Holds a levelData byte shifted left by 10, so a byte of 20 becomes 20480; collides halves it
      * to get the radial radius.
      */
-    public int range;           // Hit area width (fixed point)
-    public int rangeY;          // Hit area height (fixed point)
-    public short width;         // Shape width
-    public short height;        // Shape height
+    public int hitW;           // Hit area width (fixed point)
+    public int hitH;          // Hit area height (fixed point)
+    public short drawW;         // Shape width
+    public short drawH;        // Shape height
 
     /**
      * Constructor: Map type info to object properties.
      */
-    public Creature(int type, int x, int y, short spriteId, byte group) {
+    public Creature(int type, int x, int y, short spriteId, byte layer) {
         // kind is not assigned yet here, so this checks its default value
         if (kind < 300 || kind == 110 || kind == 109) {
-             position = new Vec2(x, y);
-             // The shift by 10 divides the fixed-point value by 1024; draw and drawShape add this
+             pos = new Vec2(x, y);
+             // The shift by 10 divides the fixed-point value by 1024; draw and drawFallback add this
              // integer position straight to the camera offset.
-             screenPos = new Vec2(GameScene.toFixed(x) >> 10, GameScene.toFixed(y) >> 10);
+             drawPos = new Vec2(GameScene.toFixed(x) >> 10, GameScene.toFixed(y) >> 10);
         }
         
-        this.group = group;
-        // With both frame and spriteId at -1, update skips advanceFrame entirely.
+        this.layer = layer;
+        // With both frame and spriteId at -1, refresh skips advanceFrame entirely.
         this.frame = -1;
         this.spriteId = spriteId;
-        this.frozen = false;
+        this.triggered = false;
         this.kind = (short) type;
-        // -1 marks "none" for these ids; update tests soundId > -1 before passing it to
+        // -1 marks "none" for these ids; refresh tests linkIndex > -1 before passing it to
         // performAction.
-        this.soundId = -1;
-        this.linkId = -1;
-        this.subId = -1;
+        this.linkIndex = -1;
+        this.id = -1;
+        this.param = -1;
 
-        // Kinds listed here get a hit shape and their own velocity vector; every other kind,
-        // including 300 used by Walker, gets moveMode -1, so checkHit returns before touching
-        // velocity.
+        // Kinds listed here get a hit shape and their own normal vector; every other kind,
+        // including 300 used by Walker, gets hitShape -1, so collides returns before touching
+        // normal.
         switch (kind) {
             case 6:
-                // Kind 6 starts with done set and then shares the radial setup of the kinds below.
-                this.done = true;
+                // Kind 6 starts with flagged set and then shares the radial setup of the kinds below.
+                this.flagged = true;
                 // Fallthrough to case 0
             case 0:
             case 5:
@@ -84,8 +84,8 @@ public class Creature extends GameObject {
             case 27:
             case 29:
             case 30:
-                moveMode = 0;
-                velocity = new Vec2();
+                hitShape = 0;
+                normal = new Vec2();
                 break;
                 
             case 10:
@@ -98,21 +98,21 @@ public class Creature extends GameObject {
             case 21:
             case 22:
             case 28:
-                moveMode = 1;
-                velocity = new Vec2();
+                hitShape = 1;
+                normal = new Vec2();
                 break;
                 
             default:
-                moveMode = -1;
+                hitShape = -1;
                 break;
         }
 
         // Hit area size from the level data (low byte width, high byte height)
-        if (moveMode != -1) {
+        if (hitShape != -1) {
             // Worked example: a packed entry of 2580 gives 2580 & 0xFF = 20 and 2580 >> 8 = 10, so
-            // range = 20480 and rangeY = 10240.
-            range = (Engine.levelData[GameScreen.board.mode][kind] & 0xFF) << 10;
-            rangeY = (Engine.levelData[GameScreen.board.mode][kind] >> 8) << 10;
+            // hitW = 20480 and hitH = 10240.
+            hitW = (Engine.levelData[GameScreen.board.mode][kind] & 0xFF) << 10;
+            hitH = (Engine.levelData[GameScreen.board.mode][kind] >> 8) << 10;
         }
     }
 
@@ -120,37 +120,37 @@ public class Creature extends GameObject {
      * Render the object to the screen.
      */
     public final void draw(Graphics g, int x, int y) {
-        // screenPos plus the caller's offset gives the drawing position of the packed frame.
-        MainMidlet.drawFrame(g, spriteId, frame, screenPos.posX + x, screenPos.posY + y);
+        // drawPos plus the caller's offset gives the drawing position of the packed frame.
+        MainMidlet.drawFrame(g, spriteId, frame, drawPos.x + x, drawPos.y + y);
     }
 
     /**
      * Draw procedural/vector graphics.
      */
-    public final void drawShape(Graphics g, int x, int y) {
+    public final void drawFallback(Graphics g, int x, int y) {
         switch (kind) {
             case 6:
                 // Kind 6 is a grey ellipse with a one-pixel white line, half the width long,
                 // starting a quarter of the way in at mid height.
-                Engine.setColor(g, 0xBBB8B8);
-                g.fillArc(screenPos.posX + x, screenPos.posY + y, width, height, 0, 360);
-                Engine.setColor(g, 0xFFFFFF);
-                g.fillRect(screenPos.posX + x + (width >> 2), screenPos.posY + y + (height >> 1),
-                        width >> 1, 1);
+                Engine.applyColor(g, 0xBBB8B8);
+                g.fillArc(drawPos.x + x, drawPos.y + y, drawW, drawH, 0, 360);
+                Engine.applyColor(g, 0xFFFFFF);
+                g.fillRect(drawPos.x + x + (drawW >> 2), drawPos.y + y + (drawH >> 1),
+                        drawW >> 1, 1);
                 break;
                 
             case 23:
-                // variant picks the palette; startAnim sets it to 1 and stopAnim back to 0 for
+                // actState picks the palette; activate sets it to 1 and reset back to 0 for
                 // kind 23.
-                if (variant == 0) Engine.setColor(g, 0x735424);
-                else Engine.setColor(g, 0x9F6810);
-                g.fillArc(screenPos.posX + x, screenPos.posY + y, width, height, 0, 360);
-                if (variant == 0) Engine.setColor(g, 0x8E7928);
-                else Engine.setColor(g, 0xD1AB17);
+                if (actState == 0) Engine.applyColor(g, 0x735424);
+                else Engine.applyColor(g, 0x9F6810);
+                g.fillArc(drawPos.x + x, drawPos.y + y, drawW, drawH, 0, 360);
+                if (actState == 0) Engine.applyColor(g, 0x8E7928);
+                else Engine.applyColor(g, 0xD1AB17);
                 // The inner ellipse is inset by one pixel on each side, which leaves a one-pixel
                 // rim in the first colour.
-                g.fillArc(screenPos.posX + x + 1, screenPos.posY + y + 1,
-                        width - 2, height - 2, 0, 360);
+                g.fillArc(drawPos.x + x + 1, drawPos.y + y + 1,
+                        drawW - 2, drawH - 2, 0, 360);
                 break;
                 
             // Nothing is drawn for these
@@ -168,16 +168,16 @@ public class Creature extends GameObject {
     /**
      * Main logic update loop.
      */
-    public final void update() {
+    public final void refresh() {
         // A frozen object neither runs its logic nor advances its animation.
-        if (frozen)
+        if (triggered)
             return;
             
         switch (kind) {
             case 30:
-                // Kind 30 waits here until startAnim has set stage to 2, then runs the same timed
+                // Kind 30 waits here until activate has set status to 2, then runs the same timed
                 // sequence as the kinds below.
-                if (stage == 1)
+                if (status == 1)
                     break;
                 // Fallthrough
             case 0:
@@ -186,141 +186,141 @@ public class Creature extends GameObject {
             case 12:
             case 13:
             case 14:
-                // The sequence runs while the current frame has a non-zero tile or delay is not
-                // -1; a new object has delay 0, so it starts counting at once.
-                if ((spriteId != -1 && MainMidlet.tileOf(frame) != 0) || delay > -1) {
+                // The sequence runs while the current frame has a non-zero tile or timerCount is not
+                // -1; a new object has timerCount 0, so it starts counting at once.
+                if ((spriteId != -1 && MainMidlet.tileOf(frame) != 0) || timerCount > -1) {
                     // Sequence active
                     int limit = 24;
-                    // Worked example: kind 0 gets a limit of 18, so delay rises from 0 to 18 over
+                    // Worked example: kind 0 gets a limit of 18, so timerCount rises from 0 to 18 over
                     // 18 ticks and the 19th tick stops the animation.
                     if (kind == 0) limit = 18;
                     else if (kind == 13 || kind == 12 || kind == 14) limit = 40;
 
-                    if (delay < limit) {
+                    if (timerCount < limit) {
                         // Wait...
-                        delay++;
+                        timerCount++;
                     } else {
-                        // Setting delay back to -1 ends the sequence until the frame tile or delay
+                        // Setting timerCount back to -1 ends the sequence until the frame tile or timerCount
                         // restarts it.
-                        stopAnim();
-                        delay = -1;
+                        reset();
+                        timerCount = -1;
                         
-                        // Only kind 30 in variant 1 acts at the end of its sequence; resetting
-                        // variant to 0 below makes this happen once.
-                        if (kind == 30 && variant == 1) {
+                        // Only kind 30 in actState 1 acts at the end of its sequence; resetting
+                        // actState to 0 below makes this happen once.
+                        if (kind == 30 && actState == 1) {
                             // With the exit ready, the stored sound action fires first and then
                             // board action 23.
                             if (GameScreen.board.exitReady) {
-                                if (soundId > -1)
-                                    GameScreen.board.performAction(soundId, priority, -1, true);
+                                if (linkIndex > -1)
+                                    GameScreen.board.performAction(linkIndex, soundId, -1, true);
                                 GameScreen.board.performAction(0, 23, -1, false);
                             } else {
                                 // Otherwise, and only while the hero is in mode 3, the hero's
-                                // counters and prevPos are reset before action 11 is sent to the
+                                // counters and vel are reset before action 11 is sent to the
                                 // linked object.
                                 if (GameScreen.board.hero.mode == 3) {
-                                     GameScreen.board.hero.bombCount = 7;
-                                     GameScreen.board.hero.idleFrames = 7;
-                                     GameScreen.board.hero.prevPos.set(0, 1024);
-                                     GameScreen.board.performActionOn(linkId, 11, true);
+                                     GameScreen.board.hero.timer = 7;
+                                     GameScreen.board.hero.actionType = 7;
+                                     GameScreen.board.hero.vel.set(0, 1024);
+                                     GameScreen.board.performActionOn(id, 11, true);
                                 }
                             }
-                            variant = 0;
+                            actState = 0;
                         }
                     }
                 }
                 break;
                 
             case 22:
-                // Kind 22 forces maxTime to 180 on every tick, which fixes the angle used for
-                // prevPos when its countdown ends.
-                maxTime = 180;
+                // Kind 22 forces extra to 180 on every tick, which fixes the angle used for
+                // vel when its countdown ends.
+                extra = 180;
                 // Fallthrough
             case 7:
                 // COUNTDOWN LOGIC
-                if (timer > 0) {
-                    timer--;
-                    // Clearing hero.ready here makes startAnim run only once per countdown, even
+                if (cooldown > 0) {
+                    cooldown--;
+                    // Clearing hero.visible here makes activate run only once per countdown, even
                     // though the test repeats on every tick below 26.
-                    if (timer < 26 && GameScreen.board.hero.ready) {
-                        GameScreen.board.hero.ready = false;
-                        startAnim();
+                    if (cooldown < 26 && GameScreen.board.hero.visible) {
+                        GameScreen.board.hero.visible = false;
+                        activate();
                     }
-                    if (timer == 0) {
-                        // maxTime is used as the angle for sinLookup and cosLookup, so prevPos
+                    if (cooldown == 0) {
+                        // extra is used as the angle for sinLookup and cosLookup, so vel
                         // gets a vector of fixed length in that direction.
-                        if (maxTime > -1) {
+                        if (extra > -1) {
                             int radius = MainMidlet.mulCoarse(15360, 15360);
-                            GameScreen.board.hero.prevPos.set(
-                                    MainMidlet.mulFixed(MainMidlet.sinLookup(maxTime), radius),
-                                    MainMidlet.mulFixed(MainMidlet.cosLookup(maxTime), radius));
+                            GameScreen.board.hero.vel.set(
+                                    MainMidlet.mulFixed(MainMidlet.sinLookup(extra), radius),
+                                    MainMidlet.mulFixed(MainMidlet.cosLookup(extra), radius));
                         }
-                        // Action 11 on linkId is sent once, on the tick the timer reaches 0, and
+                        // Action 11 on id is sent once, on the tick the cooldown reaches 0, and
                         // the animation returns to idle.
-                        GameScreen.board.performActionOn(linkId, 11, true);
-                        stopAnim();
+                        GameScreen.board.performActionOn(id, 11, true);
+                        reset();
                     }
                 }
                 break;
 
             case 10:
             case 11:
-                if (timer > 0) {
-                    timer--;
-                    if (timer == 0) {
-                        // If the animation has not reached its end flag, setting timer to 1
+                if (cooldown > 0) {
+                    cooldown--;
+                    if (cooldown == 0) {
+                        // If the animation has not reached its end flag, setting cooldown to 1
                         // retries the check on the next tick instead of cutting the animation
                         // short.
                         if (MainMidlet.hasEndFlag(frame))
-                            stopAnim();
+                            reset();
                         else
-                            timer = 1; // Check again on the next tick
+                            cooldown = 1; // Check again on the next tick
                     }
                 }
                 break;
                 
             case 27:
-                if (timer > 0) {
-                    timer--;
-                    // done splits kind 27 into two countdowns: without it the hero is turned and
+                if (cooldown > 0) {
+                    cooldown--;
+                    // flagged splits kind 27 into two countdowns: without it the hero is turned and
                     // held, with it the object waits for its animation to end.
-                    if (!super.done) {
-                        if (timer < 25 && GameScreen.board.hero.ready) {
-                            GameScreen.board.hero.ready = false;
-                            startAnim();
-                        } else if (GameScreen.board.hero.ready) {
-                            // waitTimer cycles 0 to 7, starting from -1 so the first step gives 0,
+                    if (!super.flagged) {
+                        if (cooldown < 25 && GameScreen.board.hero.visible) {
+                            GameScreen.board.hero.visible = false;
+                            activate();
+                        } else if (GameScreen.board.hero.visible) {
+                            // lane cycles 0 to 7, starting from -1 so the first step gives 0,
                             // and rotates the hero through the eight frames of direction 0.
-                            GameScreen.board.hero.waitTimer = (GameScreen.board.hero.waitTimer + 1) % 8;
-                            GameScreen.board.hero.setDirection(0, GameScreen.board.hero.waitTimer);
+                            GameScreen.board.hero.lane = (GameScreen.board.hero.lane + 1) % 8;
+                            GameScreen.board.hero.setFrame(0, GameScreen.board.hero.lane);
                         }
                     } else {
                         // Check for animation end
                         if (spriteId == -1 || MainMidlet.hasEndFlag(frame)) {
-                            GameScreen.board.hero.ready = true;
-                            stopAnim();
+                            GameScreen.board.hero.visible = true;
+                            reset();
                         }
                     }
                     
-                    if (timer == 0) {
-                        // Setting stage to 1 passes that value to advanceFrame from now on.
-                        stage = 1;
-                        if (!super.done) {
-                            if (super.soundId > -1) {
-                                GameScreen.board.performAction(super.soundId, priority, subId, true);
+                    if (cooldown == 0) {
+                        // Setting status to 1 passes that value to advanceFrame from now on.
+                        status = 1;
+                        if (!super.flagged) {
+                            if (super.linkIndex > -1) {
+                                GameScreen.board.performAction(super.linkIndex, soundId, param, true);
                                 // The hero stays locked after the sound action fires.
-                                GameScreen.board.hero.ready = false;
+                                GameScreen.board.hero.visible = false;
                             }
                         } else {
-                            GameScreen.board.performAction(linkId, 11, 0, true);
-                            // The same sin and cos by maxTime as in kind 7, scaled by a fixed
+                            GameScreen.board.performAction(id, 11, 0, true);
+                            // The same sin and cos by extra as in kind 7, scaled by a fixed
                             // length of 30720.
-                            int exitX = MainMidlet.mulFixed(MainMidlet.sinLookup(maxTime), 30720);
-                            int exitY = MainMidlet.mulFixed(MainMidlet.cosLookup(maxTime), 30720);
-                            GameScreen.board.hero.prevPos.set(exitX, exitY);
-                            // Clearing done makes the next countdown of this object run the first
+                            int exitX = MainMidlet.mulFixed(MainMidlet.sinLookup(extra), 30720);
+                            int exitY = MainMidlet.mulFixed(MainMidlet.cosLookup(extra), 30720);
+                            GameScreen.board.hero.vel.set(exitX, exitY);
+                            // Clearing flagged makes the next countdown of this object run the first
                             // phase again.
-                            super.done = false;
+                            super.flagged = false;
                         }
                     }
                 }
@@ -329,72 +329,72 @@ public class Creature extends GameObject {
         
         // Animation ticking
         if (frame != -1 || spriteId != -1) {
-            // Runs after every kind's logic, so a frame set by startAnim or stopAnim on this tick
+            // Runs after every kind's logic, so a frame set by activate or reset on this tick
             // is advanced right away.
-            frame = MainMidlet.advanceFrame(spriteId, frame, stage);
+            frame = MainMidlet.advanceFrame(spriteId, frame, status);
         }
     }
 
     /**
      * Start a special animation sequence.
      */
-    public final void startAnim() {
-        // Kind 30 has no frame swap: it only opens the sequence in update by moving stage to 2.
+    public final void activate() {
+        // Kind 30 has no frame swap: it only opens the sequence in refresh by moving status to 2.
         if (kind != 30) {
             if (spriteId != -1) {
-                // Packed reference 1 is the active animation and 0 is idle; a set variant2 is
+                // Packed reference 1 is the active animation and 0 is idle; a set aux is
                 // reapplied as the layer after each swap.
-                frame = MainMidlet.packFrameRef(1);
-                if (variant2 > -1)
-                    frame = MainMidlet.setFrameLayer(frame, variant2);
+                frame = MainMidlet.packFrame(1);
+                if (aux > -1)
+                    frame = MainMidlet.setFrameLayer(frame, aux);
             }
             if (kind == 23) {
-                variant = 1;
+                actState = 1;
             }
         } else
-            stage = 2;
+            status = 2;
     }
 
     /**
      * Stop animation and return to idle frame.
      */
-    public final void stopAnim() {
+    public final void reset() {
         if (spriteId != -1) {
-            // Restores the idle reference, keeping a set variant2 layer.
-            frame = MainMidlet.packFrameRef(0);
-            if (variant2 > -1)
-                frame = MainMidlet.setFrameLayer(frame, variant2);
+            // Restores the idle reference, keeping a set aux layer.
+            frame = MainMidlet.packFrame(0);
+            if (aux > -1)
+                frame = MainMidlet.setFrameLayer(frame, aux);
         }
         if (kind == 23)
-            variant = 0;
+            actState = 0;
     }
 
     /**
      * Collision detection against the player (Walker).
-     * Sets 'velocity' to the offset or hit direction.
+     * Sets 'normal' to the offset or hit direction.
      * 
      * @return true if collision occurred.
      */
-    public final boolean checkHit(Walker hero) {
+    public final boolean collides(Walker hero) {
         // Only the hero in the same group can touch this object.
-        if (hero.group != this.group) return false;
-        if (moveMode == -1) return false;
+        if (hero.layer != this.layer) return false;
+        if (hitShape == -1) return false;
 
-        switch (moveMode) {
+        switch (hitShape) {
             case 0: // Radial
                 // Kind 7 cannot be hit while its countdown runs.
-                if (kind == 7 && timer > 0)
+                if (kind == 7 && cooldown > 0)
                     return false;
 
-                // range is the object's full width, so half of it is both the radius and the
+                // hitW is the object's full width, so half of it is both the radius and the
                 // offset from the top-left position to the centre.
-                int r = range >> 1;
-                int cx = position.posX + r;
-                int cy = position.posY + r;
+                int r = hitW >> 1;
+                int cx = pos.x + r;
+                int cy = pos.y + r;
 
                 // Vector from centre to hero
-                velocity.set(hero.position.posX - cx,
-                        hero.position.posY - cy);
+                normal.set(hero.pos.x - cx,
+                        hero.pos.y - cy);
 
                 // Specific hitboxes
                 if (kind == 7)
@@ -402,9 +402,9 @@ public class Creature extends GameObject {
                 else if (kind == 20)
                     r = r >> 1;
 
-                // velocity now holds the vector from the centre to the hero, even when the test
+                // normal now holds the vector from the centre to the hero, even when the test
                 // below fails.
-                int distSq = MainMidlet.vectorLengthSq(velocity);
+                int distSq = MainMidlet.vectorLengthSq(normal);
                 // A squared length of exactly 0 is not counted as a hit; otherwise the hero must
                 // be within 8192 plus the radius, r having been shrunk to a quarter for kind 7 and
                 // a half for kind 20.
@@ -415,20 +415,20 @@ public class Creature extends GameObject {
             case 1: // Rectangle
                 // The push direction is picked in a fixed order (right, below, left, else up), so
                 // a hero beyond both the right and bottom edges is pushed along +X.
-                if (MainMidlet.withinDistance(position.posX, position.posY,
-                        position.posX + range, position.posY + rangeY,
-                        hero.position.posX, hero.position.posY,
-                        8192, Walker.maxRange)) {
+                if (MainMidlet.withinDistance(pos.x, pos.y,
+                        pos.x + hitW, pos.y + hitH,
+                        hero.pos.x, hero.pos.y,
+                        8192, Walker.hitRadius)) {
                     
                     // Hit side
-                    if (hero.position.posX > position.posX && hero.position.posX > position.posX + range)
-                        velocity.set(1024, 0);
-                    else if (hero.position.posY > position.posY && hero.position.posY > position.posY + rangeY)
-                        velocity.set(0, 1024);
-                    else if (hero.position.posX < position.posX)
-                        velocity.set(-1024, 0);
+                    if (hero.pos.x > pos.x && hero.pos.x > pos.x + hitW)
+                        normal.set(1024, 0);
+                    else if (hero.pos.y > pos.y && hero.pos.y > pos.y + hitH)
+                        normal.set(0, 1024);
+                    else if (hero.pos.x < pos.x)
+                        normal.set(-1024, 0);
                     else
-                        velocity.set(0, -1024);
+                        normal.set(0, -1024);
                     
                     return true;
                 }

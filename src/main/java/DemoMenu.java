@@ -1,29 +1,29 @@
 /**
- * Holds one menu level: a label, an array of option strings with a selected index, a nesting
- * depth, and parent and next links that chain levels together; size counts the options and
- * setOption overwrites the selected string in place.
+ * Holds one menu level: a title, an array of item strings with a selected index, a menu kind,
+ * and back and linked references that chain levels together; itemCount counts the items and
+ * setLabel overwrites the selected string in place.
  */
 public final class DemoMenu {
-	public String label;        // label text / option text
-	public String options[];         // option strings
+	public String title;        // label text / option text
+	public String items[];         // option strings
 	public int selected; // currently selected index
-	public int depth;      // nesting depth
-	public DemoMenu parent;
-	public boolean expanded = false;
-	public DemoMenu next;
+	public int kind;      // menu kind
+	public DemoMenu back;
+	public boolean useFirst = false;
+	public DemoMenu linked;
 
-	public DemoMenu(String label, String[] options, int depth) {
-		this.label = label;
-		this.options = options;
-		this.depth = depth;
+	public DemoMenu(String title, String[] items, int kind) {
+		this.title = title;
+		this.items = items;
+		this.kind = kind;
 	}
 
 
-	public final int size() {
-		return options.length;
+	public final int itemCount() {
+		return items.length;
 	}
 
-	public final void setOption(String newValue) {
-		options[selected] = newValue;
+	public final void setLabel(String newValue) {
+		items[selected] = newValue;
 	}
 }

@@ -116,7 +116,7 @@ public class Engine extends Canvas {
     // Handle app pause
     public void hideNotify() {
         // Hiding the canvas sets both flags.
-        GameScreen.pause = true;
+        GameScreen.pauseRequested = true;
         GameScreen.suspended = true;
     }
 
@@ -135,12 +135,12 @@ public class Engine extends Canvas {
         if (keyCode == keyFire) {
             return 16;
         }
-        // The two soft keys swap their bits when GameScreen.evenLogo is set.
+        // The two soft keys swap their bits when GameScreen.mirrored is set.
         if (keyCode == -6) {
-            return GameScreen.evenLogo ? 128 : 64;
+            return GameScreen.mirrored ? 128 : 64;
         }
         if (keyCode == -7) {
-            return GameScreen.evenLogo ? 64 : 128;
+            return GameScreen.mirrored ? 64 : 128;
         }
         if (keyCode == keyUp) {
             return 1;
@@ -205,7 +205,7 @@ public class Engine extends Canvas {
     /**
      * Thin wrapper over Graphics.setColor, taking a packed 0xRRGGBB value.
      */
-    public static void setColor(Graphics g, int rgb) {
+    public static void applyColor(Graphics g, int rgb) {
         g.setColor(rgb);
     }
 

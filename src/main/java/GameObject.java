@@ -5,46 +5,46 @@
 
 public class GameObject {
 	// Core attributes for all game objects
-	public short dataId;
-	public boolean frozen; // whether this object is paused or disabled
-	public Vec2 velocity;
+	public short amount;
+	public boolean triggered; // whether this object is paused or disabled
+	public Vec2 normal;
 
 	/**
-	 * -1 means idle; kind 101 counts it down to 0 and reloads it from timer, so with timer 3 each
+	 * -1 means idle; kind 101 counts it down to 0 and reloads it from cooldown, so with cooldown 3 each
 	 * action fires four ticks after the previous one.
 	 */
-	public int delay;
+	public int timerCount;
 
-	public int timer; // main timer counter used for scripted sequences or logic
-	public int variant = 0; // used for multiple animation/logic variants
+	public int cooldown; // main timer counter used for scripted sequences or logic
+	public int actState = 0; // used for multiple animation/logic variants
 	// Action sequence used by type 101
-	public short[] frames;
-	public short[] frameTimes;
-	public short[] durations;
+	public short[] targets;
+	public short[] values;
+	public short[] counts;
 	/**
 	 * Creature reads this as the angle for sinLookup and cosLookup when it sets the hero's
-	 * prevPos.
+	 * vel.
 	 */
-	public short maxTime;
-	public short loopCount;
+	public short extra;
+	public short index;
 	/**
 	 * Creature kind 27 uses this to choose which half of its countdown is running.
 	 */
-	public boolean done = false;
-	public byte frameIndex = 0;
+	public boolean flagged = false;
+	public byte stepIndex = 0;
 	public short kind;
-	public short subId;
+	public short param;
 
-	public short soundId;
+	public short linkIndex;
 	/**
 	 * Passed along with every performAction this object triggers.
 	 */
-	public byte priority;
+	public byte soundId;
 	// References to related objects (for chained events or interaction)
-	public short linkId;
-	public short spawnX;
-	public byte soundLoop = 0;
-	public byte soundOn = 0;
+	public short id;
+	public short startValue;
+	public byte stepCount = 0;
+	public byte stepStart = 0;
 
 	/** Default constructor. */
 	public GameObject() {
@@ -56,53 +56,53 @@ public class GameObject {
 	 * @param kind object type identifier
 	 */
 	public GameObject(int kind) {
-		// The -1 markers make the soundId > -1 tests skip the action until real ids are set.
-		this.frozen = false;
+		// The -1 markers make the linkIndex > -1 tests skip the action until real ids are set.
+		this.triggered = false;
 		this.kind = (short) kind;
-		this.soundId = -1;
-		this.linkId = -1;
-		this.subId = -1;
+		this.linkIndex = -1;
+		this.id = -1;
+		this.param = -1;
 	}
 
 	/**
 	 * Main update loop for the object. Behavior changes based on the object type.
 	 */
-	public void update() {
+	public void refresh() {
 		// If the object is frozen, skip all updates.
-		if (frozen)
+		if (triggered)
 			return;
 
 		// Switch statement: different logic per object type.
 		switch (kind) {
 			// --- Type 101: Complex scripted object ---
-			// This type runs the action sequence stored in frames[] with a fixed interval.
+			// This type runs the action sequence stored in targets[] with a fixed interval.
 			case 101:
 				// Check if delayed execution is currently active
-				if (delay > -1) { // — означает, что объект ожидает следующий шаг
+				if (timerCount > -1) { // — означает, что объект ожидает следующий шаг
 					// If countdown is finished, check if more frames exist
-					if (delay == 0) {
+					if (timerCount == 0) {
 						// If there are still frames remaining
-						if (frameIndex < frames.length) {
-							// Execute the next action stored in frames[]
-							GameScreen.board.performAction(frames[frameIndex], priority, subId, true);
+						if (stepIndex < targets.length) {
+							// Execute the next action stored in targets[]
+							GameScreen.board.performAction(targets[stepIndex], soundId, param, true);
 
 							// Move to next frame in sequence
-							frameIndex++;
+							stepIndex++;
 							// Reset delay timer to configured interval
-							delay = timer;
+							timerCount = cooldown;
 						}
 						// No more frames — finish sequence
 						else {
-							// The sequence then stays idle until delay is set to a non-negative
+							// The sequence then stays idle until timerCount is set to a non-negative
 							// value again.
-							delay = -1; // sequence complete
-							// Resetting the index makes the next run replay from frames[0].
-							frameIndex = 0; // reset for possible reuse
+							timerCount = -1; // sequence complete
+							// Resetting the index makes the next run replay from targets[0].
+							stepIndex = 0; // reset for possible reuse
 						}
 
 					} else {
 						// Decrease delay timer each update tick
-						delay--;
+						timerCount--;
 					}
 				}
 				break;
@@ -110,20 +110,20 @@ public class GameObject {
 			// When timer expires, execute a single action and then disable the timer.
 			case 104:
 				// If timer is disabled, do nothing
-				if (timer == -1)
+				if (cooldown == -1)
 					break;
 
-				// Countdown logic (timer is decreased by 60, not by 1!)
-				timer -= 60;
+				// Countdown logic (cooldown is decreased by 60, not by 1!)
+				cooldown -= 60;
 
 				// If time is up — perform associated action
-				if (timer < 0) {
-					// Worked example: timer 150 becomes 90, then 30, then -30, so the action fires
-					// on the third tick; a timer left at 0 fires on the first.
-					GameScreen.board.performAction(soundId, priority, dataId, true);
+				if (cooldown < 0) {
+					// Worked example: cooldown 150 becomes 90, then 30, then -30, so the action fires
+					// on the third tick; a cooldown left at 0 fires on the first.
+					GameScreen.board.performAction(linkIndex, soundId, amount, true);
 
 					// Reset timer to mark as finished
-					timer = -1;
+					cooldown = -1;
 				}
 				break;
 

@@ -247,7 +247,7 @@ public final class GameScene {
             return;
 
         case 6:
-            GameScreen.clearKeyPresses();
+            GameScreen.clearPressedKeys();
             bobX = 0;
             bobY = 0;
             lane = 1;
@@ -425,13 +425,13 @@ public final class GameScene {
     }
 
     public final void update() {
-        if (state != 4 && state != 6 && GameScreen.secretModeOn) {
-            if (GameScreen.consumeKey(4096) && lives < 6) {
+        if (state != 4 && state != 6 && GameScreen.cheatEnabled) {
+            if (GameScreen.wasPressed(4096) && lives < 6) {
                 lives++;
                 redraw = true;
             }
 
-            if (!inRoom && GameScreen.consumeKey(16384) && hero.mode == 0) {
+            if (!inRoom && GameScreen.wasPressed(16384) && hero.mode == 0) {
                 performAction(0, 23, -1, false);
             }
         }
@@ -472,13 +472,13 @@ public final class GameScene {
             break;
 
         case 4:
-            GameScreen.consumeKey(64);
+            GameScreen.wasPressed(64);
             if (!loaded) {
-                GameScreen.suspendRendering();
+                GameScreen.showSpinner();
                 load();
                 setPhaseFlagged((byte) 5);
-                Engine.postEvent(4, 1 + mode);
-                GameScreen.resumeRendering();
+                Engine.executeCommand(4, 1 + mode);
+                GameScreen.hideSpinner();
             }
             break;
 
@@ -493,10 +493,10 @@ public final class GameScene {
             refreshActors();
 
             if (state == 5) {
-                if (GameScreen.consumeKey(32768)) {
+                if (GameScreen.wasPressed(32768)) {
                     setFocus(hero);
                     setPhase(2);
-                    GameScreen.clearKeyPresses();
+                    GameScreen.clearPressedKeys();
                 }
                 break;
             }
@@ -788,7 +788,7 @@ public final class GameScene {
     }
 
     private void updateIntro() {
-        if (GameScreen.consumeKey(64)) {
+        if (GameScreen.wasPressed(64)) {
             slideState = 4;
             clearMessage();
         }
@@ -805,7 +805,7 @@ public final class GameScene {
                 slideOffset = 75 + footer.height - (Walker.size >> 1);
                 hero.setFrame(0, 0);
                 slideState = 4;
-                showMessage(GameScreen.strings[53], 35);
+                showMessage(GameScreen.texts[53], 35);
                 hero.anim = 0;
                 return;
             }
@@ -869,7 +869,7 @@ public final class GameScene {
             return;
         }
 
-        if (GameScreen.secretModeOn) {
+        if (GameScreen.cheatEnabled) {
             engine.submitScore(-2, (int[]) null);
             return;
         }
@@ -1065,8 +1065,8 @@ public final class GameScene {
     }
 
     private void showMessage(String text, int duration) {
-        if (GameScreen.currentFontSet != 1) {
-            GameScreen.setFontSet(1);
+        if (GameScreen.fontSize != 1) {
+            GameScreen.setFontSize(1);
         }
 
         messageLines = GameScreen.wrapText(text, 204);
@@ -1152,10 +1152,10 @@ public final class GameScene {
             drawDecals(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight);
 
             if (state == 5 && (GameScreen.frameCounter & 4) != 0) {
-                GameScreen.setFontSet(2);
+                GameScreen.setFontSize(2);
                 GameScreen.inMenuHint = true;
-                GameScreen.drawFontText(graphics, GameScreen.formatString(46, new String[] { GameScreen.strings[47] }), 104,
-                        208 - (GameScreen.lineHeight << 1), Graphics.TOP | Graphics.HCENTER);
+                GameScreen.drawText(graphics, GameScreen.getFormattedText(46, new String[] { GameScreen.texts[47] }), 104,
+                        208 - (GameScreen.fontHeight << 1), Graphics.TOP | Graphics.HCENTER);
             }
 
             if (rival != null && rival.phase > -1) {
@@ -1524,7 +1524,7 @@ public final class GameScene {
         rival = null;
         assignRival(hero);
         setPhase(2);
-        GameScreen.closePak();
+        GameScreen.closePakFile();
     }
 
     /** Rebuilds the id map and the list of actors that need per-frame updates. */
@@ -1533,7 +1533,7 @@ public final class GameScene {
         short maxId = 0;
         Vector vector = new Vector();
         for (int i = 0; i < actorCount; i++) {
-            if (GameScreen.throttleLoads && i % 10 == 0) {
+            if (GameScreen.spinning && i % 10 == 0) {
                 GameScreen.rotateLogo();
             }
 
@@ -2525,26 +2525,26 @@ public final class GameScene {
 
         if (messageLines != null) {
             graphics.setClip(0, hudHeight, 208, 208);
-            if (GameScreen.currentFontSet != 1) {
-                GameScreen.setFontSet(1);
+            if (GameScreen.fontSize != 1) {
+                GameScreen.setFontSize(1);
             }
 
-            int lineY = 156 - (GameScreen.lineHeight * messageLines.length >> 1);
+            int lineY = 156 - (GameScreen.fontHeight * messageLines.length >> 1);
             short lineH = MainMidlet.spriteAnchorY[6];
             for (int k = 0; k < messageLines.length; k++) {
-                int lineW = GameScreen.measureText(messageLines[k]);
+                int lineW = GameScreen.textWidth(messageLines[k]);
                 if (messageReveal >= 208 - lineW >> 1) {
-                    graphics.setClip(0, lineY, messageReveal, GameScreen.lineHeight);
-                    GameScreen.drawFontText(graphics, messageLines[k], 104, lineY, Graphics.TOP | Graphics.HCENTER);
+                    graphics.setClip(0, lineY, messageReveal, GameScreen.fontHeight);
+                    GameScreen.drawText(graphics, messageLines[k], 104, lineY, Graphics.TOP | Graphics.HCENTER);
                     for (int j2 = 0; j2 < messageLineCount; j2++) {
                         int revealX = messageReveal - j2 * messageLineStep;
-                        int revealY = lineY + (GameScreen.lineHeight - lineH >> 1);
+                        int revealY = lineY + (GameScreen.fontHeight - lineH >> 1);
                         if (revealX >= -messageLineStep && revealX <= 208 + messageLineStep) {
                             MainMidlet.drawLayer(graphics, 6, j2, revealX, revealY);
                         }
                     }
 
-                    lineY += GameScreen.lineHeight;
+                    lineY += GameScreen.fontHeight;
                     graphics.setClip(0, hudHeight, 208, 208);
                 }
             }
@@ -2554,7 +2554,7 @@ public final class GameScene {
             graphics.setClip(0, hudHeight, 208, 208);
             int barW = labelSprites[0].width << 1;
             short barH = labelSprites[0].height;
-            int barX = GameScreen.logoEnabled ? 2 : 208 - barW - 10;
+            int barX = GameScreen.mirrored ? 2 : 208 - barW - 10;
             int barY = 208 - barH - 7;
             int inset = 4;
 
@@ -2598,7 +2598,7 @@ public final class GameScene {
                 inset--;
             }
 
-            int hudX = GameScreen.logoEnabled ? 6 : 208 - barW - 6;
+            int hudX = GameScreen.mirrored ? 6 : 208 - barW - 6;
             int hudY = 208 - barH - 6;
             int secs;
             if ((secs = timerMillis / 1000) >= 0) {
@@ -2919,15 +2919,15 @@ public final class GameScene {
                         }
                     }
 
-                    if (MainMidlet.contactMode == 2) {
+                    if (MainMidlet.projectionKind == 2) {
                         if (onPivot && flicking) {
-                            int arc = clampMagnitude(MainMidlet.fixedRatio(MainMidlet.contactParam, 204) >> 10, 4);
+                            int arc = clampMagnitude(MainMidlet.divFixedLong(MainMidlet.projectionParam, 204) >> 10, 4);
                             hero.normal.set(pivotArcs[bestIndex][phase][arc < 0 ? 0 : arc]);
                         } else {
                             hero.normal.set(segPoints[hit]);
                         }
                     } else {
-                        if (MainMidlet.contactMode == 0) {
+                        if (MainMidlet.projectionKind == 0) {
                             hero.normal.set((segments[hit << 2] << 10) - hero.pos.x, (segments[(hit << 2) + 1] << 10) - hero.pos.y);
                         } else {
                             hero.normal.set((segments[(hit << 2) + 2] << 10) - hero.pos.x, (segments[(hit << 2) + 3] << 10) - hero.pos.y);
@@ -2949,7 +2949,7 @@ public final class GameScene {
                     if (onPivot && (activeMask & 1 << bestIndex) != 0 && flicking) {
                         hero.actionFlags = 64;
                         impulse.set(hero.normal);
-                        impulse.setLength(MainMidlet.mulFixed(1966080, MainMidlet.contactParam));
+                        impulse.setLength(MainMidlet.mulFixed(1966080, MainMidlet.projectionParam));
                         bumped = true;
                         hero.steerLimit = 768;
                     } else {
@@ -3102,13 +3102,13 @@ public final class GameScene {
                             int passSide;
                             if (la.kind == 10) {
                                 passSide = MainMidlet.dotProductFixed(hero.vel.x, hero.vel.y, la.pos.x + la.hitW, la.pos.y) < 0 ? 1 : 0;
-                                int facing = MainMidlet.directionOf(la.frame) == 0 ? 1 : 0;
+                                int facing = MainMidlet.mirrorFlagOf(la.frame) == 0 ? 1 : 0;
                                 if (!flip) {
                                     flip = passSide != facing;
                                 }
                             } else {
                                 passSide = MainMidlet.dotProductFixed(hero.vel.x, hero.vel.y, la.pos.x, la.pos.y + la.hitH) < 0 ? 1 : 0;
-                                int facing = MainMidlet.directionOf(la.frame) == 0 ? 1 : 0;
+                                int facing = MainMidlet.mirrorFlagOf(la.frame) == 0 ? 1 : 0;
                                 if (!flip) {
                                     flip = passSide != facing;
                                 }
@@ -3303,10 +3303,10 @@ public final class GameScene {
                                 bestDist = dist;
                                 bestCost = dist;
                                 bestSeg = k;
-                                contactMode = MainMidlet.contactMode;
-                                contactParam = MainMidlet.contactParam;
-                                contactX = MainMidlet.contactX;
-                                contactY = MainMidlet.contactY;
+                                contactMode = MainMidlet.projectionKind;
+                                contactParam = MainMidlet.projectionParam;
+                                contactX = MainMidlet.closestX;
+                                contactY = MainMidlet.closestY;
                                 pivotOfBest = pivotCounter;
                             }
                         }
@@ -3319,10 +3319,10 @@ public final class GameScene {
             walker.contactSeg = -1;
         }
 
-        MainMidlet.contactMode = contactMode;
-        MainMidlet.contactParam = contactParam;
-        MainMidlet.contactX = contactX;
-        MainMidlet.contactY = contactY;
+        MainMidlet.projectionKind = contactMode;
+        MainMidlet.projectionParam = contactParam;
+        MainMidlet.closestX = contactX;
+        MainMidlet.closestY = contactY;
         bestIndex = pivotOfBest;
         return bestSeg;
     }
@@ -3472,7 +3472,7 @@ public final class GameScene {
 
     /** Shows event message 56 + message; the first one carries a value. */
     private void performAction(int message, int value) {
-        String text = GameScreen.strings[56 + message];
+        String text = GameScreen.texts[56 + message];
         switch (56 + message) {
         case 56:
             if (value > 0) {
@@ -3481,7 +3481,7 @@ public final class GameScene {
             break;
         case 57:
         case 58:
-            text = GameScreen.strings[67];
+            text = GameScreen.texts[67];
             break;
         default:
             break;

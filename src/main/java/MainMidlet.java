@@ -211,7 +211,7 @@ public class MainMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        GameScreen.saveRecordStore(0);
+        GameScreen.saveRecordState(0);
         GameScreen.running = false;
     }
 
@@ -249,7 +249,7 @@ public class MainMidlet extends MIDlet {
         for (int i = 0; i < len; ++i) {
             if (ids[indices[i]] < 0) {
                 int slot = GameScene.findFreeSlot();
-                int pakIndex = GameScreen.findPakIndex(names[i].hashCode());
+                int pakIndex = GameScreen.findResourceIndex(names[i].hashCode());
                 if (pakIndex == -1) {
                     pakIndex = GameScreen.findResourceId(names[i]);
                 }
@@ -264,7 +264,7 @@ public class MainMidlet extends MIDlet {
     //------------------------------------------------------------------------------
     // Collision & geometry helpers
     //------------------------------------------------------------------------------
-    public static boolean boxesOverlap(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, boolean inflate) {
+    public static boolean segmentsIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, boolean inflate) {
         if (inflate) {
             int tmp;
             if (x1 > x2) {
@@ -346,7 +346,7 @@ public class MainMidlet extends MIDlet {
         return result;
     }
 
-    public static int projectPointOnSegment(int ax, int ay, int bx, int by, int px, int py, boolean storeParam) {
+    public static int distanceToSegment(int ax, int ay, int bx, int by, int px, int py, boolean storeParam) {
         int abx = bx - ax;
         int aby = by - ay;
         int apx = px - ax;
@@ -407,7 +407,7 @@ public class MainMidlet extends MIDlet {
         return v;
     }
 
-    public static Vec2 normalizedCopy(Vec2 v) {
+    public static Vec2 copyVector(Vec2 v) {
         return normalizeVector(v);
     }
 
@@ -619,7 +619,7 @@ public class MainMidlet extends MIDlet {
         return angleOf(ax - bx, ay - by);
     }
 
-    public static int compareOrientation(int ax, int ay, int bx, int by, int cx, int cy) {
+    public static int sideOf(int ax, int ay, int bx, int by, int cx, int cy) {
         int abx = bx - ax;
         int aby = by - ay;
         int acx = cx - ax;
@@ -730,7 +730,7 @@ public class MainMidlet extends MIDlet {
         }
     }
 
-    public static final void drawFadeFrame(Graphics g, int x, int y, int size, int frame) {
+    public static final void drawTrail(Graphics g, int x, int y, int size, int frame) {
         g.drawRGB(fadeFrames[frame], 0, size, x, y, size, size, true);
     }
 
@@ -761,8 +761,8 @@ public class MainMidlet extends MIDlet {
     public static void playSound(int index) {
         int slot = soundSlotMap[index];
         if (slot < 4) {
-            GameScreen.selectedSlot = (byte) (soundLoops[slot] ? slot : -1);
-            if (GameScreen.musicOn && !GameScreen.suspended) {
+            GameScreen.soundToPlay = (byte) (soundLoops[slot] ? slot : -1);
+            if (GameScreen.musicEnabled && !GameScreen.suspended) {
                 try {
                     stopSound(false);
                     Player player = players[slot];
@@ -793,8 +793,8 @@ public class MainMidlet extends MIDlet {
     }
 
     public static boolean ensureSoundPlaying() {
-        byte track = GameScreen.selectedSlot;
-        if (GameScreen.musicOn && track != -1 && !isPlayerActive()) {
+        byte track = GameScreen.soundToPlay;
+        if (GameScreen.musicEnabled && track != -1 && !isPlayerActive()) {
             playSound(track);
             return isPlayerActive();
         }
@@ -820,14 +820,14 @@ public class MainMidlet extends MIDlet {
 
         if (demoState == 2) {
             GameScreen.setTimer(60);
-            GameScreen.demoTimeout = 20;
+            GameScreen.state = 20;
         } else if (demoState == 3 || demoState == 4) {
             if (demoUrl == null) {
                 demoUrl = GameScreen.getAppProperty2("ms-demoUrl");
             }
             if (demoMode == 2 && demoUrl != null) {
-                demoMenu = new DemoMenu(GameScreen.strings[93],
-                        new String[]{GameScreen.strings[19], GameScreen.strings[20]}, 0);
+                demoMenu = new DemoMenu(GameScreen.texts[93],
+                        new String[]{GameScreen.texts[19], GameScreen.texts[20]}, 0);
             }
             if (demoImage == null) {
                 try {
@@ -846,16 +846,16 @@ public class MainMidlet extends MIDlet {
                 }
             }
             if (demoImage == null) {
-                String message = demoMode == 2 && demoUrl != null ? GameScreen.strings[91] : GameScreen.strings[92];
+                String message = demoMode == 2 && demoUrl != null ? GameScreen.texts[91] : GameScreen.texts[92];
                 engine.currentMenu = null;
-                GameScreen.suspendRendering();
-                engine.releaseBoard();
-                engine.showMenu(GameScreen.createMessageMenu(GameScreen.strings[48], message, null,
+                GameScreen.showSpinner();
+                engine.clearGameScreen();
+                engine.openMenu(GameScreen.createMessageMenu(GameScreen.texts[48], message, null,
                         demoMenu != null ? demoMenu : engine.mainMenu));
-                GameScreen.resumeRendering();
+                GameScreen.hideSpinner();
             } else {
-                engine.langIndex = 0;
-                GameScreen.demoTimeout = 30;
+                engine.languageIndex = 0;
+                GameScreen.state = 30;
             }
         }
     }
@@ -878,43 +878,43 @@ public class MainMidlet extends MIDlet {
 
     public static void onDemoCommand(int cmd, String label) {
         if (cmd == 1) {
-            if (label == GameScreen.strings[19]) {
-                engine.launchUrl(demoUrl);
-            } else if (label == GameScreen.strings[20]) {
+            if (label == GameScreen.texts[19]) {
+                engine.requestQuit(demoUrl);
+            } else if (label == GameScreen.texts[20]) {
                 resetDemo(true);
-                engine.showMenu(engine.mainMenu);
+                engine.openMenu(engine.mainMenu);
             }
         }
     }
 
     public static void handleDemoInput() {
-        if (engine.langIndex == 0) {
-            if (GameScreen.consumeKey(64)) {
+        if (engine.languageIndex == 0) {
+            if (GameScreen.wasPressed(64)) {
                 if (demoMode == 2 && demoMenu != null) {
-                    engine.showMenu(demoMenu);
-                    GameScreen.demoTimeout = 30;
-                    engine.langIndex = 1;
+                    engine.openMenu(demoMenu);
+                    GameScreen.state = 30;
+                    engine.languageIndex = 1;
                 } else {
                     resetDemo(true);
                     engine.submitScore(-2, (int[]) null);
                 }
             }
-        } else if (GameScreen.consumeKey(128)) {
-            engine.langIndex = 0;
+        } else if (GameScreen.wasPressed(128)) {
+            engine.languageIndex = 0;
         } else {
             engine.handleMenuInput();
         }
     }
 
     public static void drawDemo(Graphics g) {
-        if (engine.langIndex == 0) {
-            GameScreen.fillBackground(g, 0);
+        if (engine.languageIndex == 0) {
+            GameScreen.fillScreen(g, 0);
             if (demoImage != null) {
                 demoImage.draw(g, 208 - demoImage.width >> 1, 208 - demoImage.height >> 1);
             }
-            engine.drawSoftKeys(g, 2);
+            engine.paintArrows(g, 2);
         } else {
-            engine.drawMenu(g);
+            engine.paintMenu(g);
         }
     }
 
@@ -993,7 +993,7 @@ public class MainMidlet extends MIDlet {
                     byte[] part = new byte[len];
                     dis.readFully(part);
                     Sprite layered = new Sprite(part, 0, len);
-                    spriteFrames[spriteIndex] = layered.slice(spriteAnchorX[spriteIndex], spriteAnchorY[spriteIndex]);
+                    spriteFrames[spriteIndex] = layered.split(spriteAnchorX[spriteIndex], spriteAnchorY[spriteIndex]);
                 } else if (type == 1) {
                     // Multi-frame sprite from inline data
                     for (int i = 0; i < origCount; ++i) {
@@ -1028,7 +1028,7 @@ public class MainMidlet extends MIDlet {
             if (origCount != count) {
                 byte extraIndex = (byte) origCount;
                 for (int i = 0; i < frameData[spriteIndex].length; ++i) {
-                    int frame = packFrameRef(i);
+                    int frame = packFrame(i);
                     byte group = frameData[spriteIndex][i][0];
                     for (int j = 0; j < group; ++j) {
                         if (getFrameByteB(spriteIndex, i, j) == 8) {
@@ -1049,7 +1049,7 @@ public class MainMidlet extends MIDlet {
 
                 for (int i = 0; i < spriteFrames[spriteIndex].length; ++i) {
                     if (spriteFrames[spriteIndex][i].data != null) {
-                        spriteFrames[spriteIndex][i].release();
+                        spriteFrames[spriteIndex][i].releaseData();
                     }
                 }
             }
@@ -1064,7 +1064,7 @@ public class MainMidlet extends MIDlet {
         spriteAnchorY[spriteIndex] = -1;
     }
 
-    public static final int packFrameRef(int frame) {
+    public static final int packFrame(int frame) {
         return packFrame(frame, 0);
     }
 

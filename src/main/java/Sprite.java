@@ -2,7 +2,7 @@
  * Wraps an LCDUI Image together with a source rectangle, so many sprites can share one decoded
  * image and draw only their own region. Images are decoded at once by the constructors, or later:
  * fromResource and fromBytes only keep the bytes in data, and releaseData decodes them and drops
- * the buffer. split and splitByWidth cut a sprite into a row-major grid of sub-sprites over the
+ * the buffer. split and loadFrames cut a sprite into a row-major grid of sub-sprites over the
  * same image, and the draw methods render either the region or the whole image aligned to the
  * region's corner.
  */
@@ -17,7 +17,7 @@ public final class Sprite {
 	public Image image;
 	// Source region coordinates
 	private int regionX, regionY;
-	public short regionWidth, regionHeight;
+	public short width, height;
 	// Transform flags (flip, rotate, etc.)
 	private int transform = 0;
 	// Raw bytes for later creation
@@ -71,8 +71,8 @@ public final class Sprite {
 			GameScreen.rotateLogo();
 			// A failed decode is swallowed, leaving image null and the region size 0.
 			image = Image.createImage(bytes, 0, bytes.length);
-			regionWidth = (short) image.getWidth();
-			regionHeight = (short) image.getHeight();
+			width = (short) image.getWidth();
+			height = (short) image.getHeight();
 		} catch (Exception e) {
 		}
 	}
@@ -80,8 +80,8 @@ public final class Sprite {
 	private void createImageRange(byte[] bytes, int offset, int length) {
 		try {
 			image = Image.createImage(bytes, offset, length);
-			regionWidth = (short) image.getWidth();
-			regionHeight = (short) image.getHeight();
+			width = (short) image.getWidth();
+			height = (short) image.getHeight();
 		} catch (Exception e) {
 		}
 	}
@@ -95,22 +95,22 @@ public final class Sprite {
 		regionY = y;
 		// The region is clipped to the image edge: an image 100 wide with x 90 and w 16 gives a
 		// width of 10.
-		regionWidth = (short) Math.min(w, image.getWidth() - regionX);
-		regionHeight = (short) Math.min(h, image.getHeight() - regionY);
+		width = (short) Math.min(w, image.getWidth() - regionX);
+		height = (short) Math.min(h, image.getHeight() - regionY);
 	}
 
 	// Split into the given number of columns
-	public final Sprite[] splitByWidth(int columns) {
+	public final Sprite[] loadFrames(int columns) {
 		// Integer division; a columns value of 0 throws ArithmeticException.
-		return split(regionWidth / columns, regionHeight);
+		return split(width / columns, height);
 	}
 
 	// Split into grid of sprites
 	public final Sprite[] split(int cellW, int cellH) {
 		// Leftover pixels are dropped; a 64 by 32 region cut into 16 by 16 cells gives 4 columns,
 		// 2 rows and 8 sprites, with index 5 at row 1, column 1.
-		int cols = regionWidth / cellW;
-		int rows = regionHeight / cellH;
+		int cols = width / cellW;
+		int rows = height / cellH;
 		Sprite[] sprites = new Sprite[rows * cols];
 		int idx = 0;
 		for (int j = 0; j < rows; j++) {
@@ -122,9 +122,9 @@ public final class Sprite {
 	}
 
 	// Draw with top-left origin
-	public final void drawRegion(Graphics g, int x, int y) {
+	public final void draw(Graphics g, int x, int y) {
 		// Uses the stored transform, which nothing in this class changes from 0.
-		g.drawRegion(image, regionX, regionY, regionWidth, regionHeight, transform, x, y,
+		g.drawRegion(image, regionX, regionY, width, height, transform, x, y,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -136,8 +136,8 @@ public final class Sprite {
 	}
 
 	// Draw with explicit transform
-	public final void drawRegionWithTransform(Graphics g, int x, int y, int tf) {
-		g.drawRegion(image, regionX, regionY, regionWidth, regionHeight, tf, x, y,
+	public final void draw(Graphics g, int x, int y, int tf) {
+		g.drawRegion(image, regionX, regionY, width, height, tf, x, y,
 				Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -1,9 +1,9 @@
 /*
- * Runs a 128x128 MIDP game: a thread started by the constructor loops over frames, updating the
+ * Runs a 208x208 MIDP game: a thread started by the constructor loops over frames, updating the
  * current state and then repainting it, while key callbacks record keys as bit flags for the next
  * update to read. A byte state field picks the screen. It leads from init through language choice,
  * brand images and the splash into the menus and the game screen, and a spinner overlay is forced
- * onto the display around slow loads. Menus are Menu objects chained by back and linked references
+ * onto the display around slow loads. Menus are DemoMenu objects chained by back and linked references
  * and sized from the current font. The class also holds the shared text table, high scores kept in
  * a record store, resource reads from pack files and the score upload over HTTP.
  */
@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
@@ -27,11 +28,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
-public final class Sequencer extends BaseCanvas implements Runnable, CommandListener {
+public final class GameScreen extends Engine implements Runnable, CommandListener {
 
 	
 	/**
-	 * While true, each update repeats BaseCanvas.executeSimple(2) until that call returns nonzero.
+	 * While true, each update repeats Engine.runCommand(3) until that call returns nonzero.
 	 */
 	private boolean	loadingPending;
 	/**
@@ -40,18 +41,18 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	 */
 	public static boolean pauseRequested;
 	public static boolean	running;
-	public static boolean	paused;
+	public static boolean	suspended;
 	/**
-	 * -1 means no sound; otherwise it is passed to executeCommand(3, ...) again when the game
+	 * -1 means no sound; otherwise it is passed to executeCommand(4, ...) again when the game
 	 * resumes from PAUSE_MODE.
 	 */
 	public static byte	soundToPlay	= -1;
 	public static boolean	sfxEnabled	= true;
 	public static boolean	musicEnabled	= true;
-	public static IdCounter gameScreen;
+	public static GameScene board;
 	public static Display	display;
-	public static GameMidlet	midlet;
-	public static Sequencer	instance;
+	public static MainMidlet	midlet;
+	public static GameScreen	instance;
 	public static Random random	= new Random();
 	/**
 	 * Counts updates, not paints; blinking text, pulsing arrows and the spinner's
@@ -59,8 +60,8 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	 */
 	public static int		frameCounter;
 	private int	lastSplashTime;
-	private PixelImage[]	menuBackgrounds;
-	private PixelImage[]	scrollArrows;
+	private Sprite[]	menuBackgrounds;
+	private Sprite[]	scrollArrows;
 	
 	public static Command	dismissCommand;
 	/**
@@ -86,7 +87,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	private final static int	MOVE_DOWN		= 0x0002;
 	private final static int	MOVE_LEFT		= 0x0004;
 	private final static int	MOVE_RIGHT		= 0x0008;
-	private final static int	FIRE_ACTION	= 0x0010;
+	private final static int	FIRE_ACTION	= 0x8010;
 	private final static int	SPECIAL_C	= 0x0040;
 		
 	private final static int	EXTRA_E		= 0x0080;
@@ -108,7 +109,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	//game start parameters
 	private static byte	enabledCount	= 0;
 	/**
-	 * One value per entry of BaseCanvas.enabledFlags by index; startGame copies the values of
+	 * One value per entry of Engine.enabled by index; startGame copies the values of
 	 * enabled entries into enabledValues.
 	 */
 	private static final int[]	channelDelta		= {1,-1,-1};
@@ -128,10 +129,10 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	
 	///////////splash screen
 
-	private PixelImage	brandImage;
+	private Sprite	brandImage;
 	private boolean	hasAltLogo;
-	private PixelImage	splashBackground;
-	private PixelImage	splashLogo;
+	private Sprite	splashBackground;
+	private Sprite	splashLogo;
 	public int	logoHeight;
 	
 	/**
@@ -139,7 +140,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	 * the next brand image file.
 	 */
 	public int	languageIndex;
-	private PixelImage[]	languageFlags;
+	private Sprite[]	languageFlags;
 	/**
 	 * Replaced by the count read from multi.dat when a language picker is shown.
 	 */
@@ -156,7 +157,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 
 	public static boolean	mirrored;
 	/**
-	 * Spinner geometry in pixels relative to the screen centre, recomputed by advanceSpinner and
+	 * Spinner geometry in pixels relative to the screen centre, recomputed by rotateLogo and
 	 * read by paintSpinner.
 	 */
 	private static short	spinAngle = 0;
@@ -167,7 +168,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	private static short	armHalfDx     = 0;
 	private static short	armHalfDy     = 0;
 	/**
-	 * Menu kinds stored in Menu.kind; they decide sizing in openMenu, drawing in paintMenu and
+	 * Menu kinds stored in DemoMenu.kind; they decide sizing in openMenu, drawing in paintMenu and
 	 * navigation in handleMenuInput.
 	 */
 	private final static byte	MENU_TEXT			= 0;
@@ -179,18 +180,18 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	 * Mirrors fontHeight; stays -1 until setFontSize first changes the font.
 	 */
 	private static int		lineSpacing		= -1;
-	public Menu						currentMenu;
+	public DemoMenu						currentMenu;
 	public boolean						titleAboveList;
-	public Menu						mainMenu;
-	private Menu					soundMenu;
-	private Menu					confirmMenu;
-	private Menu					settingsMenu;
-	private Menu					highScoreMenu;
-	private Menu					upsellMenu;
-	private Menu					upsellMenuAlt;
-	private Menu					pauseMenu;
-	private Menu					quitMenu;
-	private Menu					difficultyMenu;
+	public DemoMenu						mainMenu;
+	private DemoMenu					soundMenu;
+	private DemoMenu					confirmMenu;
+	private DemoMenu					settingsMenu;
+	private DemoMenu					highScoreMenu;
+	private DemoMenu					upsellMenu;
+	private DemoMenu					upsellMenuAlt;
+	private DemoMenu					pauseMenu;
+	private DemoMenu					quitMenu;
+	private DemoMenu					difficultyMenu;
 	/**
 	 * Layout computed by openMenu and updateScrollWindow; items firstVisibleItem up to but not
 	 * including lastVisibleItem are drawn.
@@ -288,8 +289,20 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	public static int	fontHeight			= 0;
 	
 	public static int fontSize = 0;
-	public static Font font = smallFont;
+	public static Font font = mediumFont;
 	public static int					textYOffset;
+	/**
+	 * Set before the board draws its blinking start prompt; drawText outlines every text anyway.
+	 */
+	public static boolean inMenuHint;
+	/**
+	 * The board's countdowns follow System.currentTimeMillis when set, else 60 ms per update.
+	 */
+	public static boolean useWallClock;
+	/**
+	 * Play time left in the demo, in ms; only updates in CLUSTER_DROPPER count it down.
+	 */
+	private static int demoTimeLeft;
 
 	static {
 		// Initial font values before setFontSize first runs; the result of getHeight is not kept.
@@ -302,7 +315,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	 * Publishes this instance in the static fields before the thread starts, because run and the
 	 * static helpers reach the canvas and midlet through them.
 	 */
-	public Sequencer(GameMidlet imidlet) {
+	public GameScreen(MainMidlet imidlet) {
 		
 		midlet = imidlet;
 		instance = this;
@@ -345,7 +358,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				
 				// While paused neither update nor paint runs, but pauseRequested is still checked
 				// each frame.
-				if(!paused){
+				if(!suspended){
 					updateState();
 					repaintScreen();
 				}
@@ -364,7 +377,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 		}
 		
 		// Reached once stopRunning clears running; the midlet is destroyed from this thread.
-		BaseCanvas.executeSimple(1);
+		Engine.runCommand(1);
 		midlet.destroyApp(true);
 		midlet.notifyDestroyed();
 		
@@ -378,7 +391,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	{
 		try {
 			if (loadingPending)
-				loadingPending = BaseCanvas.executeSimple(2) == 0;
+				loadingPending = Engine.runCommand(3) == 0;
 
 			switch (state)
 			{
@@ -400,9 +413,9 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				if (wasPressed(FIRE_ACTION)) {
 					state = previousState;
 					if (soundToPlay != -1)
-						BaseCanvas.executeCommand(3, soundToPlay);
-					if (gameScreen != null && state == CLUSTER_DROPPER)
-						gameScreen.update();
+						Engine.executeCommand(4, soundToPlay);
+					if (board != null && state == CLUSTER_DROPPER)
+						board.markDirty();
 				}
 				break;
 
@@ -417,7 +430,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 			case SPINNER_MODE:
 				// The spinner turns 5 degrees every second frame.
 				if (frameCounter % 2 == 0)
-					advanceSpinner();
+					rotateLogo();
 				if (wasPressed(EXTRA_E)) {
 					state = MAIN_MENU;
 					// Cancelling while the upload runs leaves it running but keeps its result
@@ -428,7 +441,8 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				break;
 
 			case CLUSTER_DROPPER:
-				gameScreen.tick();
+				board.update();
+				demoTimeLeft -= 60;
 				// Opens the pause menu at its first item; openMenu switches state to MAIN_MENU, so
 				// tick stops until the game is resumed.
 				if (wasPressed(SPECIAL_C)) {
@@ -438,6 +452,10 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 					updateScrollWindow();
 					hideSpinner();
 				}
+				break;
+
+			case CLEARED_STATE:
+				MainMidlet.handleDemoInput();
 				break;
 
 			default:
@@ -466,8 +484,8 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				{
 					// Drawing helpers may leave a smaller clip, so it is reset before text is
 					// drawn.
-					g.setClip(0, 0, 128, 128);
-					drawText(g, texts[38], 64, 1, Graphics.HCENTER | Graphics.TOP);
+					g.setClip(0, 0, 208, 208);
+					drawText(g, texts[38], 104, 1, Graphics.HCENTER | Graphics.TOP);
 					
 					paintArrows(g, 1);
 				}
@@ -480,7 +498,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 			case GAME_INIT:
 				fillScreen(g, 16777215);
 				// Shown before any text table is loaded, so a literal string is used.
-				drawOutlinedText(g, "...", 64, (128 - fontHeight) >> 1, Graphics.HCENTER | Graphics.TOP);
+				drawOutlinedText(g, "...", 104, (208 - fontHeight) >> 1, Graphics.HCENTER | Graphics.TOP);
 				break;
 				
 			case LANGUAGE_SELECT:
@@ -496,13 +514,13 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				break;
 			
 			case CLEARED_STATE:
-				//paint nothing
+				MainMidlet.drawDemo(g);
 				break;
 				
 			case PAUSE_MODE:
 				fillScreen(g, 0);
 				// Text 46 with texts[47] put in for its %U token; the splash uses the same prompt.
-				drawText(g, getFormattedText(46, new String[]{texts[47]}), 64, (128 - fontHeight) >> 1, Graphics.HCENTER | Graphics.TOP);
+				drawText(g, getFormattedText(46, new String[]{texts[47]}), 104, (208 - fontHeight) >> 1, Graphics.HCENTER | Graphics.TOP);
 				break;
 			
 			case MAIN_MENU:
@@ -511,9 +529,9 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				
 			case CLUSTER_DROPPER:
 				
-				gameScreen.draw(g);
-				// The game screen chooses which corner icons to show through its arrowMask bits.
-				paintArrows(g, gameScreen.arrowMask);
+				board.paint(g);
+				// The game screen chooses which corner icons to show through its flags bits.
+				paintArrows(g, board.flags);
  
 				break;
 				
@@ -532,19 +550,19 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	{
 		
 		//core loads/resets
-		GameMidlet.initTables();
+		MainMidlet.initTrigTables();
 		// Runs once in GAME_INIT; the order matters: mode counts first, then arrays, then saved
 		// data that fills those arrays, then texts that need all of them.
 		showSpinner();
 
-		advanceSpinner();
+		rotateLogo();
 		setFontSize(SMALL_FONT);
 		
 		//count the enabled modes
-		for(int i = 0; i<BaseCanvas.enabledFlags.length;i++){
+		for(int i = 0; i<Engine.enabled.length;i++){
 				
 			// First pass only counts; enabledCount is static and starts at 0.
-			if(BaseCanvas.enabledFlags[i])
+			if(Engine.enabled[i])
 				enabledCount++;
 		
 		}
@@ -558,23 +576,24 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 		// {true,false,true} give enabledCount 2 and enabledValues {1,-1}.
 		enabledCount = 0;
 		
-		for(int i = 0; i<BaseCanvas.enabledFlags.length;i++){
+		for(int i = 0; i<Engine.enabled.length;i++){
 			
-			if(BaseCanvas.enabledFlags[i])
+			if(Engine.enabled[i])
 				enabledValues[enabledCount++] = channelDelta[i];
 		
 		}
 		
 		// One image split into four column icons used by paintArrows.
-		scrollArrows = new PixelImage(65538).splitColumns(4);
+		scrollArrows = new Sprite(65542).loadFrames(4);
 		
-		BaseCanvas.executeSimple(0);
+		Engine.runCommand(0);
 		
 		//load defaults if found
 		String s;
 		// Property value "1" swaps the left and right corner icons drawn by paintArrows.
 		if ((s = getAppProperty2("ms-skPos")) != null)
 			mirrored = s.equals("1");
+		MainMidlet.setDemoState(1);
 		
 		//loads saved settings and scores
 		loadRecordState(0);
@@ -591,15 +610,15 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	}
 	
 	/**
-	 * Starts play in the given mode; quotaIndexPlus1 is handed on to the IdCounter game screen as
-	 * is.
+	 * Starts play in the given mode; the board loads the level resource L0, L1 or L2 of the mode it
+	 * is given, and quotaIndexPlus1 is not used.
 	 */
 	private void startLevel(byte level, int quotaIndexPlus1)
 	{
 
 		//pre
 		showSpinner();
-		BaseCanvas.executeSimple(1);
+		Engine.runCommand(1);
 		soundToPlay = -1;
 		System.gc();
 
@@ -614,12 +633,12 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 
 		//this start's only game specific stuff
 
-		pauseMenu = new Menu(null, new String[] {texts[15], texts[5], texts[4], texts[16] }, MENU_TEXT);
+		pauseMenu = new DemoMenu(null, new String[] {texts[15], texts[5], texts[4], texts[16] }, MENU_TEXT);
 
 		// The game screen gets the swapped level; state switches at once, so the next frame ticks
 		// the game.
-		gameScreen = new IdCounter(this, level, quotaIndexPlus1);
-		state = CLUSTER_DROPPER;
+		board = new GameScene(this, level, 131163 + level);
+		if (MainMidlet.hasDemoMode()) MainMidlet.setDemoState(2); else state = CLUSTER_DROPPER;
 
 	}
 	
@@ -638,7 +657,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 			openMenu(mainMenu);
 		else 
 		{
-			Menu s2 = mainMenu;
+			DemoMenu s2 = mainMenu;
 			
 			int total = s;
 			
@@ -683,7 +702,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 			
 		}
 		
-		BaseCanvas.executeCommand(3, 0);
+		Engine.executeCommand(4, 0);
 		hideSpinner();
 	}
 	
@@ -691,14 +710,14 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	 * Drops the game screen and its cached frames and the pause menu so their memory can be
 	 * reclaimed before the menus load.
 	 */
-	private void clearGameScreen()
+	public void clearGameScreen()
 	{
-		if (gameScreen != null) {
-			IdCounter.release();
-			gameScreen = null;
+		if (board != null) {
+			GameScene.resetStatics();
+			board = null;
 		}
-		GameMidlet.clearFrames();
-		GameMidlet.clearCache();
+		MainMidlet.releaseSprites();
+		MainMidlet.clearCache();
 		pauseMenu = null;
 		System.gc();
 	}
@@ -765,7 +784,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				fileData = readResourceFile("brand" + languageIndex + ".png");
 
 			if (fileData != null) {
-				brandImage = new PixelImage(fileData);
+				brandImage = new Sprite(fileData);
 			}
 			
 			// readFile returns null for a missing file, so the first missing number ends the
@@ -780,7 +799,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 			
 			}catch(Exception ex) {
 				failed = true;
-				advanceSpinner();}
+				rotateLogo();}
 			
 		}
 		
@@ -799,16 +818,16 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 		fillScreen(g, 16777215);
 		
 		if (brandImage != null) {
-			brandImage.drawAt(g, (128 - brandImage.width) >> 1, (128 - brandImage.height) >> 1);
+			brandImage.draw(g, (208 - brandImage.width) >> 1, (208 - brandImage.height) >> 1);
 		}
 	
 		paintArrows(g, 8);
 	}
 	
-	private static void fillScreen(Graphics g, int color) {
+	public static void fillScreen(Graphics g, int color) {
 		
 		g.setColor(color);
-		g.fillRect(0, 0, 128, 128);
+		g.fillRect(0, 0, 208, 208);
 		
 	}
 ///////////AnimSplash
@@ -827,10 +846,10 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	{
 
 		showSpinner();
-		BaseCanvas.executeCommand(3, 0);
+		Engine.executeCommand(4, 0);
 		
-		splashBackground = new PixelImage(0);
-		splashLogo = new PixelImage(readResourceFile("splash_logo" + langSuffix + ".png"));
+		splashBackground = new Sprite(65551);
+		splashLogo = new Sprite(readResourceFile("splash_logo" + langSuffix + ".png"));
 		clearPressedKeys();
 
 		setFontSize(SMALL_FONT);
@@ -872,16 +891,16 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	private void paintSplash(Graphics g)
 	{
 		g.setColor(0);
-		g.fillRect(0, 0, 128, 128);
+		g.fillRect(0, 0, 208, 208);
 		
-		splashBackground.drawAt(g, 64 - (splashBackground.width >> 1), 64 - (splashBackground.height >> 1));
-		splashLogo.drawAt(g, 64 - (splashLogo.width >> 1), 5);
+		splashBackground.draw(g, 104 - (splashBackground.width >> 1), 104 - (splashBackground.height >> 1));
+		splashLogo.draw(g, 104 - (splashLogo.width >> 1), 5);
 		
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, 208, 208);
 		// Bit 2 of frameCounter flips every 4 frames, so the prompt shows for 4 frames and hides
 		// for 4, two font heights above the bottom.
 		if ((frameCounter & 4) != 0)
-			drawText(g, getFormattedText(46, new String[]{texts[47]}), 64, (128 - (fontHeight << 1)), Graphics.HCENTER | Graphics.TOP);
+			drawText(g, getFormattedText(46, new String[]{texts[47]}), 104, (208 - (fontHeight << 1)), Graphics.HCENTER | Graphics.TOP);
 	}
 	
 ///////Language
@@ -904,11 +923,11 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 			if (hasMulti) {
 				//let the player pick the language
 				showSpinner();
-				menuBackgrounds = new PixelImage[4];
-				PixelImage[] ib = new PixelImage(65537).splitColumns(2);
+				menuBackgrounds = new Sprite[4];
+				Sprite[] ib = new Sprite(65538).loadFrames(2);
 				menuBackgrounds[0] = ib[0];
 				menuBackgrounds[1] = ib[1];
-				ib = new PixelImage(65536).splitColumns(2);
+				ib = new Sprite(65537).loadFrames(2);
 				menuBackgrounds[2] = ib[0];
 				menuBackgrounds[3] = ib[1];
 				languageIndex = 0;
@@ -928,7 +947,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				catch (Exception e) {
 				}
 				// One image split into a flag per language, shown one at a time by the picker.
-				languageFlags = new PixelImage(-1).splitColumns(languageCount);
+				languageFlags = new Sprite(65536).loadFrames(languageCount);
 				hideSpinner();
 			} else {
 				//load preselected language
@@ -960,13 +979,13 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 		paintCheckerboard(g, 18, 18, 4568539, 10282486);
 		// The current flag is centred, with the two arrow images outside it that move toward and
 		// away from it as pulseOffset changes.
-		int x = (128 - languageFlags[languageIndex].width) >> 1;
-		int y = (128 - languageFlags[languageIndex].height) >> 1;
-		languageFlags[languageIndex].drawAt(g, x, y);
+		int x = (208 - languageFlags[languageIndex].width) >> 1;
+		int y = (208 - languageFlags[languageIndex].height) >> 1;
+		languageFlags[languageIndex].draw(g, x, y);
 		int dx = pulseOffset();
-		int ay = (128 - menuBackgrounds[3].height) >> 1;
-		menuBackgrounds[3].drawAt(g, x - 3 /* spacing */ - 1 - menuBackgrounds[2].width + dx/* bounce */, ay);
-		menuBackgrounds[2].drawAt(g, x + 3 /* spacing */ + 1 + languageFlags[languageIndex].width - dx/* bounce */, ay);
+		int ay = (208 - menuBackgrounds[3].height) >> 1;
+		menuBackgrounds[3].draw(g, x - 3 /* spacing */ - 1 - menuBackgrounds[2].width + dx/* bounce */, ay);
+		menuBackgrounds[2].draw(g, x + 3 /* spacing */ + 1 + languageFlags[languageIndex].width - dx/* bounce */, ay);
 		paintArrows(g, 2);
 	}
 	
@@ -1020,24 +1039,24 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 /////FLASHING CHECKERS
 
 	//bits 1, 2, 4 and 8 pick which soft key icons are drawn
-	private void paintArrows(Graphics g, int arrows)
+	public void paintArrows(Graphics g, int arrows)
 	{
 
 		// Every icon sits on the bottom row; mirrored swaps which bits use the left and right
 		// corners.
-		int minAX = (128 - scrollArrows[0].width - 1);
-		int ay = (128 - scrollArrows[0].height - 1);
+		int minAX = (208 - scrollArrows[0].width - 1);
+		int ay = (208 - scrollArrows[0].height - 1);
 
 		if ((arrows & 1) != 0)
-			scrollArrows[1].drawAt(g, mirrored ? 1 : minAX, ay);
+			scrollArrows[1].draw(g, mirrored ? 1 : minAX, ay);
 		if ((arrows & 4) != 0)
-			scrollArrows[3].drawAt(g, mirrored ? minAX : 1, ay);
+			scrollArrows[3].draw(g, mirrored ? minAX : 1, ay);
 
 		// Bits 2 and 8 share a corner, so bit 2 wins when both are set.
 		if ((arrows & 2) != 0)
-			scrollArrows[0].drawAt(g, mirrored ? minAX : 1, ay);
+			scrollArrows[0].draw(g, mirrored ? minAX : 1, ay);
 		else if ((arrows & 8) != 0)
-			scrollArrows[2].drawAt(g, mirrored ? minAX : 1, ay);
+			scrollArrows[2].draw(g, mirrored ? minAX : 1, ay);
 	}
 	
 //////////////SPINNER
@@ -1058,23 +1077,23 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 		clearPressedKeys();
 		repaintScreen();
 	}
-	public static void advanceSpinner()
+	public static void rotateLogo()
 	{
 		//hand update first, then repaint
 		spinAngle = (short) ((spinAngle + 5) % 360);
 		
 		// The >> 10 scales each cos or sin product down by 1024, giving arm tips at radius 56 and
 		// 28 pixels.
-		armDx     = (short) (56 * GameMidlet.cos(spinAngle) >> 10);
-		armDy     = (short) (56 * GameMidlet.sin(spinAngle) >> 10);
-		armHalfDx = (short) (28 * GameMidlet.cos(spinAngle) >> 10);
-		armHalfDy = (short) (28 * GameMidlet.sin(spinAngle) >> 10);
+		armDx     = (short) (56 * MainMidlet.cosLookup(spinAngle) >> 10);
+		armDy     = (short) (56 * MainMidlet.sinLookup(spinAngle) >> 10);
+		armHalfDx = (short) (28 * MainMidlet.cosLookup(spinAngle) >> 10);
+		armHalfDy = (short) (28 * MainMidlet.sinLookup(spinAngle) >> 10);
 		int dx = (armDx - armHalfDx) >> 1;
 		int dy = (armDy - armHalfDy) >> 1;
 		// The hand point lies at radius 42 and is pushed sideways by half the gap between the two
 		// arm tips, which turns the triangle into a blade.
-		handX     = (short) ((42 * GameMidlet.cos(spinAngle) >> 10) + -dy);
-		handY     = (short) ((42 * GameMidlet.sin(spinAngle) >> 10) + dx);
+		handX     = (short) ((42 * MainMidlet.cosLookup(spinAngle) >> 10) + -dy);
+		handY     = (short) ((42 * MainMidlet.sinLookup(spinAngle) >> 10) + dx);
 		repaintScreen();
 	}
 
@@ -1082,24 +1101,24 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	{
 		fillScreen(g, 4568539);
 
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, 208, 208);
 
-		BaseCanvas.setColor(g, 10282486);
+		Engine.applyColor(g, 10282486);
 
 		// Two 161 degree arcs set 180 degrees apart leave two gaps, and they turn with spinAngle;
 		// the negative angle turns them clockwise.
-		g.fillArc(15, 15, 98, 98, -(spinAngle + 2), 161);
-		g.fillArc(15, 15, 98, 98, -(spinAngle + 2) + 180, 161);
+		g.fillArc(55, 55, 98, 98, -(spinAngle + 2), 161);
+		g.fillArc(55, 55, 98, 98, -(spinAngle + 2) + 180, 161);
 
-		BaseCanvas.setColor(g, 4568539);
+		Engine.applyColor(g, 4568539);
 		// Filling the inner 70 pixel disk in the background colour leaves a ring 14 pixels wide.
-		g.fillArc(29, 29, 70, 70, 0, 360);
+		g.fillArc(69, 69, 70, 70, 0, 360);
 
-		BaseCanvas.setColor(g, 10282486);
+		Engine.applyColor(g, 10282486);
 
-		GameMidlet.fillTriangle(g, 64 + handX, 64 + handY, 64 + armDx, 64 + armDy, 64 + armHalfDx, 64 + armHalfDy);
+		MainMidlet.drawTriangle(g, 104 + handX, 104 + handY, 104 + armDx, 104 + armDy, 104 + armHalfDx, 104 + armHalfDy);
 		// The second blade is the first one mirrored through the screen centre.
-		GameMidlet.fillTriangle(g, 64 - handX, 64 - handY, 64 - armDx, 64 - armDy, 64 - armHalfDx, 64 - armHalfDy);
+		MainMidlet.drawTriangle(g, 104 - handX, 104 - handY, 104 - armDx, 104 - armDy, 104 - armHalfDx, 104 - armHalfDy);
 	}
 	
 //////////////MENUS
@@ -1136,7 +1155,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				// Only mode 2 with a link gets the two-choice follow-up; otherwise the upsell
 				// message leads back to mainMenu as it stands at this point.
 				if (upsellUrl != null && upsellMode == 2)
-					upsellMenuAlt = new Menu(texts[52], confirmItems, MENU_CHOICE);
+					upsellMenuAlt = new DemoMenu(texts[52], confirmItems, MENU_CHOICE);
 				upsellMenu = createMessageMenu(texts[49], text, null, upsellMenuAlt != null ? upsellMenuAlt : mainMenu);
 				
 			}
@@ -1153,9 +1172,15 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 		String[] items = new String[v.size()];
 		for (int i = 0; i < items.length; i++)
 			items[i] = (String) v.elementAt(i);
-		mainMenu = new Menu(texts[1], items, MENU_TEXT);
+		mainMenu = new DemoMenu(texts[1], items, MENU_TEXT);
 
-		settingsMenu = new Menu(texts[18], new String[] {texts[9], texts[10] }, MENU_CHOICE);
+		settingsMenu = new DemoMenu(texts[18], new String[] {texts[9], texts[10] }, MENU_CHOICE);
+
+		// One item per enabled mode, titled like that mode's score table.
+		String[] modes = new String[enabledCount];
+		for (int i = 0; i < enabledCount; i++)
+			modes[i] = texts[43 + i];
+		difficultyMenu = new DemoMenu(texts[2], modes, MENU_CHOICE);
 
 		// Names shorter than three characters are replaced by the default in texts[41].
 		if (lastName == null || lastName.length() < 3)
@@ -1172,18 +1197,18 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 		// Rebuilt only if releaseGameImages dropped them; the same four arrow images serve the
 		// picker and the menus.
 		if (menuBackgrounds == null) {
-			menuBackgrounds = new PixelImage[4];
-			PixelImage[] ib = new PixelImage(65537).splitColumns(2);
+			menuBackgrounds = new Sprite[4];
+			Sprite[] ib = new Sprite(65538).loadFrames(2);
 			menuBackgrounds[0] = ib[0];
 			menuBackgrounds[1] = ib[1];
-			ib = new PixelImage(65536).splitColumns(2);
+			ib = new Sprite(65537).loadFrames(2);
 			menuBackgrounds[2] = ib[0];
 			menuBackgrounds[3] = ib[1];
 		}
 		// The pause menu passes skipLogo, so during a game the logo is not reloaded and the menu
 		// box uses the full screen height.
 		if (!skipLogo && splashLogo == null) {
-			splashLogo = new PixelImage(readResourceFile("splash_logo" + langSuffix + ".png"));
+			splashLogo = new Sprite(readResourceFile("splash_logo" + langSuffix + ".png"));
 		}
 		if (splashLogo != null)
 			logoHeight = splashLogo.height;
@@ -1205,17 +1230,17 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	{
 			menuBackgrounds = null;
 			splashLogo = null;
-		GameMidlet.printBlankLine();
+		MainMidlet.clearPixelBuffer();
 	}
 
 	private void buildSoundMenu()
 	{
 		// Each label reflects the current setting, so selecting it toggles the setting and swaps
 		// the label.
-		soundMenu = new Menu(texts[8], new String[]{texts[musicEnabled ? 9 : 10], texts[sfxEnabled ? 11 : 12]}, MENU_CHOICE);
+		soundMenu = new DemoMenu(texts[8], new String[]{texts[musicEnabled ? 9 : 10], texts[sfxEnabled ? 11 : 12]}, MENU_CHOICE);
 	}
 
-	private void openMenu(Menu menu)
+	public void openMenu(DemoMenu menu)
 	{
 		// A null menu leaves everything as it is.
 		if (menu == null) return;
@@ -1269,7 +1294,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 		// The box has 3 pixels of padding above and below the list.
 		boxHeight = listHeight + 6;
 
-		GameMidlet.setFillStyle(122, boxHeight, IdCounter.colorFor(15, false), 153);
+		MainMidlet.createShapeBitmap(202, boxHeight, GameScene.toFixed(15), 0, 153);
 
 		// Entering from another state, or going back to the main menu after the logo was released,
 		// reloads the images and resets the selection.
@@ -1287,10 +1312,10 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	 * Draws the current menu in a rounded box centred in the space below the logo, with scroll
 	 * arrows and corner icons as the menu kind requires.
 	 */
-	private void paintMenu(Graphics g)
+	public void paintMenu(Graphics g)
 	{
 
-		g.setClip(0, 0, 128, 128);
+		g.setClip(0, 0, 208, 208);
 
 		paintCheckerboard(g, 18, 18, 4568539, 10282486);
 
@@ -1302,13 +1327,13 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 		}
 
 		if (splashLogo != null)
-			splashLogo.drawAt(g, 64 - (splashLogo.width >> 1), 5);
+			splashLogo.draw(g, 104 - (splashLogo.width >> 1), 5);
 
-		// With logoHeight 30 and boxHeight 45 the free height is 128-35=93, so y=(93-45)/2+35=59.
-		int y = ((128 - logoHeight - 5) - boxHeight) >> 1;
+		// With logoHeight 30 and boxHeight 45 the free height is 208-35=173, so y=(173-45)/2+35=99.
+		int y = ((208 - logoHeight - 5) - boxHeight) >> 1;
 		y += logoHeight + 5;
 
-		GameMidlet.drawRoundedBox(g, 3, y);
+		MainMidlet.drawPixelBuffer(g, 3, y);
 
 		// Centres the list inside the box's 6 pixels of padding.
 		int ny = y + ((boxHeight - listHeight) >> 1);
@@ -1317,10 +1342,10 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 			if (titleAboveList) {
 				if (fontSize != SMALL_FONT)
 					setFontSize(SMALL_FONT);
-				drawText(g, currentMenu.title, 64, ny, Graphics.HCENTER | Graphics.TOP);
-				BaseCanvas.setColor(g, 4568539);
+				drawText(g, currentMenu.title, 104, ny, Graphics.HCENTER | Graphics.TOP);
+				Engine.applyColor(g, 4568539);
 
-				g.fillRect(3, ny + lineSpacing + 2, 122, 1);
+				g.fillRect(3, ny + lineSpacing + 2, 202, 1);
 
 				ny += lineSpacing + 1;
 			}
@@ -1329,7 +1354,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				setFontSize(SMALL_FONT);
 			// For the difficulty menu the heading shows the selected item, since that menu draws
 			// no list rows here.
-			drawText(g, (currentMenu == difficultyMenu) ? currentMenu.items[currentMenu.selected] : currentMenu.title, 64, ny, Graphics.HCENTER | Graphics.TOP);
+			drawText(g, (currentMenu == difficultyMenu) ? currentMenu.items[currentMenu.selected] : currentMenu.title, 104, ny, Graphics.HCENTER | Graphics.TOP);
 			ny += lineSpacing + 1;
 		}
 		if (currentMenu.kind != MENU_INPUT) {
@@ -1345,7 +1370,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				}
 			}
 			for (int i = firstVisibleItem; i < lastVisibleItem; i++) {
-				drawText(g, currentMenu.items[i], 64, ny, Graphics.HCENTER | Graphics.TOP);
+				drawText(g, currentMenu.items[i], 104, ny, Graphics.HCENTER | Graphics.TOP);
 
 				if (currentMenu.kind != MENU_MESSAGE && currentMenu.kind != MENU_SCORES && i == currentMenu.selected) {
 					// Selection arrows bracket the highlighted item's text and pulse outward from
@@ -1354,8 +1379,8 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 
 					int dx = pulseOffset();
 					int sw = textWidth(currentMenu.items[i]);
-					menuBackgrounds[2].drawAt(g, 64 - (sw >> 1) - menuBackgrounds[3].width - 1 - dx/* bounce */, mx);
-					menuBackgrounds[3].drawAt(g, 64 + (sw >> 1) + 1 + dx/* bounce */, mx);
+					menuBackgrounds[2].draw(g, 104 - (sw >> 1) - menuBackgrounds[3].width - 1 - dx/* bounce */, mx);
+					menuBackgrounds[3].draw(g, 104 + (sw >> 1) + 1 + dx/* bounce */, mx);
 
 				}
 				ny += lineSpacing + 1;
@@ -1371,9 +1396,9 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 			// Choice menus always show both arrows; messages and score lists show each arrow only
 			// while there is more to scroll in that direction.
 			if (currentMenu.selected > 0 || (currentMenu.kind != MENU_MESSAGE && currentMenu.kind != MENU_SCORES))
-				menuBackgrounds[1].drawAt(g, (128 - menuBackgrounds[0].width) >> 1, y - menuBackgrounds[0].height - 1);
+				menuBackgrounds[1].draw(g, (208 - menuBackgrounds[0].width) >> 1, y - menuBackgrounds[0].height - 1);
 			if (currentMenu.selected < touchCount/*last possible*/- 1 || (currentMenu.kind != MENU_MESSAGE && currentMenu.kind != MENU_SCORES))
-				menuBackgrounds[0].drawAt(g, (128 - menuBackgrounds[0].width) >> 1, y + boxHeight + 1);
+				menuBackgrounds[0].draw(g, (208 - menuBackgrounds[0].width) >> 1, y + boxHeight + 1);
 		} else {
 			//name entry: one letter per column, at least 84 pixels wide
 			int tw;
@@ -1384,7 +1409,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 			// apart.
 			int cw = tw / (currentMenu.items[0].length() - 1);
 
-			int x2 = 64 - (tw >> 1);
+			int x2 = 104 - (tw >> 1);
 
 			ny += menuBackgrounds[0].height;
 
@@ -1396,8 +1421,8 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 			for (int i = 0; i < currentMenu.items[0].length(); i++) {
 				int iw = textWidth("W") >> 1;
 				if (currentMenu.selected == i) {
-					menuBackgrounds[1].drawAt(g, x2 + iw - (menuBackgrounds[0].width >> 1), ay);
-					menuBackgrounds[0].drawAt(g, x2 + iw - (menuBackgrounds[0].width >> 1), ay2);
+					menuBackgrounds[1].draw(g, x2 + iw - (menuBackgrounds[0].width >> 1), ay);
+					menuBackgrounds[0].draw(g, x2 + iw - (menuBackgrounds[0].width >> 1), ay2);
 				}
 				drawText(g, currentMenu.items[0].substring(i, i + 1), x2 + iw, ny, Graphics.HCENTER | Graphics.TOP);
 				// Each letter is centred half a "W" width into its column, and the position then
@@ -1423,8 +1448,8 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	{
 		int my = ny + ((fontHeight - menuBackgrounds[1].height) >> 1);
 		int dx = pulseOffset();
-		menuBackgrounds[3].drawAt(g, 3 + dx, my); /* padding + close but pulsing away from text */
-		menuBackgrounds[2].drawAt(g, (128 - 3/*padding*/ - menuBackgrounds[2].width) - dx, my);
+		menuBackgrounds[3].draw(g, 3 + dx, my); /* padding + close but pulsing away from text */
+		menuBackgrounds[2].draw(g, (208 - 3/*padding*/ - menuBackgrounds[2].width) - dx, my);
 	}
 	
 	/**
@@ -1440,7 +1465,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	}
 	/**
 	 * Each row starts with the opposite colour from the row above and alternates along the row;
-	 * the last tile in each direction is clipped at 128.
+	 * the last tile in each direction is clipped at 208.
 	 */
 	private static void paintCheckerboard(Graphics g, int w, int h, int color1, int color2)
 	{
@@ -1448,10 +1473,10 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 		int c;
 
 		int idx = 0;
-		for (int y = 0; y < 128; y += h) {
+		for (int y = 0; y < 208; y += h) {
 			c = idx++ % 2 == 0 ? (color1) : (color2);
-			for (int x = 0; x < 128; x += w) {
-				BaseCanvas.setColor(g, c);
+			for (int x = 0; x < 208; x += w) {
+				Engine.applyColor(g, c);
 				g.fillRect(x, y, w, h);
 				if (c == color1) c = color2;
 				else c = color1;
@@ -1463,7 +1488,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	 * Runs once per frame while a menu is shown; the checks are ordered so that the first matching
 	 * press consumes all pressed keys.
 	 */
-	private void handleMenuInput()
+	public void handleMenuInput()
 	{
 		boolean scrollWindow = false;
 
@@ -1498,9 +1523,9 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 							// is rewrapped to show that multiplier and moveIndex moves on.
 							scoreTarget = currentScore * scoreMultipliers[moveIndex];
 
-							currentMenu.items = Sequencer.wrapText(getFormattedText(54,new String[]{FMP_TAG,
+							currentMenu.items = GameScreen.wrapText(getFormattedText(54,new String[]{FMP_TAG,
 									getFormattedText(55, new String[]{scoreMultipliers[moveIndex++]+""})
-							}), 116, font);
+							}), 196, font);
 						} else {
 							lastSplashTime--;
 						}
@@ -1608,7 +1633,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				if (currentMenu.back != null) {
 
 					currentMenu.selected = 0;
-					Menu last = currentMenu;
+					DemoMenu last = currentMenu;
 					
 					openMenu(currentMenu.back);
 					// A confirmation menu is rebuilt each time it is opened, so it is dropped once
@@ -1618,7 +1643,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				} else if (currentMenu == pauseMenu) {
 					showSpinner();
 					releaseGameImages();
-					gameScreen.update();
+					board.markDirty();
 					state = CLUSTER_DROPPER;
 					hideSpinner();
 				}
@@ -1664,10 +1689,14 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	 * Acts on a fire press; most branches compare the item by reference with texts entries, so
 	 * items must be those same String objects.
 	 */
-	private void handleMenuSelect(Menu menu, int item)
+	private void handleMenuSelect(DemoMenu menu, int item)
 	{
 		// Menus with useFirst act as if their first item were chosen, whatever the selection.
 		String itemText = menu.items[menu.useFirst ? 0 : item];
+		if (menu == MainMidlet.getDemoItem(1)) {
+			MainMidlet.onDemoCommand(1, itemText);
+			return;
+		}
 
 		if (menu == mainMenu) {
 			if (itemText == texts[2]) {
@@ -1708,7 +1737,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 			} else if (itemText == texts[7]) {
 
 				// The second choice is preselected, so a stray fire press does not pick the first.
-				confirmMenu = new Menu(texts[7], new String[]{texts[19], texts[20]}, MENU_CHOICE);
+				confirmMenu = new DemoMenu(texts[7], new String[]{texts[19], texts[20]}, MENU_CHOICE);
 				confirmMenu.selected = 1;
 				openMenu(confirmMenu);
 			}
@@ -1720,19 +1749,19 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 			}
 		} else if (menu == soundMenu) {
 			// The music label is swapped for its opposite in place; turning music off makes the
-			// same executeSimple(1) call that run makes on exit.
+			// same runCommand(1) call that run makes on exit.
 			if (itemText == texts[9]) {
 				musicEnabled = false;
 				menu.setLabel(texts[10]);
 				
-				BaseCanvas.executeSimple(1);
+				Engine.runCommand(1);
 
 			} else if (itemText == texts[10]) {
 				
 				musicEnabled = true;
 				menu.setLabel(texts[9]);
 				
-				BaseCanvas.executeSimple(2);
+				Engine.runCommand(3);
 				
 			} else if (itemText == texts[11]) {  
 				
@@ -1744,7 +1773,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				sfxEnabled = true;
 				menu.setLabel(texts[11]);
 				
-				BaseCanvas.vibrate(250);
+				display.vibrate(250);
 
 			}
 		} else if (menu == confirmMenu) {
@@ -1787,7 +1816,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 			if (itemText == texts[15]) {
 				showSpinner();
 				releaseGameImages();
-				gameScreen.update();
+				board.markDirty();
 				state = CLUSTER_DROPPER;
 				hideSpinner();
 			} else if (itemText == texts[5]) {
@@ -1799,7 +1828,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				soundMenu.back = pauseMenu;
 			} else if (itemText == texts[16]) {
 				if (quitMenu == null)
-					quitMenu = new Menu(texts[16], new String[] { texts[19], texts[20]}, MENU_CHOICE);
+					quitMenu = new DemoMenu(texts[16], new String[] { texts[19], texts[20]}, MENU_CHOICE);
 				quitMenu.selected = 1;
 				openMenu(quitMenu);
 			}
@@ -1808,7 +1837,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 				showSpinner();
 				clearGameScreen();
 				openMenu(mainMenu);
-				BaseCanvas.executeCommand(3, 0);
+				Engine.executeCommand(4, 0);
 				hideSpinner();
 			} else if (itemText == texts[20]) {
 
@@ -1853,23 +1882,24 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	}
 	
 	
-	private void requestQuit(String link)
+	public void requestQuit(String link)
 	{
-		if (true) {
-
-			stopRunning();
+		try {
+			Engine.openUrl(0, link);
+		} catch (Exception e) {
 		}
+		stopRunning();
 	}
 
 	/**
-	 * Wraps the message to 116 pixels with the large font, since wrapText measures with the font
+	 * Wraps the message to 196 pixels with the large font, since wrapText measures with the font
 	 * passed in; the title is added as the first lines except on the game result screen.
 	 */
-	private static Menu createMessageMenu(String title, String message, Menu next, Menu trigger)
+	public static DemoMenu createMessageMenu(String title, String message, DemoMenu next, DemoMenu trigger)
 	{
 		if (fontSize != LARGE_FONT)
 			setFontSize(LARGE_FONT);  
-		Menu ret = new Menu(title, wrapText(((title != null && !title.equals(texts[53])) ? (title + "\n\n") : "") + message, 116, font), MENU_MESSAGE);
+		DemoMenu ret = new DemoMenu(title, wrapText(((title != null && !title.equals(texts[53])) ? (title + "\n\n") : "") + message, 196, font), MENU_MESSAGE);
 		ret.back = next;
 		ret.linked = trigger;
 		return ret;
@@ -1878,11 +1908,11 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	/**
 	 * Same as createMessageMenu but builds a two row score list with no title lines.
 	 */
-	private static Menu createListMenu(String title, String message, Menu next, Menu trigger)
+	private static DemoMenu createListMenu(String title, String message, DemoMenu next, DemoMenu trigger)
 	{
 		if (fontSize != LARGE_FONT)
 			setFontSize(LARGE_FONT);   
-		Menu ret = new Menu(title, wrapText(message, 116, font), MENU_SCORES);
+		DemoMenu ret = new DemoMenu(title, wrapText(message, 196, font), MENU_SCORES);
 		ret.back = next;
 		ret.linked = trigger;
 		return ret;
@@ -1891,11 +1921,11 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	/**
 	 * The single item is the editable name string, one letter per slot.
 	 */
-	private static Menu createActionMenu(String title, String message, Menu next, Menu trigger)
+	private static DemoMenu createActionMenu(String title, String message, DemoMenu next, DemoMenu trigger)
 	{
 		setFontSize(LARGE_FONT);
 		
-		Menu ret = new Menu(title, new String[]{message}, MENU_INPUT);
+		DemoMenu ret = new DemoMenu(title, new String[]{message}, MENU_INPUT);
 		ret.back = next;
 		ret.linked = trigger;
 		return ret;
@@ -2237,7 +2267,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	 * targetId packs a pack number in its high 16 bits and a resource index in its low 16 bits;
 	 * 0x00020005 reads entry 5 of 2.pak. Returns null on -1 or any read failure.
 	 */
-	public static byte[] loadPakResource(int targetId)
+	public static byte[] loadResource(int targetId)
 	{
 		if (targetId == -1) return null;
 		
@@ -2333,6 +2363,19 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 		return -1;
 	}
 	
+	/**
+	 * Gives the packed id that MainMidlet.resourceNames lists for name, or -1 when none does.
+	 */
+	public static int findResourceId(String name)
+	{
+		for (Enumeration e = MainMidlet.resourceNames.keys(); e.hasMoreElements();) {
+			Integer id = (Integer) e.nextElement();
+			if (name.equals(MainMidlet.resourceNames.get(id)))
+				return id.intValue();
+		}
+		return -1;
+	}
+
 	/**
 	 * Clears the table before closing, so loadedPak is -1 even if close throws.
 	 */
@@ -2574,6 +2617,10 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	 * Greedy wrap: each line takes words while the trimmed text fits in pixLimit, breaks at every
 	 * newline, and cuts a single word that is too wide at the longest prefix that fits.
 	 */
+	public static String[] wrapText(String src, int pixLimit) {
+		return wrapText(src, pixLimit, font);
+	}
+
 	public static String[] wrapText(String src, int pixLimit, Font font) {
 		
 		Vector ls = new Vector();
@@ -2685,7 +2732,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	 * Reads a property from the descriptor or manifest and trims it; null when the property is
 	 * absent.
 	 */
-	private static String getAppProperty2(String key)
+	public static String getAppProperty2(String key)
 	{
 		String prop;
 		if ((prop = midlet.getAppProperty(key)) != null) {
@@ -2700,11 +2747,18 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	/**
 	 * nextInt() % mod ranges from -(mod-1) to mod-1, so the absolute value gives 0 to mod-1.
 	 */
-	private static int randomInt(int mod) {
+	public static int randomInt(int mod) {
 		return Math.abs(random.nextInt() % mod);
 	}
+
+	/**
+	 * randomInt without the absolute value: -(mod-1) to mod-1.
+	 */
+	public static int randomSigned(int mod) {
+		return random.nextInt() % mod;
+	}
 	
-	public static boolean isHeld(int key)
+	public static boolean isKeyDown(int key)
 	{
 		if ((heldKeys & key) != 0)
 			return true;
@@ -2767,7 +2821,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 		if (c == dismissCommand)
 		{
 			dismissCommand = null;
-			Sequencer.display.setCurrent(this);
+			GameScreen.display.setCurrent(this);
 			pauseRequested = false;
 		}
 	}
@@ -2791,7 +2845,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 		clearPressedKeys();
 		if (state != PAUSE_MODE) {
 			
-			BaseCanvas.executeSimple(1);
+			Engine.runCommand(1);
 			
 			// The pause screen draws from texts, so before they load only the sound call and
 			// repaint happen.
@@ -2811,6 +2865,19 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 	{
 		running = false;
 	}
+
+	/**
+	 * Starts the demo's play time of the given number of seconds.
+	 */
+	public static void setTimer(int seconds)
+	{
+		demoTimeLeft = seconds * 1000;
+	}
+
+	public static boolean timerExpired()
+	{
+		return demoTimeLeft <= 0;
+	}
 	
 	
 	/**
@@ -2827,16 +2894,16 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 			
 		case SMALL_FONT:
 			
-			font = smallFont;
-			fontHeight = smallFontHeight;
-			textYOffset = MIDP_FIX;
+			font = mediumFont;
+			fontHeight = mediumFont.getHeight();
+			textYOffset = 0;
 			break;
 			
 		case LARGE_FONT:
 			
-			font = largeFont;
-			fontHeight = largeFontHeight;
-			textYOffset = php;
+			font = smallFont;
+			fontHeight = smallFont.getHeight();
+			textYOffset = 0;
 			
 			break;
 			
@@ -2869,7 +2936,7 @@ public final class Sequencer extends BaseCanvas implements Runnable, CommandList
 		drawOutlinedText(g, text, x, y, anchor);
 		
 	}
-	private static int textWidth(String text) {
+	public static int textWidth(String text) {
 
 		return font.stringWidth(text);
 
