@@ -116,7 +116,7 @@ def markers():                       # flipper markers, ids 3 and 4: anim 1 whil
 def level(mode):
     """Two ignored shorts, the sprite names (file index, UTF), an ignored short, block and skip counts, blocks."""
     board = [placed(0, 124, 208, be('i', 1536) + target(1000, 1, 2, 1)),       # bumper: shows target 2
-             placed(5, 40, 120, target(5000, 2, 2, 25 if mode == 2 else 23))]   # drop target: room / exit ready
+             placed(5, 131, 467, target(5000, 2, 2, 25 if mode == 2 else 23))]   # drop target: room / exit ready
     if mode == 2:
         board.append(placed(30, 170, 150, be('hhb', 500, -1, 0)))              # jelly target
     blocks = [tiles(mode), layout(),
