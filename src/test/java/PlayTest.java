@@ -1,0 +1,32 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job: play: launch the ball, it moves and scores, all balls are lost, game over and the tally. */
+public class PlayTest {
+    @Test
+    public void launchScoreLoseEveryBallAndTally() throws Exception {
+        GameRunner.start();
+        GameRunner.toMainMenu();
+        GameScene board = GameRunner.startGame(0);
+        GameRunner.press('5');
+        int startY = board.hero.pos.y;
+        assertEquals(2, board.lives);
+        GameRunner.launch(board);
+        GameRunner.waitFor("the ball to leave the launcher", () -> board.hero.pos.y < startY - 100 * 1024);
+        while (true) {
+            GameRunner.waitFor("the next ball or the end", () -> board.hero.mode == 1 || GameScreen.board == null);
+            if (GameScreen.board == null)
+                break;
+            GameRunner.launch(board);
+        }
+        assertEquals(0, board.lives);
+        assertTrue("scored " + board.score, board.score > 0);
+        DemoMenu result = GameRunner.menu();
+        assertEquals(GameScreen.texts[53], result.title);
+        int total = board.score * Math.max(1, board.comboCount);
+        GameRunner.waitFor("the tally", () -> GameScreen.currentScore == total);
+        GameRunner.press('5');
+        GameRunner.waitFor("the main menu", () -> GameRunner.menu() == MainMidlet.engine.mainMenu);
+    }
+}
