@@ -77,6 +77,16 @@ final class GameRunner {
         waitFor("the ball in play", () -> board.hero.mode == 0);
     }
 
+    /** Launches ball after ball until the game is over and the board is released. */
+    static void playToTheEnd(GameScene board) {
+        while (true) {
+            waitFor("the next ball or the end", () -> board.hero.mode == 1 || GameScreen.board == null);
+            if (GameScreen.board == null)
+                return;
+            launch(board);
+        }
+    }
+
     static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {

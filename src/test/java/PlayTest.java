@@ -14,12 +14,7 @@ public class PlayTest {
         assertEquals(2, board.lives);
         GameRunner.launch(board);
         GameRunner.waitFor("the ball to leave the launcher", () -> board.hero.pos.y < startY - 100 * 1024);
-        while (true) {
-            GameRunner.waitFor("the next ball or the end", () -> board.hero.mode == 1 || GameScreen.board == null);
-            if (GameScreen.board == null)
-                break;
-            GameRunner.launch(board);
-        }
+        GameRunner.playToTheEnd(board);
         assertEquals(0, board.lives);
         assertTrue("scored " + board.score, board.score > 0);
         DemoMenu result = GameRunner.menu();
