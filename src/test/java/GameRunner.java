@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
 final class GameRunner {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    /** Starts the MIDlet with these JAD lines ("name: value") and waits for the music question. */
+    /** Starts the MIDlet with these JAD lines ("name: value"); waits for the music question or the language picker. */
     static void start(String... jadLines) throws Exception {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
@@ -24,7 +24,7 @@ final class GameRunner {
         }
         Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "208",
                 "208", "--propertiesjad", jad.getPath(), "MainMidlet" });
-        waitFor("the first menu", () -> menu() != null && GameScreen.state == 10);
+        waitFor("the first screen", () -> (menu() != null && GameScreen.state == 10 || GameScreen.state == 1) && !GameScreen.spinning);
     }
 
     /** Answers the music question with yes and leaves the splash for the main menu. */

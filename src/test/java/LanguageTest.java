@@ -1,0 +1,17 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job: the language picker (ms-multiLang=1 with multi.dat). */
+public class LanguageTest {
+    @Test
+    public void pickerLoadsTheChosenTexts() throws Exception {
+        GameRunner.start("ms-multiLang: 1");
+        assertEquals(1, GameScreen.state);
+        assertNull(GameRunner.menu());
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press('5');
+        GameRunner.waitFor("the music question", () -> GameRunner.menu() != null && GameScreen.state == 10);
+        assertEquals(GameScreen.texts[9], GameRunner.menu().items[0]);
+    }
+}

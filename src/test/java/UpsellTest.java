@@ -1,0 +1,21 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job: the upsell entry and its link (ms-upSell=2, ms-upSellUrl). */
+public class UpsellTest {
+    @Test
+    public void upsellEntryOpensItsLink() throws Exception {
+        GameRunner.start("ms-upSell: 2", "ms-upSellUrl: http://localhost/more");
+        GameRunner.toMainMenu();
+        assertEquals(GameScreen.texts[49], MainMidlet.engine.mainMenu.items[3]);
+        GameRunner.choose(GameScreen.texts[49]);
+        DemoMenu message = GameRunner.menu();
+        assertEquals(GameScreen.texts[49], message.title);
+        assertTrue(String.join(" ", message.items).contains("http://localhost/more"));
+        GameRunner.press('5');
+        assertEquals(GameScreen.texts[52], GameRunner.menu().title);
+        GameRunner.choose(GameScreen.texts[19]);
+        GameRunner.waitFor("the MIDlet to leave for the link", () -> !GameScreen.running);
+    }
+}
