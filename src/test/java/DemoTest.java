@@ -14,7 +14,7 @@ public class DemoTest {
         GameRunner.press('5');
         GameScreen.setTimer(1);
         GameRunner.launch(board);
-        GameRunner.waitFor("the demo message", () -> GameScreen.board == null && GameRunner.menu() != null);
+        GameRunner.waitFor("the demo message", () -> GameScreen.board == null && GameScreen.state == 10 && !GameScreen.spinning);
         DemoMenu message = GameRunner.menu();
         assertEquals(GameScreen.texts[48], message.title);
         GameRunner.press('5');

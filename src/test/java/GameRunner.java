@@ -81,8 +81,10 @@ final class GameRunner {
     static void playToTheEnd(GameScene board) {
         while (true) {
             waitFor("the next ball or the end", () -> board.hero.mode == 1 || GameScreen.board == null);
-            if (GameScreen.board == null)
+            if (GameScreen.board == null) {
+                waitFor("the result screen", () -> GameScreen.state == 10 && !GameScreen.spinning);
                 return;
+            }
             launch(board);
         }
     }
