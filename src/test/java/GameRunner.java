@@ -49,6 +49,7 @@ final class GameRunner {
 
     /** Moves the selection of the current menu to the item and fires. */
     static void choose(String item) {
+        waitFor(item + " in the menu", () -> menu() != null && java.util.Arrays.asList(menu().items).contains(item));
         DemoMenu menu = menu();
         int index = java.util.Arrays.asList(menu.items).indexOf(item);
         Assert.assertTrue(item + " in " + menu.title, index >= 0);
@@ -65,9 +66,11 @@ final class GameRunner {
     /** Keys pressed while the spinner shows are dropped by the game, so this waits for it to go. */
     static void hold(int key, int ms) {
         waitFor("the spinner to go", () -> !GameScreen.spinning);
+        int frame = GameScreen.frameCounter;
         MainMidlet.engine.keyPressed(key);
         sleep(ms);
         MainMidlet.engine.keyReleased(key);
+        waitFor("the game to read the key", () -> GameScreen.frameCounter >= frame + 3 || !GameScreen.running);
     }
 
     /** Launches the ball from the launcher: hold the select key, then let go. */
