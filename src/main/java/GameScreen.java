@@ -80,8 +80,8 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	public static byte state = -1;
 	public static byte previousState;
 	/**
-	 * Single-bit masks produced by mapKeyCode and combined in heldKeys and pressedKeys, so several
-	 * keys can be held at once.
+	 * Masks produced by mapKeyCode and combined in heldKeys and pressedKeys, so several keys can be
+	 * held at once; FIRE_ACTION holds two bits, the fire key's and key 5's.
 	 */
 	private final static int	MOVE_UP			= 0x0001;
 	private final static int	MOVE_DOWN		= 0x0002;
@@ -444,7 +444,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				board.update();
 				demoTimeLeft -= 60;
 				// Opens the pause menu at its first item; openMenu switches state to MAIN_MENU, so
-				// tick stops until the game is resumed.
+				// board.update() stops until the game is resumed.
 				if (wasPressed(SPECIAL_C)) {
 					showSpinner();
 					openMenu(pauseMenu);
@@ -1830,6 +1830,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				if (quitMenu == null)
 					quitMenu = new DemoMenu(texts[16], new String[] { texts[19], texts[20]}, MENU_CHOICE);
 				quitMenu.selected = 1;
+				quitMenu.back = pauseMenu;
 				openMenu(quitMenu);
 			}
 		} else if (menu == quitMenu) {
@@ -2349,7 +2350,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 
 	
 	/**
-	 * Gives the packed id of the entry with searchId in the open pack, in the form loadPakResource
+	 * Gives the packed id of the entry with searchId in the open pack, in the form loadResource
 	 * takes, or -1 when no pack is open or none matches.
 	 */
 	public static int findResourceIndex(int searchId)
@@ -2613,14 +2614,14 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		return ret;
 	}
 	
-	/**
-	 * Greedy wrap: each line takes words while the trimmed text fits in pixLimit, breaks at every
-	 * newline, and cuts a single word that is too wide at the longest prefix that fits.
-	 */
 	public static String[] wrapText(String src, int pixLimit) {
 		return wrapText(src, pixLimit, font);
 	}
 
+	/**
+	 * Greedy wrap: each line takes words while the trimmed text fits in pixLimit, breaks at every
+	 * newline, and cuts a single word that is too wide at the longest prefix that fits.
+	 */
 	public static String[] wrapText(String src, int pixLimit, Font font) {
 		
 		Vector ls = new Vector();

@@ -2,14 +2,17 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job: pause and resume from the soft key, hideNotify and pauseApp; quit a game to the main menu. */
+/**
+ * Job: pause and resume from the soft key (swapped by ms-skPos), hideNotify and pauseApp; quit a game
+ * to the main menu; in the next game, back out of the quit question and resume.
+ */
 public class PauseTest {
     @Test
     public void pauseResumeAndQuitToMainMenu() throws Exception {
-        GameRunner.start();
+        GameRunner.start("ms-skPos: 1");
         GameRunner.toMainMenu();
         GameScene board = GameRunner.startGame(0);
-        GameRunner.press(GameRunner.SOFT_LEFT);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
         assertEquals(GameScreen.texts[15], GameRunner.menu().items[0]);
         assertEquals(10, GameScreen.state);
         GameRunner.choose(GameScreen.texts[15]);
@@ -28,11 +31,20 @@ public class PauseTest {
         GameRunner.waitFor("play", () -> GameScreen.state == 20);
         assertSame(board, GameScreen.board);
 
-        GameRunner.press(GameRunner.SOFT_LEFT);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
         GameRunner.choose(GameScreen.texts[16]);
         assertEquals(1, GameRunner.menu().selected);
         GameRunner.choose(GameScreen.texts[19]);
         GameRunner.waitFor("the main menu", () -> GameRunner.menu() == MainMidlet.engine.mainMenu);
         assertNull(GameScreen.board);
+
+        board = GameRunner.startGame(0);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        GameRunner.choose(GameScreen.texts[16]);
+        GameRunner.press(GameRunner.SOFT_LEFT);
+        assertEquals(GameScreen.texts[15], GameRunner.menu().items[0]);
+        GameRunner.choose(GameScreen.texts[15]);
+        GameRunner.waitFor("play", () -> GameScreen.state == 20);
+        assertSame(board, GameScreen.board);
     }
 }
