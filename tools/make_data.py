@@ -1,5 +1,5 @@
 # Generator of the game's data files: writes the blank placeholder data of the 208x208 build
-# (1.pak, 2.pak, lang.dat, multi.dat, splash_logo.png) into src/main/resources/.
+# (1.pak, 2.pak, lang.dat, l2.dat, multi.dat, splash_logo.png, splash_logo_l2.png) into src/main/resources/.
 import os
 import struct
 import zlib
@@ -116,12 +116,14 @@ def markers():                       # flipper markers, ids 3 and 4: anim 1 whil
 def level(mode):
     """Two ignored shorts, the sprite names (file index, UTF), an ignored short, block and skip counts, blocks."""
     board = [placed(0, 124, 208, be('i', 1536) + target(1000, 1, 2, 1)),       # bumper: shows target 2
-             placed(5, 131, 467, target(5000, 2, 2, 25 if mode == 2 else 23))]   # drop target: room / exit ready
+             placed(5, 131, 467, target(20000, 2, 5, 25 if mode == 2 else 23))]  # drop target: relay 5
     if mode == 2:
         board.append(placed(30, 170, 150, be('hhb', 500, -1, 0)))              # jelly target
     blocks = [tiles(mode), layout(),
               actors(0, 0, board + markers()),
-              actors(1, 0, [be('hhhhhhh', 109, 48, 300, 177, 212, 1, 10)]),    # room 177x212, entry id 1, 10 s
+              actors(1, 0, [be('hhhhhhh', 109, 48, 300, 177, 212, 1, 10),      # room 177x212, entry id 1, 10 s
+                            be('hhhbhbhh', 101, 0, 0, 1, 5, 2, 6, 2),           # relay 5: forwarder 6, then
+                            be('hhhhhbh', 106, 0, 0, 6, 2, 19, 3)]),             # room / exit ready; combo += 3
               actors(1, -2, [be('hhhhh', 110, 80, 370, 1, 180)]),              # room entry id 1, shot upward
               actors(0, -2, [placed(5, 120, 330, target(3000, 2, -1, 0))] + markers())]
     if mode == 2:
@@ -186,12 +188,17 @@ PAK2 = ([('0.plte', b''), ('foArms.png', png(16, 16, 150))]
            ('Tom_arm0.dat', arm()), ('Tom_arm1.dat', arm()), ('Tom_head.dat', arm())]
         + [('L%d' % mode, level(mode)) for mode in range(3)])
 
+LANG = [TEXTS.get(i, 'Text %d' % i) for i in range(94)]
+KEPT = set(range(24, 34)) | {41, 47}   # names, the 3-letter default name and the key label stay as they are
+
 FILES = {
     '1.pak': pak(PAK1),
     '2.pak': pak(PAK2),
-    'lang.dat': strings([TEXTS.get(i, 'Text %d' % i) for i in range(94)]),
-    'multi.dat': be('i', 1) + utf('English') + utf('lang.dat'),
+    'lang.dat': strings(LANG),
+    'l2.dat': strings([t if i in KEPT else t + ' (2)' for i, t in enumerate(LANG)]),
+    'multi.dat': be('i', 2) + utf('Language 1') + utf('Language 2') + utf('lang.dat') + utf('l2.dat'),
     'splash_logo.png': png(120, 30, 200),
+    'splash_logo_l2.png': png(120, 30, 200),
 }
 
 os.makedirs(OUT, exist_ok=True)

@@ -35,11 +35,11 @@ final class GameRunner {
         waitFor("the main menu", () -> menu() == MainMidlet.engine.mainMenu);
     }
 
-    /** Starts a game from the main menu with the given item of the mode menu; waits for the board. */
+    /** Starts a game from the main menu with the given item of the mode menu; waits for the board and the spinner. */
     static GameScene startGame(int modeItem) {
         choose(GameScreen.texts[2]);
         choose(GameScreen.texts[43 + modeItem]);
-        waitFor("the level", () -> GameScreen.board != null && GameScreen.board.loaded);
+        waitFor("the level", () -> GameScreen.board != null && GameScreen.board.loaded && !GameScreen.spinning);
         return GameScreen.board;
     }
 

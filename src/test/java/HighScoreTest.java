@@ -21,8 +21,6 @@ public class HighScoreTest {
         GameRunner.toMainMenu();
         GameScene board = GameRunner.startGame(0);
         GameRunner.press('5');
-        board.lives = 0;
-        board.score = 60000;
         GameRunner.playToTheEnd(board);
         String line = "10. BCA - " + board.score * Math.max(1, board.comboCount);
         GameRunner.press('5');
@@ -69,15 +67,34 @@ public class HighScoreTest {
         start.invoke(instance.get(null), midlet, MIDletBridge.getMIDletAccess());
         Object engine = midlet.getField("engine").get(null);
         Method press = screen.getMethod("keyPressed", int.class);
+        Method release = screen.getMethod("keyReleased", int.class);
         Field state = screen.getField("state");
+        Field spinning = screen.getField("spinning");
         Field menu = screen.getField("currentMenu");
+        Field mainMenu = screen.getField("mainMenu");
         GameRunner.waitFor("the restarted MIDlet", () -> get(state, null).equals((byte) 10) && get(menu, engine) != null);
-        for (int key : new int[] { '5', '5', GameRunner.DOWN, '5' }) {
-            GameRunner.sleep(700);
-            press.invoke(engine, key);
+        String[] texts = (String[]) screen.getField("texts").get(null);
+        // Each key waits for the spinner to go and then for the screen that key opens.
+        int[] keys = { '5', '5', GameRunner.DOWN, '5' };
+        java.util.function.BooleanSupplier[] opened = { () -> get(state, null).equals((byte) 2),
+                () -> get(menu, engine) == get(mainMenu, engine),
+                () -> get(menu, engine) != null && getField(get(menu, engine), "selected").equals(1),
+                () -> get(menu, engine) != null && texts[43].equals(getField(get(menu, engine), "title")) };
+        for (int i = 0; i < keys.length; i++) {
+            GameRunner.waitFor("the spinner to go", () -> !(Boolean) get(spinning, null));
+            press.invoke(engine, keys[i]);
+            release.invoke(engine, keys[i]);
+            GameRunner.waitFor("the screen after key " + i, opened[i]);
         }
-        GameRunner.sleep(700);
-        return (Object[]) get(get(menu, engine).getClass().getField("items"), get(menu, engine));
+        return (Object[]) getField(get(menu, engine), "items");
+    }
+
+    private static Object getField(Object target, String name) {
+        try {
+            return get(target.getClass().getField(name), target);
+        } catch (NoSuchFieldException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static Object get(Field field, Object target) {

@@ -51,8 +51,8 @@ public class MathRulesTest {
         MainMidlet.distanceToSegment(0, 0, 10240, 0, 12288, 1024, true);
         assertEquals(1, MainMidlet.projectionKind);
         assertEquals(10240, MainMidlet.closestX);
-        int above = MainMidlet.sideOf(0, 0, 10240, 0, 5120, 2048);
-        assertEquals(-above, MainMidlet.sideOf(0, 0, 10240, 0, 5120, -2048));
+        assertEquals(1, MainMidlet.sideOf(0, 0, 10240, 0, 5120, 2048));
+        assertEquals(-1, MainMidlet.sideOf(0, 0, 10240, 0, 5120, -2048));
         assertTrue(MainMidlet.segmentsIntersect(0, 0, 1024, 1024, 2048, 2048, 4096, 4096, true));
         assertFalse(MainMidlet.segmentsIntersect(0, 0, 1024, 1024, 20480, 20480, 40960, 40960, true));
     }

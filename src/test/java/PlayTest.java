@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job: play: launch the ball, it moves and scores, all balls are lost, game over and the tally. */
+/**
+ * Job: play: launch the ball, it moves and scores, all balls are lost, game over, the tally of score
+ * x combo and name entry.
+ */
 public class PlayTest {
     @Test
     public void launchScoreLoseEveryBallAndTally() throws Exception {
@@ -19,9 +22,11 @@ public class PlayTest {
         assertTrue("scored " + board.score, board.score > 0);
         DemoMenu result = GameRunner.menu();
         assertEquals(GameScreen.texts[53], result.title);
-        int total = board.score * Math.max(1, board.comboCount);
+        assertEquals("the tally starts from the score", board.score, GameScreen.currentScore);
+        assertTrue("combo " + board.comboCount, board.comboCount > 1);
+        int total = board.score * board.comboCount;
         GameRunner.waitFor("the tally", () -> GameScreen.currentScore == total);
         GameRunner.press('5');
-        GameRunner.waitFor("the main menu", () -> GameRunner.menu() == MainMidlet.engine.mainMenu);
+        GameRunner.waitFor("name entry", () -> GameScreen.texts[35].equals(GameRunner.menu().title));
     }
 }
