@@ -25,6 +25,8 @@ final class GameRunner {
         Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "208",
                 "208", "--propertiesjad", jad.getPath(), "MainMidlet" });
         waitFor("the first screen", () -> (menu() != null && GameScreen.state == 10 || GameScreen.state == 1) && !GameScreen.spinning);
+        int frame = GameScreen.frameCounter;
+        waitFor("the frame that opened it to end", () -> GameScreen.frameCounter > frame);
     }
 
     /** Answers the music question with yes and leaves the splash for the main menu. */

@@ -74,6 +74,9 @@ public class HighScoreTest {
         Field mainMenu = screen.getField("mainMenu");
         GameRunner.waitFor("the restarted MIDlet", () -> get(state, null).equals((byte) 10) && get(menu, engine) != null);
         String[] texts = (String[]) screen.getField("texts").get(null);
+        Field frames = screen.getField("frameCounter");
+        int frame = (Integer) get(frames, null);
+        GameRunner.waitFor("the frame that opened it to end", () -> (Integer) get(frames, null) > frame);
         // Each key waits for the spinner to go and then for the screen that key opens.
         int[] keys = { '5', '5', GameRunner.DOWN, '5' };
         java.util.function.BooleanSupplier[] opened = { () -> get(state, null).equals((byte) 2),
