@@ -1,5 +1,6 @@
 # Generator of the game's data files: writes the blank placeholder data of the 208x208 build
-# (1.pak, 2.pak, lang.dat, l2.dat, multi.dat, splash_logo.png, splash_logo_l2.png) into src/main/resources/.
+# (1.pak, 2.pak, lang.dat, l2.dat, multi.dat, splash_logo.png, splash_logo_l2.png, brand0.png, brand0b.png,
+# demo.png) into src/main/resources/.
 import os
 import struct
 import zlib
@@ -199,6 +200,9 @@ FILES = {
     'multi.dat': be('i', 2) + utf('Language 1') + utf('Language 2') + utf('lang.dat') + utf('l2.dat'),
     'splash_logo.png': png(120, 30, 200),
     'splash_logo_l2.png': png(120, 30, 200),
+    'brand0.png': png(100, 50, 128),
+    'brand0b.png': png(80, 40, 128),
+    'demo.png': png(120, 60, 128),
 }
 
 os.makedirs(OUT, exist_ok=True)

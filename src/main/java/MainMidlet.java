@@ -854,6 +854,7 @@ public class MainMidlet extends MIDlet {
                         demoMenu != null ? demoMenu : engine.mainMenu));
                 GameScreen.hideSpinner();
             } else {
+                engine.clearGameScreen();
                 engine.languageIndex = 0;
                 GameScreen.state = 30;
             }
