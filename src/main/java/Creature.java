@@ -250,7 +250,7 @@ public class Creature extends GameObject {
                         // extra is used as the angle for sinLookup and cosLookup, so vel
                         // gets a vector of fixed length in that direction.
                         if (extra > -1) {
-                            int radius = MainMidlet.mulCoarse(15360, 15360);
+                            int radius = 15360;
                             GameScreen.board.hero.vel.set(
                                     MainMidlet.mulFixed(MainMidlet.sinLookup(extra), radius),
                                     MainMidlet.mulFixed(MainMidlet.cosLookup(extra), radius));

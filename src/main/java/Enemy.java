@@ -177,7 +177,6 @@ public class Enemy extends Actor {
 					// launch the player along targetAngle
 					if (targetAngle > -1) {
 						int v = 15360;
-						v = GameMath.mulFixed(v, v);
 						GameCanvas.board.player.velocity.setXY( GameMath.scaleFixed(GameMath.cosDeg(targetAngle), v), 
 								GameMath.scaleFixed(GameMath.sinDeg(targetAngle), v));
 					}

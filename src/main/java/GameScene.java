@@ -309,7 +309,7 @@ public final class GameScene {
                     if ((angle = entry.extra) < 0) {
                         angle = GameScreen.randomInt(360);
                     }
-                    int speed = MainMidlet.mulCoarse(15360, 15360);
+                    int speed = 15360;
                     hero.vel.set(MainMidlet.mulFixed(MainMidlet.sinLookup(angle), speed),
                             MainMidlet.mulFixed(MainMidlet.cosLookup(angle), speed));
                 } else {
@@ -2793,7 +2793,7 @@ public final class GameScene {
     /** True if the segment is the first of its chain or does not join the one before it. */
     private boolean isBlockedBefore(int index) {
         if (index != 0
-                && (segments[(index << 2) - 2] == segments[index << 2] || segments[(index << 2) - 1] == segments[(index << 2) + 1])) {
+                && (segments[(index << 2) - 2] == segments[index << 2] && segments[(index << 2) - 1] == segments[(index << 2) + 1])) {
             return false;
         }
 
@@ -2803,7 +2803,7 @@ public final class GameScene {
     /** True if the segment is the last one or does not join the one after it. */
     private boolean isBlockedAfter(int index) {
         if (index != segPoints.length - 1
-                && (segments[index + 1 << 2] == segments[(index << 2) + 2] || segments[(index + 1 << 2) + 1] == segments[(index << 2) + 3])) {
+                && (segments[index + 1 << 2] == segments[(index << 2) + 2] && segments[(index + 1 << 2) + 1] == segments[(index << 2) + 3])) {
             return false;
         }
 
@@ -3787,7 +3787,7 @@ public final class GameScene {
                 spawnSpark(4, hero.pos.x, hero.pos.y, hero.layer);
             }
 
-            hero.pos.set(portal.pos.x + (portal.hitW >> 1), portal.pos.y + (portal.hitW >> 1));
+            hero.pos.set(portal.pos.x + (portal.hitW >> 1), portal.pos.y + (portal.hitH >> 1));
             hero.setAction((short) 3);
             hero.lastContact = portal.index;
             portal.cooldown = 30;
@@ -3799,7 +3799,7 @@ public final class GameScene {
             hero.visible = true;
             hero.vel.x = -hero.vel.x;
             hero.vel.y = -hero.vel.y;
-            hero.vel.set(MainMidlet.scaleVector(MainMidlet.normalizeVector(hero.vel), MainMidlet.mulCoarse(15360, 15360)));
+            hero.vel.set(MainMidlet.scaleVector(MainMidlet.normalizeVector(hero.vel), 15360));
             spawnSpark(4, hero.pos.x, hero.pos.y, hero.layer);
             if (hero.lastContact == -1) {
                 hero.lastContact = idx;

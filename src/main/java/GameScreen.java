@@ -2564,6 +2564,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			texts = new String[(dis = new DataInputStream(rs)).readInt()];
 			for (int i = 0; i < texts.length; i++)
 				texts[i] = dis.readUTF();
+			dis.close();
 		} catch (Exception e) {
 		}
 	}
@@ -2772,9 +2773,12 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	 */
 	public static boolean wasPressed(int key)
 	{
-		if ((pressedKeys & key) != 0) {
-			pressedKeys = 0;
-			return true;
+		// Locks the canvas as keyPressed does, so a press between the test and the clear is kept.
+		synchronized (MainMidlet.engine) {
+			if ((pressedKeys & key) != 0) {
+				pressedKeys = 0;
+				return true;
+			}
 		}
 		return false;
 	}

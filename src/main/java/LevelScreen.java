@@ -279,7 +279,7 @@ public final class LevelScreen {
                         if ((angle = start.angle) < 0) {
                             angle = GameCanvas.randomInt(360);
                         }
-                        int speed = GameMath.mul(15360, 15360);
+                        int speed = 15360;
                         player.velocity.set(GameMath.mulFrac(GameMath.sin(angle), speed), GameMath.mulFrac(GameMath.cos(angle), speed));
                     } else {
                         player.position.set(boundsX + (goalActor.width << 9), boundsY + (goalActor.height << 9));
@@ -1255,17 +1255,18 @@ public final class LevelScreen {
                 }
             }
             layerEntries = new int[maxLayer][];
+            byte[] layerFilled = new byte[2];
             for (int index = 0; index < Palette.levelDecorations[levelType].length / 5; index++) {
                 int layer = Palette.levelDecorations[levelType][index * 5 + 2] - 1;
                 if (layerEntries[layer] == null) {
                     layerEntries[layer] = new int[layerCounts[layer] << 2];
                 }
-                // The index here counts all decorations, not only this layer's, so the records
-                // must be grouped by layer with layer 1 first.
-                layerEntries[layer][index << 2] = Palette.levelDecorations[levelType][index * 5];
-                layerEntries[layer][(index << 2) + 1] = Palette.levelDecorations[levelType][index * 5 + 1];
-                layerEntries[layer][(index << 2) + 2] = Palette.levelDecorations[levelType][index * 5 + 3];
-                layerEntries[layer][(index << 2) + 3] = Palette.levelDecorations[levelType][index * 5 + 4];
+                // Each layer's records are packed from the start of its own array, in data order.
+                int slot = layerFilled[layer]++ << 2;
+                layerEntries[layer][slot] = Palette.levelDecorations[levelType][index * 5];
+                layerEntries[layer][slot + 1] = Palette.levelDecorations[levelType][index * 5 + 1];
+                layerEntries[layer][slot + 2] = Palette.levelDecorations[levelType][index * 5 + 3];
+                layerEntries[layer][slot + 3] = Palette.levelDecorations[levelType][index * 5 + 4];
             }
         }
     }
@@ -2630,10 +2631,10 @@ public final class LevelScreen {
 
     /**
      * A segment is an edge when no segment touches it on that side. Segments are stored end to
-     * end, so only the neighbour in the array is checked; a shared x or y counts as touching.
+     * end, so only the neighbour in the array is checked; it touches when it shares that end point.
      */
     private boolean atStartEdge(int segment) {
-        if (segment != 0 && (segmentData[(segment << 2) - 2] == segmentData[segment << 2] || segmentData[(segment << 2) - 1] == segmentData[(segment << 2) + 1])) {
+        if (segment != 0 && (segmentData[(segment << 2) - 2] == segmentData[segment << 2] && segmentData[(segment << 2) - 1] == segmentData[(segment << 2) + 1])) {
             return false;
         }
         return true;
@@ -2641,7 +2642,7 @@ public final class LevelScreen {
 
     private boolean atEndEdge(int segment) {
         if (segment != segmentVerts.length - 1
-                && (segmentData[segment + 1 << 2] == segmentData[(segment << 2) + 2] || segmentData[(segment + 1 << 2) + 1] == segmentData[(segment << 2) + 3])) {
+                && (segmentData[segment + 1 << 2] == segmentData[(segment << 2) + 2] && segmentData[(segment + 1 << 2) + 1] == segmentData[(segment << 2) + 3])) {
             return false;
         }
         return true;
@@ -3642,9 +3643,7 @@ public final class LevelScreen {
                     if ((entrance = (Enemy) actors[index]).type == 7) {
                         addSpark(3, player.position.x, player.position.y, ((Enemy) player).layer);
                     }
-                    // The width is used for both offsets, so a tall entrance places the ball at
-                    // its width-based centre.
-                    player.position.set(entrance.position.x + (entrance.width >> 1), entrance.position.y + (entrance.width >> 1));
+                    player.position.set(entrance.position.x + (entrance.width >> 1), entrance.position.y + (entrance.height >> 1));
                     player.setMode((short) 3);
                     player.lastHit = entrance.index;
                     entrance.countdown = 30;
@@ -3655,7 +3654,7 @@ public final class LevelScreen {
                 player.visible = true;
                 player.velocity.x = -player.velocity.x;
                 player.velocity.y = -player.velocity.y;
-                player.velocity.assign(GameMath.scale(GameMath.normalize(player.velocity), GameMath.mul(15360, 15360)));
+                player.velocity.assign(GameMath.scale(GameMath.normalize(player.velocity), 15360));
                 addSpark(3, player.position.x, player.position.y, ((Enemy) player).layer);
                 if (player.lastHit == -1) {
                     player.lastHit = index;

@@ -408,7 +408,7 @@ public class MainMidlet extends MIDlet {
     }
 
     public static Vec2 copyVector(Vec2 v) {
-        return normalizeVector(v);
+        return normalizeVector(new Vec2(v));
     }
 
     public static int dotProduct(Vec2 a, Vec2 b) {

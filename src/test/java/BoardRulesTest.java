@@ -79,6 +79,16 @@ public class BoardRulesTest {
     }
 
     @Test
+    public void holeShootsTheBallOutAtSpeed15WhenItsCountdownEnds() {
+        Creature hole = new Creature(7, 102400, 102400, (short) -1, (byte) 0);
+        hole.extra = 90;
+        hole.cooldown = 1;
+        hole.refresh();
+        assertEquals(-15360, board.hero.vel.x, 64);
+        assertEquals(0, board.hero.vel.y, 64);
+    }
+
+    @Test
     public void boxHitPushesOutOfTheNearestSide() {
         Creature box = new Creature(10, 102400, 102400, (short) -1, (byte) 0);
         Walker hero = new Walker();
