@@ -83,6 +83,8 @@ def tiles(mode):
 LAYOUT = [  # (kind, extra fields, points)
     (0, b'', [(64, 424), (16, 384), (16, 16), (256, 16), (306, 66), (306, 496)]),  # left guide, walls
     (0, b'', [(208, 424), (256, 384), (256, 144), (272, 144), (272, 496)]),        # right guide, separator
+    (0, b'', [(16, 384), (16, 512)]),                                              # left wall under the guide
+    (0, b'', [(256, 384), (256, 512)]),                                            # right wall under the guide
     (1, b'', [(0, 512), (336, 512)]),                                              # drain
     (5, b'', [(289, 496), (289, 476)]),                                            # launcher: plunger, ball
     (2, be('bh', -40, 3), [(64, 424), (124, 444)]),                                # left flipper, actor 3
@@ -119,7 +121,7 @@ def level(mode):
     board = [placed(0, 124, 208, be('i', 1536) + target(1000, 1, 2, 1)),       # bumper: shows target 2
              placed(5, 131, 467, target(20000, 2, 5, 25 if mode == 2 else 23))]  # drop target: relay 5
     if mode == 2:
-        board.append(placed(30, 170, 150, be('hhb', 500, -1, 0)))              # jelly target
+        board.append(placed(30, 132, 264, be('hhb', 500, -1, 0)))              # jelly target: shoots up into the bumper
     blocks = [tiles(mode), layout(),
               actors(0, 0, board + markers()),
               actors(1, 0, [be('hhhhhhh', 109, 48, 300, 177, 212, 1, 10),      # room 177x212, entry id 1, 10 s

@@ -2937,8 +2937,10 @@ public final class GameScene {
 
                     int x1 = segments[hit << 2] << 10;
                     int y1 = segments[(hit << 2) + 1] << 10;
-                    int x2 = segments[(hit << 2) + 2] << 10;
-                    int y2 = segments[(hit << 2) + 3] << 10;
+                    // a swinging flipper turns a whole pose a sub-step and can pass the walker's centre, so
+                    // its side is taken from the flipper at rest
+                    int x2 = onPivot && flicking ? pivotPoints[bestIndex][0].x : segments[(hit << 2) + 2] << 10;
+                    int y2 = onPivot && flicking ? pivotPoints[bestIndex][0].y : segments[(hit << 2) + 3] << 10;
                     // make the normal point to the walker's side of the segment
                     if (MainMidlet.sideOf(x1, y1, x2, y2, hero.pos.x, hero.pos.y)
                             != MainMidlet.sideOf(x1, y1, x2, y2, x1 + hero.normal.x, y1 + hero.normal.y)) {
