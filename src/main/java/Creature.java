@@ -1,7 +1,7 @@
 /*
  * Models a placed level object whose kind selects its hit shape, its drawing and its per-tick
  * behaviour, and tests it against the hero. The constructor maps kind to hitShape and reads the
- * hit size from Engine.levelData for the current board mode. refresh then runs the countdowns and
+ * hit size from Engine.hitSizes for the current board mode. refresh then runs the countdowns and
  * timed animations each tick, reaching into GameScreen.board.hero to clear or set its visible flag,
  * set vel and fire board actions. activate and reset switch frame between the packed
  * active and idle references, and status, cooldown, timerCount and actState are the state those paths share.
@@ -33,7 +33,7 @@ public class Creature extends GameObject {
      */
     public int status = 1;       // Internal state/phase for special logic
     /**
-     * Holds a levelData byte shifted left by 10, so a byte of 20 becomes 20480; collides halves it
+     * Holds a hitSizes byte shifted left by 10, so a byte of 20 becomes 20480; collides halves it
      * to get the radial radius.
      */
     public int hitW;           // Hit area width (fixed point)
@@ -57,7 +57,7 @@ public class Creature extends GameObject {
         // With both frame and spriteId at -1, refresh skips advanceFrame entirely.
         this.frame = -1;
         this.spriteId = spriteId;
-        this.triggered = false;
+        this.hidden = false;
         this.kind = (short) type;
         // -1 marks "none" for these ids; refresh tests linkIndex > -1 before passing it to
         // performAction.
@@ -111,8 +111,8 @@ public class Creature extends GameObject {
         if (hitShape != -1) {
             // Worked example: a packed entry of 2580 gives 2580 & 0xFF = 20 and 2580 >> 8 = 10, so
             // hitW = 20480 and hitH = 10240.
-            hitW = (Engine.levelData[GameScreen.board.mode][kind] & 0xFF) << 10;
-            hitH = (Engine.levelData[GameScreen.board.mode][kind] >> 8) << 10;
+            hitW = (Engine.hitSizes[GameScreen.board.mode][kind] & 0xFF) << 10;
+            hitH = (Engine.hitSizes[GameScreen.board.mode][kind] >> 8) << 10;
         }
     }
 
@@ -170,7 +170,7 @@ public class Creature extends GameObject {
      */
     public final void refresh() {
         // A frozen object neither runs its logic nor advances its animation.
-        if (triggered)
+        if (hidden)
             return;
             
         switch (kind) {
@@ -212,7 +212,7 @@ public class Creature extends GameObject {
                             // board action 23.
                             if (GameScreen.board.exitReady) {
                                 if (linkIndex > -1)
-                                    GameScreen.board.performAction(linkIndex, soundId, -1, true);
+                                    GameScreen.board.performAction(linkIndex, targetAction, -1, true);
                                 GameScreen.board.performAction(0, 23, -1, false);
                             } else {
                                 // Otherwise, and only while the hero is in mode 3, the hero's
@@ -232,9 +232,9 @@ public class Creature extends GameObject {
                 break;
                 
             case 22:
-                // Kind 22 forces extra to 180 on every tick, which fixes the angle used for
+                // Kind 22 forces angle to 180 on every tick, which fixes the direction of
                 // vel when its countdown ends.
-                extra = 180;
+                angle = 180;
                 // Fallthrough
             case 7:
                 // COUNTDOWN LOGIC
@@ -247,13 +247,13 @@ public class Creature extends GameObject {
                         activate();
                     }
                     if (cooldown == 0) {
-                        // extra is used as the angle for sinLookup and cosLookup, so vel
+                        // angle goes to sinLookup and cosLookup, so vel
                         // gets a vector of fixed length in that direction.
-                        if (extra > -1) {
+                        if (angle > -1) {
                             int radius = 15360;
                             GameScreen.board.hero.vel.set(
-                                    MainMidlet.mulFixed(MainMidlet.sinLookup(extra), radius),
-                                    MainMidlet.mulFixed(MainMidlet.cosLookup(extra), radius));
+                                    MainMidlet.mulFixed(MainMidlet.sinLookup(angle), radius),
+                                    MainMidlet.mulFixed(MainMidlet.cosLookup(angle), radius));
                         }
                         // Action 11 on id is sent once, on the tick the cooldown reaches 0, and
                         // the animation returns to idle.
@@ -307,16 +307,16 @@ public class Creature extends GameObject {
                         status = 1;
                         if (!super.flagged) {
                             if (super.linkIndex > -1) {
-                                GameScreen.board.performAction(super.linkIndex, soundId, param, true);
+                                GameScreen.board.performAction(super.linkIndex, targetAction, param, true);
                                 // The hero stays locked after the sound action fires.
                                 GameScreen.board.hero.visible = false;
                             }
                         } else {
                             GameScreen.board.performAction(id, 11, 0, true);
-                            // The same sin and cos by extra as in kind 7, scaled by a fixed
+                            // The same sin and cos by angle as in kind 7, scaled by a fixed
                             // length of 30720.
-                            int exitX = MainMidlet.mulFixed(MainMidlet.sinLookup(extra), 30720);
-                            int exitY = MainMidlet.mulFixed(MainMidlet.cosLookup(extra), 30720);
+                            int exitX = MainMidlet.mulFixed(MainMidlet.sinLookup(angle), 30720);
+                            int exitY = MainMidlet.mulFixed(MainMidlet.cosLookup(angle), 30720);
                             GameScreen.board.hero.vel.set(exitX, exitY);
                             // Clearing flagged makes the next countdown of this object run the first
                             // phase again.

@@ -3,8 +3,8 @@
  * into a single-bit action value, checking the configurable key bindings first and falling back to
  * the platform game actions. executeCommand dispatches numbered sound commands to MainMidlet,
  * openUrl forwards a platform request to the MIDlet, and hideNotify and showNotify set the pause
- * flags in GameScreen. The class also holds the shared fonts and the levelData table of hit sizes
- * that Creature reads per board mode and object kind.
+ * flags in GameScreen. The class also holds the shared fonts and the hitSizes table
+ * of hit sizes that Creature reads per board mode and object kind.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -67,10 +67,10 @@ public class Engine extends Canvas {
     }
 
     /**
-     * length is only used by command 4, as the sound number; unknown commands do nothing and
+     * sound is only used by command 4, as the sound number; unknown commands do nothing and
      * return 0.
      */
-    public static int executeCommand(int command, int length) {
+    public static int executeCommand(int command, int sound) {
         int result = 0;
         switch (command) {
             case 0:
@@ -90,7 +90,7 @@ public class Engine extends Canvas {
                 result = playerSimulation ? 1 : 0;
                 break;
             case 4:
-                MainMidlet.playSound(length);
+                MainMidlet.playSound(sound);
                 break;
             case 5:
                 MainMidlet.playSoundFx();
@@ -210,7 +210,7 @@ public class Engine extends Canvas {
     }
 
     // Packed hit area size per board mode and object kind: low byte width, high byte height
-    public static final int[][] levelData = {
+    public static final int[][] hitSizes = {
             { 5653, 17195, 17195, -1, -1, 5136, 2054, 7967, 3084, -1, 6414, 3609, -1, -1, -1, 12573, 12821,
                     13340, 13085, 12832, 7705, 7207, 4635, -1, -1, 6425, 5401, 4883, 6167, 17421 },
             { 5909, 17195, 17195, -1, -1, 4882, 2054, 7967, 3084, -1, 6414, 3609, -1, -1, -1, 12573, 12821, 13340,

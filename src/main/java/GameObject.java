@@ -6,7 +6,7 @@
 public class GameObject {
 	// Core attributes for all game objects
 	public short amount;
-	public boolean triggered; // whether this object is paused or disabled
+	public boolean hidden; // not drawn, hit or updated until an action shows it
 	public Vec2 normal;
 
 	/**
@@ -19,13 +19,13 @@ public class GameObject {
 	public int actState = 0; // used for multiple animation/logic variants
 	// Action sequence used by type 101
 	public short[] targets;
-	public short[] values;
-	public short[] counts;
+	public short[] stepActions;
+	public short[] stepValues;
 	/**
 	 * Creature reads this as the angle for sinLookup and cosLookup when it sets the hero's
 	 * vel.
 	 */
-	public short extra;
+	public short angle;
 	public short index;
 	/**
 	 * Creature kind 27 uses this to choose which half of its countdown is running.
@@ -39,7 +39,7 @@ public class GameObject {
 	/**
 	 * Passed along with every performAction this object triggers.
 	 */
-	public byte soundId;
+	public byte targetAction;
 	// References to related objects (for chained events or interaction)
 	public short id;
 	public short startValue;
@@ -57,7 +57,7 @@ public class GameObject {
 	 */
 	public GameObject(int kind) {
 		// The -1 markers make the linkIndex > -1 tests skip the action until real ids are set.
-		this.triggered = false;
+		this.hidden = false;
 		this.kind = (short) kind;
 		this.linkIndex = -1;
 		this.id = -1;
@@ -69,7 +69,7 @@ public class GameObject {
 	 */
 	public void refresh() {
 		// If the object is frozen, skip all updates.
-		if (triggered)
+		if (hidden)
 			return;
 
 		// Switch statement: different logic per object type.
@@ -84,7 +84,7 @@ public class GameObject {
 						// If there are still frames remaining
 						if (stepIndex < targets.length) {
 							// Execute the next action stored in targets[]
-							GameScreen.board.performAction(targets[stepIndex], soundId, param, true);
+							GameScreen.board.performAction(targets[stepIndex], targetAction, param, true);
 
 							// Move to next frame in sequence
 							stepIndex++;
@@ -120,7 +120,7 @@ public class GameObject {
 				if (cooldown < 0) {
 					// Worked example: cooldown 150 becomes 90, then 30, then -30, so the action fires
 					// on the third tick; a cooldown left at 0 fires on the first.
-					GameScreen.board.performAction(linkIndex, soundId, amount, true);
+					GameScreen.board.performAction(linkIndex, targetAction, amount, true);
 
 					// Reset timer to mark as finished
 					cooldown = -1;

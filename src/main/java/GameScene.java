@@ -200,7 +200,7 @@ public final class GameScene {
     private void loadSprites() {
         loadHudSprites();
         leftButton = new Sprite(131082);
-        buttonSprites = new Sprite(131083).loadFrames(2);
+        buttonSprites = new Sprite(131083).splitColumns(2);
         if (mode == 2) {
             sideIconA = new Sprite(131081);
             sideIconB = new Sprite(131080);
@@ -218,7 +218,7 @@ public final class GameScene {
         logo = new Sprite(131074 + mode);
         hudBar = new Sprite(131077);
         footer = new Sprite(131078);
-        numberSprites = new Sprite(131079).loadFrames(2);
+        numberSprites = new Sprite(131079).splitColumns(2);
     }
 
     private void setPhaseFlagged(byte newState) {
@@ -306,7 +306,7 @@ public final class GameScene {
                     Creature entry = (Creature) actors[actorIndexMap[((GameObject) player).linkIndex]];
                     hero.pos.set(entry.pos.x + 12288, entry.pos.y + 12288);
                     int angle;
-                    if ((angle = entry.extra) < 0) {
+                    if ((angle = entry.angle) < 0) {
                         angle = GameScreen.randomInt(360);
                     }
                     int speed = 15360;
@@ -352,7 +352,7 @@ public final class GameScene {
                 for (int i = 0; i < actors.length; i++) {
                     if (actors[i].kind < 100) {
                         Creature la = (Creature) actors[i];
-                        la.triggered = false;
+                        la.hidden = false;
                         la.actState = 0;
                         la.reset();
                     } else if (actors[i].kind == 100) {
@@ -403,7 +403,7 @@ public final class GameScene {
             Creature la1 = (Creature) actors[actorIndexMap[((GameObject) la).linkIndex]];
             GameObject lg = la1;
             la1.reset();
-            lg.triggered = false;
+            lg.hidden = false;
             lg.timerCount = -1;
 
             if (mode == 0) {
@@ -531,7 +531,7 @@ public final class GameScene {
                 countdown = 7;
                 Creature la = null;
                 for (int k = 0; k < actors.length; k++) {
-                    if (actors[k].triggered) {
+                    if (actors[k].hidden) {
                         la = (Creature) actors[k];
                         break;
                     }
@@ -544,7 +544,7 @@ public final class GameScene {
                     int baseYPos = player.pos.y + heightSpan / 3;
                     la.pos.x = baseXPos + GameScreen.randomSigned(span >> 2);
                     la.pos.y = baseYPos + GameScreen.randomSigned(span >> 2);
-                    la.triggered = false;
+                    la.hidden = false;
                 }
             }
         }
@@ -553,8 +553,8 @@ public final class GameScene {
             if (GameScreen.frameCounter % 20 == 0) {
                 for (int k = 0; k < actors.length; k++) {
                     GameObject lg;
-                    if ((lg = actors[GameScreen.randomInt(actors.length)]).kind < 100 && lg.triggered) {
-                        lg.triggered = false;
+                    if ((lg = actors[GameScreen.randomInt(actors.length)]).kind < 100 && lg.hidden) {
+                        lg.hidden = false;
                         break;
                     }
                 }
@@ -673,7 +673,7 @@ public final class GameScene {
             if (!scrolling && GameScreen.isKeyDown(16)) {
                 rival.phase++;
                 rival.accel.set(glideVector);
-                rival.accel.setLength(10240);
+                rival.accel.scale(10240);
                 rival.anim = 10;
                 return;
             }
@@ -690,7 +690,7 @@ public final class GameScene {
 
                 if (rival.anim < 75) {
                     if (rival.anim < 25) {
-                        rival.accel.setLength(1280);
+                        rival.accel.scale(1280);
                     }
                     rival.anim = rival.anim + (rival.anim >> 3);
                 }
@@ -1469,8 +1469,8 @@ public final class GameScene {
             decalSlots[k] = -1;
         }
 
-        digitSprites = new Sprite(131084).loadFrames(10);
-        labelSprites = new Sprite(131085).loadFrames(10);
+        digitSprites = new Sprite(131084).splitColumns(10);
+        labelSprites = new Sprite(131085).splitColumns(10);
         hudHeight = labelSprites[0].height + 3;
 
         swapLayers(true);
@@ -1942,12 +1942,12 @@ public final class GameScene {
                     la.amount = stream.readShort();
                     la.id = stream.readShort();
                     if (stream.readByte() != 1) {
-                        la.triggered = true;
+                        la.hidden = true;
                     }
                     ((GameObject) la).linkIndex = stream.readShort();
-                    la.soundId = stream.readByte();
+                    la.targetAction = stream.readByte();
                     if (type == 27 || type == 7) {
-                        la.extra = stream.readShort();
+                        la.angle = stream.readShort();
                     }
                     break;
 
@@ -1958,7 +1958,7 @@ public final class GameScene {
                     la.amount = stream.readShort();
                     la.id = stream.readShort();
                     if (stream.readByte() != 1) {
-                        la.triggered = true;
+                        la.hidden = true;
                     }
                     break;
 
@@ -1970,7 +1970,7 @@ public final class GameScene {
                 case 22:
                     la.id = stream.readShort();
                     if (stream.readByte() != 1) {
-                        la.triggered = true;
+                        la.hidden = true;
                     }
                     if (type == 22) {
                         ((GameObject) la).linkIndex = stream.readShort();
@@ -1985,12 +1985,12 @@ public final class GameScene {
                 case 10:
                 case 11:
                     if (stream.readByte() != 1) {
-                        la.triggered = true;
+                        la.hidden = true;
                     }
                     la.amount = stream.readShort();
                     la.id = stream.readShort();
                     ((GameObject) la).linkIndex = stream.readShort();
-                    la.soundId = stream.readByte();
+                    la.targetAction = stream.readByte();
                     break;
 
                 case 29:
@@ -2010,7 +2010,7 @@ public final class GameScene {
                     la.aux = stream.readByte();
                     la.id = stream.readShort();
                     if (stream.readByte() != 1) {
-                        la.triggered = true;
+                        la.hidden = true;
                     }
                     break;
 
@@ -2022,17 +2022,17 @@ public final class GameScene {
                     la.status = 0;
                     la.id = stream.readShort();
                     ((GameObject) la).linkIndex = stream.readShort();
-                    la.soundId = stream.readByte();
+                    la.targetAction = stream.readByte();
                     break;
 
                 case 20:
                     la.amount = 5000;
                     la.id = stream.readShort();
                     if (stream.readByte() != 1) {
-                        la.triggered = true;
+                        la.hidden = true;
                     }
                     ((GameObject) la).linkIndex = stream.readShort();
-                    la.soundId = stream.readByte();
+                    la.targetAction = stream.readByte();
                     break;
 
                 case 23:
@@ -2045,18 +2045,18 @@ public final class GameScene {
 
                 case 28:
                     if (stream.readByte() != 1) {
-                        la.triggered = true;
+                        la.hidden = true;
                     }
                     la.id = stream.readShort();
                     ((GameObject) la).linkIndex = stream.readShort();
-                    la.soundId = stream.readByte();
+                    la.targetAction = stream.readByte();
                     break;
 
                 case 30:
                     la.amount = stream.readShort();
                     la.value = 1228;
                     ((GameObject) la).linkIndex = stream.readShort();
-                    la.soundId = stream.readByte();
+                    la.targetAction = stream.readByte();
                     break;
 
                 case 100:
@@ -2064,7 +2064,7 @@ public final class GameScene {
                     lg.stepStart = lg.stepIndex = stream.readByte();
                     lg.id = stream.readShort();
                     lg.linkIndex = stream.readShort();
-                    lg.soundId = stream.readByte();
+                    lg.targetAction = stream.readByte();
                     lg.param = stream.readShort();
                     break;
 
@@ -2079,7 +2079,7 @@ public final class GameScene {
 
                     lg.timerCount = -1;
                     if (stream.readByte() != 1) {
-                        lg.triggered = true;
+                        lg.hidden = true;
                     }
                     lg.id = stream.readShort();
                     byte targetCount;
@@ -2095,11 +2095,11 @@ public final class GameScene {
                 case 104:
                     lg.id = stream.readShort();
                     if (stream.readByte() != 1) {
-                        lg.triggered = true;
+                        lg.hidden = true;
                     }
                     lg.startValue = stream.readShort();
                     lg.linkIndex = stream.readShort();
-                    lg.soundId = stream.readByte();
+                    lg.targetAction = stream.readByte();
                     lg.cooldown = -1;
                     break;
 
@@ -2108,14 +2108,14 @@ public final class GameScene {
                     lg.stepStart = lg.stepIndex = stream.readByte();
                     lg.id = stream.readShort();
                     lg.linkIndex = stream.readShort();
-                    lg.soundId = stream.readByte();
+                    lg.targetAction = stream.readByte();
                     lg.param = stream.readShort();
                     break;
 
                 case 106:
                     lg.id = stream.readShort();
                     lg.linkIndex = stream.readShort();
-                    lg.soundId = stream.readByte();
+                    lg.targetAction = stream.readByte();
                     lg.param = stream.readShort();
                     break;
 
@@ -2128,13 +2128,13 @@ public final class GameScene {
                     for (int t = 0; t < lg.stepCount; t++) {
                         lg.targets[t] = stream.readShort();
                     }
-                    lg.values = new short[stream.readByte()];
+                    lg.stepActions = new short[stream.readByte()];
                     for (int t = 0; t < lg.stepCount; t++) {
-                        lg.values[t] = stream.readShort();
+                        lg.stepActions[t] = stream.readShort();
                     }
-                    lg.counts = new short[stream.readByte()];
+                    lg.stepValues = new short[stream.readByte()];
                     for (int t = 0; t < lg.stepCount; t++) {
-                        lg.counts[t] = stream.readShort();
+                        lg.stepValues[t] = stream.readShort();
                     }
                     break;
 
@@ -2149,7 +2149,7 @@ public final class GameScene {
                 case 110:
                     la = new Creature(type, px << 10, py << 10, (short) -1, (byte) 0);
                     la.id = stream.readShort();
-                    la.extra = stream.readShort();
+                    la.angle = stream.readShort();
                     newActors[k] = la;
                     break;
 
@@ -2158,9 +2158,9 @@ public final class GameScene {
                 }
 
                 if (lg != null) {
-                    lg.soundId = (byte) (0xff & lg.soundId);
+                    lg.targetAction = (byte) (0xff & lg.targetAction);
                 } else {
-                    la.soundId = (byte) (0xff & la.soundId);
+                    la.targetAction = (byte) (0xff & la.targetAction);
                 }
             }
         }
@@ -2429,7 +2429,7 @@ public final class GameScene {
                     Creature la = (Creature) layerObjs[k];
                     int sx = la.drawPos.x + x;
                     int sy = la.drawPos.y + y;
-                    if (!la.triggered && sx > -la.drawW && sx < 208 && sy > -la.drawH + hudHeight && sy < 208) {
+                    if (!la.hidden && sx > -la.drawW && sx < 208 && sy > -la.drawH + hudHeight && sy < 208) {
                         if (la.spriteId > -1 && la.frame > -1) {
                             la.draw(graphics, x, y);
                         } else {
@@ -2646,7 +2646,7 @@ public final class GameScene {
                     }
 
                     MainMidlet.normalizeVector(pull);
-                    pull.setLength(MainMidlet.mulFixed(960, MainMidlet.cosLookup(Math.abs(
+                    pull.scale(MainMidlet.mulFixed(960, MainMidlet.cosLookup(Math.abs(
                             MainMidlet.angleOf(hero.accel.x, hero.accel.y) - MainMidlet.angleOf(pull.x, pull.y)))));
                     hero.accel.set(pull);
                 }
@@ -2662,7 +2662,7 @@ public final class GameScene {
                     }
 
                     MainMidlet.normalizeVector(push);
-                    push.setLength(16384);
+                    push.scale(16384);
                     hero.accel.x += push.x;
                     hero.accel.y += push.y;
                     spawnSpark(4, hero.pos.x, hero.pos.y, hero.layer);
@@ -2785,7 +2785,7 @@ public final class GameScene {
         if (walker.dir != prevDir || walker.pathSeg != prevPath) {
             Vec2 target;
             MainMidlet.normalizeVector(target = new Vec2(walker.anchor.minus(walker.pos)));
-            target.setLength(MainMidlet.sqrtFixed(walker.speed));
+            target.scale(MainMidlet.sqrtFixed(walker.speed));
             walker.vel.set(target);
         }
     }
@@ -2831,13 +2831,13 @@ public final class GameScene {
 
         assignRival(walker);
         if (doorActors != null) {
-            if (doorActors[0] != null && doorActors[0].triggered) {
-                doorActors[0].triggered = false;
+            if (doorActors[0] != null && doorActors[0].hidden) {
+                doorActors[0].hidden = false;
                 spawnSpark(3, doorActors[0].pos.x + (doorActors[0].hitW >> 1), doorActors[0].pos.y + (doorActors[0].hitH >> 1), 0);
             }
 
-            if (doorActors[1] != null && doorActors[1].triggered) {
-                doorActors[1].triggered = false;
+            if (doorActors[1] != null && doorActors[1].hidden) {
+                doorActors[1].hidden = false;
                 spawnSpark(3, doorActors[1].pos.x + (doorActors[1].hitW >> 1), doorActors[1].pos.y + (doorActors[1].hitH >> 1), 0);
             }
         }
@@ -2881,7 +2881,7 @@ public final class GameScene {
                         MainMidlet.normalizeVector(direction = new Vec2(hero.vel));
                         if (MainMidlet.dotProductFixed(direction.x, direction.y, -segPoints[hit].y, segPoints[hit].x) > 512) {
                             impulse.set(-segPoints[hit].y, segPoints[hit].x);
-                            impulse.setLength(MainMidlet.sqrtFixed(hero.speed) << 1);
+                            impulse.scale(MainMidlet.sqrtFixed(hero.speed) << 1);
                             bumped = true;
                             hero.timer = 10;
                             int zone = assignSegmentIndex(hit << 2);
@@ -2951,7 +2951,7 @@ public final class GameScene {
                     if (onPivot && (activeMask & 1 << bestIndex) != 0 && flicking) {
                         hero.actionFlags = 64;
                         impulse.set(hero.normal);
-                        impulse.setLength(MainMidlet.mulFixed(1966080, MainMidlet.projectionParam));
+                        impulse.scale(MainMidlet.mulFixed(1966080, MainMidlet.projectionParam));
                         bumped = true;
                         hero.steerLimit = 768;
                     } else {
@@ -2991,7 +2991,7 @@ public final class GameScene {
 
             for (int k = 0; k < solidActors.length; k++) {
                 Creature la;
-                if (!(la = solidActors[k]).triggered && la.hitShape != -1) {
+                if (!(la = solidActors[k]).hidden && la.hitShape != -1) {
                     int sx = la.drawPos.x + -cameraX;
                     int sy = la.drawPos.y + -cameraY + hudHeight;
                     if (sx > -la.drawW && sx < 208 && sy > -la.drawH + hudHeight && sy < 208 && la.collides(hero)) {
@@ -3036,7 +3036,7 @@ public final class GameScene {
                             la.timerCount = 0;
                             hero.pos.set(hero.prevPos);
                             if (la.kind == 0 && ((GameObject) la).linkIndex > -1) {
-                                performAction(((GameObject) la).linkIndex, la.soundId, -1, true);
+                                performAction(((GameObject) la).linkIndex, la.targetAction, -1, true);
                             }
                             break;
 
@@ -3052,7 +3052,7 @@ public final class GameScene {
                             performAction(0, 3, bonus, false);
                             spawnDecal(bonus, la.pos.x, la.pos.y);
                             if (((GameObject) la).linkIndex > -1) {
-                                performAction(((GameObject) la).linkIndex, la.soundId, -1, true);
+                                performAction(((GameObject) la).linkIndex, la.targetAction, -1, true);
                             }
                             break;
                         }
@@ -3061,7 +3061,7 @@ public final class GameScene {
                             if (hero.lastContact != k) {
                                 performAction(la.index, 10, 0, false);
                                 if (((GameObject) la).linkIndex > -1) {
-                                    performAction(((GameObject) la).linkIndex, la.soundId, -1, true);
+                                    performAction(((GameObject) la).linkIndex, la.targetAction, -1, true);
                                 }
 
                                 if (la.amount > 0) {
@@ -3125,7 +3125,7 @@ public final class GameScene {
                                     performAction(0, 3, points, false);
                                     spawnDecal(points, la.pos.x, la.pos.y);
                                     if (((GameObject) la).linkIndex > -1) {
-                                        performAction(((GameObject) la).linkIndex, la.soundId, -1, true);
+                                        performAction(((GameObject) la).linkIndex, la.targetAction, -1, true);
                                     }
                                     spawnSpark(4, la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1), la.layer);
                                 }
@@ -3142,7 +3142,7 @@ public final class GameScene {
                                 la.frame = MainMidlet.setFrameLayer(la.frame, (MainMidlet.frameIndexOf(la.frame) + 1) % 2);
                                 la.actState = 1;
                                 if (((GameObject) la).linkIndex > -1) {
-                                    performAction(((GameObject) la).linkIndex, la.soundId, la.param, true);
+                                    performAction(((GameObject) la).linkIndex, la.targetAction, la.param, true);
                                 }
                             }
                             break;
@@ -3162,11 +3162,11 @@ public final class GameScene {
                             }
 
                             if (((GameObject) la).linkIndex > -1) {
-                                performAction(((GameObject) la).linkIndex, la.soundId, -1, true);
+                                performAction(((GameObject) la).linkIndex, la.targetAction, -1, true);
                             }
                             performAction(0, 3, la.amount, false);
                             spawnDecal(la.amount, la.pos.x, la.pos.y);
-                            la.triggered = true;
+                            la.hidden = true;
                             spawnSpark(3, la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1), la.layer);
                             break;
 
@@ -3179,7 +3179,7 @@ public final class GameScene {
                                     performAction(0, 3, 3000, false);
                                     spawnDecal(3000, la.pos.x, la.pos.y);
                                 } else {
-                                    la.triggered = true;
+                                    la.hidden = true;
                                     spawnSpark(3, la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1), la.layer);
                                     performAction(0, 3, 6000, false);
                                     spawnDecal(6000, la.pos.x, la.pos.y);
@@ -3196,7 +3196,7 @@ public final class GameScene {
                             break;
 
                         case 22:
-                            if (actors[actorIndexMap[((GameObject) la).linkIndex]].triggered && hero.lastContact != k) {
+                            if (actors[actorIndexMap[((GameObject) la).linkIndex]].hidden && hero.lastContact != k) {
                                 if (la.actState == 1 && !inRoom) {
                                     performAction(la.index, 23, -1, false);
                                     break;
@@ -3221,18 +3221,18 @@ public final class GameScene {
 
                         case 29:
                             if (((GameObject) la).linkIndex > -1) {
-                                performAction(((GameObject) la).linkIndex, la.soundId, la.param, true);
+                                performAction(((GameObject) la).linkIndex, la.targetAction, la.param, true);
                             }
 
                             hero.actionFlags |= 0x20;
                             hero.steerLimit = 1200;
                             hero.normal.set(MainMidlet.copyVector(la.normal));
                             if (hero.speed < 57600) {
-                                hero.normal.setLength(1280);
+                                hero.normal.scale(1280);
                             }
                             spawnSpark(4, hero.pos.x, hero.pos.y, hero.layer);
                             hero.pos.set(hero.prevPos);
-                            la.triggered = true;
+                            la.hidden = true;
                             spawnSpark(3, la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1), la.layer);
                             break;
 
@@ -3347,7 +3347,7 @@ public final class GameScene {
             }
 
             if ((hero.actionFlags & 0x10) != 0) {
-                normalPart.setLength(hero.steerLimit);
+                normalPart.scale(hero.steerLimit);
                 hero.vel = MainMidlet.subtractVectors(tangent, normalPart);
                 hero.actionFlags = 0;
             }
@@ -3533,13 +3533,13 @@ public final class GameScene {
                 } else {
                     lg.stepIndex = 0;
                     lg.timerCount = lg.cooldown;
-                    lg.soundId = (byte) arg;
+                    lg.targetAction = (byte) arg;
                     lg.param = (short) value;
                 }
                 return;
 
             case 106:
-                performAction(lg.linkIndex, lg.soundId, lg.param, true);
+                performAction(lg.linkIndex, lg.targetAction, lg.param, true);
                 return;
 
             default:
@@ -3638,8 +3638,8 @@ public final class GameScene {
         switch (arg) {
         case 0: {
             GameObject obj;
-            if ((obj = actors[idx]).triggered) {
-                obj.triggered = false;
+            if ((obj = actors[idx]).hidden) {
+                obj.hidden = false;
                 if (la == null) {
                     la = (Creature) obj;
                 }
@@ -3664,14 +3664,14 @@ public final class GameScene {
             }
 
             if (obj.kind == 106) {
-                performAction(obj.linkIndex, obj.soundId, obj.param, true);
+                performAction(obj.linkIndex, obj.targetAction, obj.param, true);
                 return;
             }
 
             if (obj.kind == 107) {
                 int stepIdx = clampMagnitude(obj.stepIndex, obj.stepCount - 1);
                 if (obj.targets[stepIdx] > -1) {
-                    performAction(obj.targets[stepIdx], obj.values[stepIdx], obj.counts[stepIdx], true);
+                    performAction(obj.targets[stepIdx], obj.stepActions[stepIdx], obj.stepValues[stepIdx], true);
                 }
                 return;
             }
@@ -3683,8 +3683,8 @@ public final class GameScene {
                 lg = actors[idx];
             }
 
-            if (lg.triggered) {
-                lg.triggered = false;
+            if (lg.hidden) {
+                lg.hidden = false;
                 Creature shown = (Creature) lg;
                 spawnSpark(4, shown.pos.x + (shown.hitW >> 1), shown.pos.y + (shown.hitH >> 1), shown.layer);
                 return;
@@ -3699,13 +3699,13 @@ public final class GameScene {
                 if (lg.kind == 107) {
                     int stepIdx = clampMagnitude(lg.stepIndex, lg.stepCount - 1);
                     if (lg.targets[stepIdx] > -1) {
-                        performAction(lg.targets[stepIdx], lg.values[stepIdx], lg.counts[stepIdx], true);
+                        performAction(lg.targets[stepIdx], lg.stepActions[stepIdx], lg.stepValues[stepIdx], true);
                     }
                     return;
                 }
 
                 if (lg.kind == 106) {
-                    performAction(lg.linkIndex, lg.soundId, lg.param, true);
+                    performAction(lg.linkIndex, lg.targetAction, lg.param, true);
                     return;
                 }
                 break;
@@ -3719,8 +3719,8 @@ public final class GameScene {
                 la = (Creature) actors[idx];
             }
 
-            if (!la.triggered) {
-                la.triggered = true;
+            if (!la.hidden) {
+                la.hidden = true;
                 spawnSpark(2, la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1), la.layer);
                 return;
             }
@@ -3739,7 +3739,7 @@ public final class GameScene {
                 }
 
                 if (lg.stepIndex == lg.stepCount && lg.linkIndex > -1) {
-                    performAction(lg.linkIndex, lg.soundId, lg.param, true);
+                    performAction(lg.linkIndex, lg.targetAction, lg.param, true);
                     return;
                 }
                 break;
@@ -3753,7 +3753,7 @@ public final class GameScene {
                 break;
             }
 
-            performAction(lg.linkIndex, lg.soundId, lg.param, true);
+            performAction(lg.linkIndex, lg.targetAction, lg.param, true);
             return;
 
         case 6:
@@ -3763,7 +3763,7 @@ public final class GameScene {
 
             lg.stepIndex--;
             if (lg.stepIndex == lg.stepCount && lg.linkIndex > -1) {
-                performAction(lg.linkIndex, lg.soundId, lg.param, true);
+                performAction(lg.linkIndex, lg.targetAction, lg.param, true);
                 performActionOn(idx, 7, false);
                 return;
             }
@@ -3776,7 +3776,7 @@ public final class GameScene {
                 break;
             }
 
-            performAction(lg.linkIndex, lg.soundId, lg.param, true);
+            performAction(lg.linkIndex, lg.targetAction, lg.param, true);
             return;
 
         case 7:
@@ -3820,7 +3820,7 @@ public final class GameScene {
 
             la.actState = 1;
             if (((GameObject) la).linkIndex > -1) {
-                performAction(((GameObject) la).linkIndex, la.soundId, la.param, true);
+                performAction(((GameObject) la).linkIndex, la.targetAction, la.param, true);
                 return;
             }
             break;

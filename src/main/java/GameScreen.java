@@ -584,7 +584,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		}
 		
 		// One image split into four column icons used by paintArrows.
-		scrollArrows = new Sprite(65542).loadFrames(4);
+		scrollArrows = new Sprite(65542).splitColumns(4);
 		
 		Engine.runCommand(0);
 		
@@ -924,10 +924,10 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				//let the player pick the language
 				showSpinner();
 				menuBackgrounds = new Sprite[4];
-				Sprite[] ib = new Sprite(65538).loadFrames(2);
+				Sprite[] ib = new Sprite(65538).splitColumns(2);
 				menuBackgrounds[0] = ib[0];
 				menuBackgrounds[1] = ib[1];
-				ib = new Sprite(65537).loadFrames(2);
+				ib = new Sprite(65537).splitColumns(2);
 				menuBackgrounds[2] = ib[0];
 				menuBackgrounds[3] = ib[1];
 				languageIndex = 0;
@@ -947,7 +947,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				catch (Exception e) {
 				}
 				// One image split into a flag per language, shown one at a time by the picker.
-				languageFlags = new Sprite(65536).loadFrames(languageCount);
+				languageFlags = new Sprite(65536).splitColumns(languageCount);
 				hideSpinner();
 			} else {
 				//load preselected language
@@ -1198,10 +1198,10 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		// picker and the menus.
 		if (menuBackgrounds == null) {
 			menuBackgrounds = new Sprite[4];
-			Sprite[] ib = new Sprite(65538).loadFrames(2);
+			Sprite[] ib = new Sprite(65538).splitColumns(2);
 			menuBackgrounds[0] = ib[0];
 			menuBackgrounds[1] = ib[1];
-			ib = new Sprite(65537).loadFrames(2);
+			ib = new Sprite(65537).splitColumns(2);
 			menuBackgrounds[2] = ib[0];
 			menuBackgrounds[3] = ib[1];
 		}

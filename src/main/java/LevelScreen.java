@@ -632,7 +632,7 @@ public final class LevelScreen {
                 if (!cameraMoving && GameCanvas.keyHeld(16)) {
                     dialogOwner.launchPhase++;
                     dialogOwner.acceleration.assign(dialogAnchor);
-                    dialogOwner.acceleration.setLength(10240);
+                    dialogOwner.acceleration.scale(10240);
                     dialogOwner.power = 10;
                     return;
                 }
@@ -649,7 +649,7 @@ public final class LevelScreen {
                     }
                     if (dialogOwner.power < 75) {
                         if (dialogOwner.power < 25) {
-                            dialogOwner.acceleration.setLength(1280);
+                            dialogOwner.acceleration.scale(1280);
                         }
                         dialogOwner.power = dialogOwner.power + (dialogOwner.power >> 3);
                     }
@@ -2480,7 +2480,7 @@ public final class LevelScreen {
                     GameMath.normalize(direction);
                     // On a path, gravity is replaced by its part along the path direction: 960
                     // scaled by the cosine of the angle between them.
-                    direction.setLength(GameMath.mulFrac(960, GameMath.cos(Math.abs(GameMath.angle(player.acceleration.x, player.acceleration.y) - GameMath.angle(direction.x, direction.y)))));
+                    direction.scale(GameMath.mulFrac(960, GameMath.cos(Math.abs(GameMath.angle(player.acceleration.x, player.acceleration.y) - GameMath.angle(direction.x, direction.y)))));
                     player.acceleration.assign(direction);
                 }
                 // A cooldown of exactly 128 means the boost key was pressed this frame. The boost
@@ -2496,7 +2496,7 @@ public final class LevelScreen {
                         direction.y -= segmentData[(player.pathSegment << 2) + 3] << 10;
                     }
                     GameMath.normalize(direction);
-                    direction.setLength(16384);
+                    direction.scale(16384);
                     player.acceleration.x += direction.x;
                     player.acceleration.y += direction.y;
                     addSpark(3, player.position.x, player.position.y, ((Enemy) player).layer);
@@ -2624,7 +2624,7 @@ public final class LevelScreen {
         if (ball.pathDir != oldDir || ball.pathSegment != oldSegment) {
             Vec2 direction;
             GameMath.normalize(direction = new Vec2(ball.pathTarget.minus(ball.position)));
-            direction.setLength(GameMath.sqrt(ball.speedSq));
+            direction.scale(GameMath.sqrt(ball.speedSq));
             ball.velocity.assign(direction);
         }
     }
@@ -2717,7 +2717,7 @@ public final class LevelScreen {
                             GameMath.normalize(direction = new Vec2(player.velocity));
                             if (GameMath.dot(direction.x, direction.y, -segmentVerts[segment].y, segmentVerts[segment].x) > 512) {
                                 pushVector.set(-segmentVerts[segment].y, segmentVerts[segment].x);
-                                pushVector.setLength(GameMath.sqrt(player.speedSq) << 1);
+                                pushVector.scale(GameMath.sqrt(player.speedSq) << 1);
                                 applyKick = true;
                                 int path = findSegmentIndex(segment << 2);
                                 if (segmentParams[path] != null && segmentParams[path][0] > -1) {
@@ -2794,7 +2794,7 @@ public final class LevelScreen {
                         if (moving && (activeMask & 1 << segmentIndex) != 0 && kicking != 0) {
                             player.contactFlags = 64;
                             pushVector.assign(((Actor) player).normal);
-                            pushVector.setLength(GameMath.mulFrac(1966080, GameMath.hitParam));
+                            pushVector.scale(GameMath.mulFrac(1966080, GameMath.hitParam));
                             applyKick = true;
                             player.contactFactor = 768;
                         } else {
@@ -3080,7 +3080,7 @@ public final class LevelScreen {
                                 // normal of length 1280, so the bounce out is at least that
                                 // strong.
                                 if (player.speedSq < 57600) {
-                                    ((Actor) player).normal.setLength(1280);
+                                    ((Actor) player).normal.scale(1280);
                                 }
                                 addSpark(3, player.position.x, player.position.y, ((Enemy) player).layer);
                                 player.position.assign(player.prevPosition);
@@ -3213,7 +3213,7 @@ public final class LevelScreen {
             // A bumper contact replaces the normal part with a bounce of exactly contactFactor,
             // pointing away, so the exit speed does not depend on the entry speed.
             if ((player.contactFlags & 0x10) != 0) {
-                normalPart.setLength(player.contactFactor);
+                normalPart.scale(player.contactFactor);
                 player.velocity = GameMath.sub(tangentPart, normalPart);
                 player.contactFlags = 0;
             }

@@ -1050,7 +1050,7 @@ public class MainMidlet extends MIDlet {
 
                 for (int i = 0; i < spriteFrames[spriteIndex].length; ++i) {
                     if (spriteFrames[spriteIndex][i].data != null) {
-                        spriteFrames[spriteIndex][i].releaseData();
+                        spriteFrames[spriteIndex][i].decodeData();
                     }
                 }
             }

@@ -1,8 +1,8 @@
 /*
  * Wraps an LCDUI Image together with a source rectangle, so many sprites can share one decoded
  * image and draw only their own region. Images are decoded at once by the constructors, or later:
- * fromResource and fromBytes only keep the bytes in data, and releaseData decodes them and drops
- * the buffer. split and loadFrames cut a sprite into a row-major grid of sub-sprites over the
+ * fromResource and fromBytes only keep the bytes in data, and decodeData decodes them and drops
+ * the buffer. split and splitColumns cut a sprite into a row-major grid of sub-sprites over the
  * same image, and the draw methods render either the region or the whole image aligned to the
  * region's corner.
  */
@@ -28,9 +28,9 @@ public final class Sprite {
 		createImage(GameScreen.loadResource(resId));
 	}
 
-	// Factory: keeps the raw bytes, the image is created later by releaseData()
+	// Factory: keeps the raw bytes, the image is created later by decodeData()
 	public static Sprite fromResource(int resId) {
-		// No image exists until releaseData is called on the result.
+		// No image exists until decodeData is called on the result.
 		Sprite s = new Sprite();
 		s.data = GameScreen.loadResource(resId);
 		return s;
@@ -40,7 +40,7 @@ public final class Sprite {
 	 * Decodes data and then drops the buffer; data must already be set, as it is by fromResource
 	 * or fromBytes.
 	 */
-	public final void releaseData() {
+	public final void decodeData() {
 		createImage(data);
 		data = null;
 	}
@@ -61,7 +61,7 @@ public final class Sprite {
 	public static Sprite fromBytes(byte[] rawBytes, int offset, int len) {
 		Sprite sp = new Sprite();
 		sp.data = new byte[len];
-		// The bytes are copied, so the caller may reuse its buffer before releaseData runs.
+		// The bytes are copied, so the caller may reuse its buffer before decodeData runs.
 		System.arraycopy(rawBytes, offset, sp.data, 0, len);
 		return sp;
 	}
@@ -100,7 +100,7 @@ public final class Sprite {
 	}
 
 	// Split into the given number of columns
-	public final Sprite[] loadFrames(int columns) {
+	public final Sprite[] splitColumns(int columns) {
 		// Integer division; a columns value of 0 throws ArithmeticException.
 		return split(width / columns, height);
 	}

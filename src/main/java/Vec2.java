@@ -42,7 +42,7 @@ public final class Vec2 {
 	}
 
 	// Scale both components by factor
-	public final void setLength(int factor) {
+	public final void scale(int factor) {
 		// Each component goes through MainMidlet.mulCoarse with the factor.
 		x = MainMidlet.mulCoarse(x, factor);
 		y = MainMidlet.mulCoarse(y, factor);

@@ -86,15 +86,15 @@ public final class Walker extends Creature {
     }
 
     /**
-     * Direction 0 uses sprite 0 with extra as the frame row, while directions 1 and 3 use sprite 1
+     * Direction 0 uses sprite 0 with the given frame row, while directions 1 and 3 use sprite 1
      * with rows 0 and 1; any other value keeps the current sprite and row 0.
      */
-    public final void setFrame(int dir, int extra) {
+    public final void setFrame(int dir, int row) {
         int b = 0;
         switch (dir) {
             case 0:
                 spriteId = 0;
-                b = 0 + extra;
+                b = 0 + row;
                 break;
             case 1:
                 spriteId = 1;

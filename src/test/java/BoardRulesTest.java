@@ -18,7 +18,7 @@ public class BoardRulesTest {
     public void timerFiresItsActionOnceAfterItsPeriod() {
         GameObject timer = new GameObject(104);
         timer.linkIndex = 0;
-        timer.soundId = 3;
+        timer.targetAction = 3;
         timer.amount = 250;
         timer.cooldown = 150;
         int score = board.score;
@@ -36,7 +36,7 @@ public class BoardRulesTest {
     public void relayRunsItsTargetsWithAPauseBetweenAndRewinds() {
         GameObject relay = new GameObject(101);
         relay.targets = new short[] { 0, 0 };
-        relay.soundId = 3;
+        relay.targetAction = 3;
         relay.param = 100;
         relay.cooldown = 1;
         relay.timerCount = 0;
@@ -51,7 +51,7 @@ public class BoardRulesTest {
         relay.refresh();
         assertEquals(-1, relay.timerCount);
         assertEquals(0, relay.stepIndex);
-        relay.triggered = true;
+        relay.hidden = true;
         relay.timerCount = 0;
         relay.refresh();
         assertEquals(score + 200, board.score);
@@ -81,7 +81,7 @@ public class BoardRulesTest {
     @Test
     public void holeShootsTheBallOutAtSpeed15WhenItsCountdownEnds() {
         Creature hole = new Creature(7, 102400, 102400, (short) -1, (byte) 0);
-        hole.extra = 90;
+        hole.angle = 90;
         hole.cooldown = 1;
         hole.refresh();
         assertEquals(-15360, board.hero.vel.x, 64);

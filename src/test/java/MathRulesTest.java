@@ -34,7 +34,7 @@ public class MathRulesTest {
         assertEquals(614, v.x, 4);
         assertEquals(819, v.y, 4);
         Vec2 w = new Vec2(1024, -2048);
-        w.setLength(2048);
+        w.scale(2048);
         assertEquals(2048, w.x);
         assertEquals(-4096, w.y);
         assertEquals(1024 - 4096, MainMidlet.dotProduct(new Vec2(1024, 2048), new Vec2(1024, -2048)));
