@@ -219,8 +219,8 @@ public class Creature extends GameObject {
                                 // counters and vel are reset before action 11 is sent to the
                                 // linked object.
                                 if (GameScreen.board.hero.mode == 3) {
-                                     GameScreen.board.hero.timer = 7;
-                                     GameScreen.board.hero.actionType = 7;
+                                     GameScreen.board.hero.sparkTimer = 7;
+                                     GameScreen.board.hero.sparkType = 7;
                                      GameScreen.board.hero.vel.set(0, 1024);
                                      GameScreen.board.performActionOn(id, 11, true);
                                 }
@@ -289,10 +289,10 @@ public class Creature extends GameObject {
                             GameScreen.board.hero.visible = false;
                             activate();
                         } else if (GameScreen.board.hero.visible) {
-                            // lane cycles 0 to 7, starting from -1 so the first step gives 0,
+                            // heading cycles 0 to 7, starting from -1 so the first step gives 0,
                             // and rotates the hero through the eight frames of direction 0.
-                            GameScreen.board.hero.lane = (GameScreen.board.hero.lane + 1) % 8;
-                            GameScreen.board.hero.setFrame(0, GameScreen.board.hero.lane);
+                            GameScreen.board.hero.heading = (GameScreen.board.hero.heading + 1) % 8;
+                            GameScreen.board.hero.setFrame(0, GameScreen.board.hero.heading);
                         }
                     } else {
                         // Check for animation end
@@ -418,7 +418,7 @@ public class Creature extends GameObject {
                 if (MainMidlet.withinDistance(pos.x, pos.y,
                         pos.x + hitW, pos.y + hitH,
                         hero.pos.x, hero.pos.y,
-                        8192, Walker.hitRadius)) {
+                        8192, Walker.hitRadiusSq)) {
                     
                     // Hit side
                     if (hero.pos.x > pos.x && hero.pos.x > pos.x + hitW)

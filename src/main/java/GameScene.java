@@ -321,7 +321,7 @@ public final class GameScene {
                 } else if (mode == 2) {
                     arrowWidth = toFixed((pathData[1][2] << 10) - player.pos.y) >> 10;
                     exitReady = false;
-                    hero.setAction((short) 0);
+                    hero.setMode((short) 0);
                     hero.visible = true;
                     countdown = 4;
                     chaseY = -1;
@@ -346,8 +346,8 @@ public final class GameScene {
                 tileY = roundFixed(worldH);
                 inRoom = false;
                 exitReady = false;
-                hero.actionType = 5;
-                hero.timer = -1;
+                hero.sparkType = 5;
+                hero.sparkTimer = -1;
                 stopTimer();
                 for (int i = 0; i < actors.length; i++) {
                     if (actors[i].kind < 100) {
@@ -452,7 +452,7 @@ public final class GameScene {
             stepPhysics();
             updateHeroState();
             refreshActors();
-            if (rival != null && rival.phase > -1) {
+            if (rival != null && rival.launchPhase > -1) {
                 updateRival();
             }
 
@@ -631,7 +631,7 @@ public final class GameScene {
                     shot.x += chaseSide == 0 ? chaseBase - 8192 : (player.hitW << 10) + chaseBase + 8192;
                     shot.y += chaseY + (elementSizes[10] >> 8 << 10);
                     int shotType = 4;
-                    if (MainMidlet.vectorLengthSq(shot.minus(hero.pos)) <= Walker.hitRadius) {
+                    if (MainMidlet.vectorLengthSq(shot.minus(hero.pos)) <= Walker.hitRadiusSq) {
                         hero.accel.set(0, 0);
                         hero.vel.set(0, 0);
                         shotType = 3;
@@ -668,10 +668,10 @@ public final class GameScene {
 
     /** Drives the walker sitting in the launcher: charge while the key is held, then release. */
     private void updateRival() {
-        switch (rival.phase) {
+        switch (rival.launchPhase) {
         case 0:
             if (!scrolling && GameScreen.isKeyDown(16)) {
-                rival.phase++;
+                rival.launchPhase++;
                 rival.accel.set(glideVector);
                 rival.accel.scale(10240);
                 rival.anim = 10;
@@ -698,16 +698,16 @@ public final class GameScene {
                 if (rival != hero) {
                     countdown++;
                     if (countdown > 15) {
-                        rival.phase = 2;
+                        rival.launchPhase = 2;
                         return;
                     }
                 }
                 break;
             }
 
-            rival.phase++;
+            rival.launchPhase++;
             rival.vel.set(rival.accel);
-            rival.setAction((short) 2);
+            rival.setMode((short) 2);
             rival.anim = 1;
             spawnSpark(3, rival.pos.x, rival.pos.y, rival.layer);
             return;
@@ -715,7 +715,7 @@ public final class GameScene {
         case 2:
             rivalDelay++;
             if (rivalDelay >= tileY - boundsBox[1] >> 10) {
-                rival.phase = -1;
+                rival.launchPhase = -1;
                 rival = null;
                 rivalDelay = 0;
             }
@@ -732,25 +732,25 @@ public final class GameScene {
         case 0:
             if (hero.spriteId == 1) {
                 if (MainMidlet.hasEndFlag(((Creature) hero).frame)) {
-                    hero.setAction((short) 0);
+                    hero.setMode((short) 0);
                     hero.setFrame(0, 0);
                     if (state == 2) {
                         setPhase(0);
                         startTimer(7);
                         hintShown = true;
                     }
-                    hero.timer = 10;
+                    hero.sparkTimer = 10;
                 }
 
                 hero.advance();
-                hero.applyMotion(false);
+                hero.updateTrail(false);
                 break;
             }
 
             if (hero.alive) {
                 if (hero.spriteId == 0) {
-                    if (hero.speed <= 1024) {
-                        hero.applyMotion(false);
+                    if (hero.speedSq <= 1024) {
+                        hero.updateTrail(false);
                         break;
                     }
                     updateFacing(hero);
@@ -758,7 +758,7 @@ public final class GameScene {
                 hero.advance();
             }
 
-            hero.applyMotion(false);
+            hero.updateTrail(false);
             break;
 
         case 1:
@@ -766,23 +766,23 @@ public final class GameScene {
             break;
 
         case 3:
-            hero.applyMotion(false);
+            hero.updateTrail(false);
             break;
 
         default:
             break;
         }
 
-        if (hero.visible && hero.timer > 0) {
+        if (hero.visible && hero.sparkTimer > 0) {
             if (mode == 2 && inRoom) {
                 return;
             }
 
-            spawnSpark(hero.actionType, hero.prevPos.x + GameScreen.randomSigned(4) * 1024,
+            spawnSpark(hero.sparkType, hero.prevPos.x + GameScreen.randomSigned(4) * 1024,
                     hero.prevPos.y + GameScreen.randomSigned(4) * 1024, hero.layer);
-            hero.timer--;
-            if (hero.timer <= 0 && hero.actionType != 5) {
-                hero.actionType = 5;
+            hero.sparkTimer--;
+            if (hero.sparkTimer <= 0 && hero.sparkType != 5) {
+                hero.sparkType = 5;
             }
         }
     }
@@ -1158,7 +1158,7 @@ public final class GameScene {
                         208 - (GameScreen.fontHeight << 1), Graphics.TOP | Graphics.HCENTER);
             }
 
-            if (rival != null && rival.phase > -1) {
+            if (rival != null && rival.launchPhase > -1) {
                 drawHud(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight);
             }
 
@@ -1188,7 +1188,7 @@ public final class GameScene {
     private void drawHud(Graphics graphics, int x, int y) {
         int labelX = (toFixed(boundsBox[0]) >> 10) + x - 26 - 2;
         int labelY = (toFixed(boundsBox[1]) >> 10) + y + toFixed(rivalDelay);
-        if (rival.phase < 2) {
+        if (rival.launchPhase < 2) {
             int barH = labelY - toFixed(boundsBox[3] >> 10) - y - (padHeight >> 1);
             Engine.applyColor(graphics, 4141853);
             graphics.fillRect(labelX + 26, labelY - barH, 1, barH);
@@ -1197,7 +1197,7 @@ public final class GameScene {
             graphics.fillRect(labelX + 26 + 1, labelY - barH, 1, barH);
         }
 
-        buttonSprites[rival.phase != 2 ? 0 : 1].draw(graphics, labelX, labelY);
+        buttonSprites[rival.launchPhase != 2 ? 0 : 1].draw(graphics, labelX, labelY);
         leftButton.draw(graphics, labelX + 13, labelY + buttonSprites[0].height);
     }
 
@@ -2398,7 +2398,7 @@ public final class GameScene {
         walker.accel.set(0, 0);
         walker.vel.set(0, 0);
         walker.alive = true;
-        walker.setAction((short) 0);
+        walker.setMode((short) 0);
         walker.layer = 0;
         walker.setFrame(0, 0);
     }
@@ -2412,11 +2412,11 @@ public final class GameScene {
         walker.pos.set(boundsBox[2], boundsBox[3]);
         walker.accel.set(0, 0);
         walker.vel.set(0, 0);
-        walker.setAction((short) 1);
+        walker.setMode((short) 1);
         walker.anim = 50;
-        walker.phase = 0;
+        walker.launchPhase = 0;
         walker.visible = true;
-        walker.applyMotion(true);
+        walker.updateTrail(true);
         this.rival = walker;
         countdown = 0;
     }
@@ -2628,7 +2628,7 @@ public final class GameScene {
     /** Applies drag, gravity, the pull of the current rail, the boost and pending impulses. */
     private void applyForces() {
         if (hero.alive && hero.mode != 3) {
-            if (hero.phase == -1 && (hero.pathSeg == -1 || hero.pathSeg != -1 && !hasFlag(hero.pathSeg, 32))) {
+            if (hero.launchPhase == -1 && (hero.pathSeg == -1 || hero.pathSeg != -1 && !hasFlag(hero.pathSeg, 32))) {
                 hero.accel.x += MainMidlet.mulFixed(hero.vel.x, -10);
                 hero.accel.y += MainMidlet.mulFixed(hero.vel.y, -10);
                 hero.accel.y += 960;
@@ -2636,7 +2636,7 @@ public final class GameScene {
 
             if (hero.pathSeg != -1) {
                 if (!hasFlag(hero.pathSeg, 32)) {
-                    Vec2 pull = new Vec2(hero.anchor);
+                    Vec2 pull = new Vec2(hero.pathTarget);
                     if (hero.dir == 1) {
                         pull.x -= segments[hero.pathSeg << 2] << 10;
                         pull.y -= segments[(hero.pathSeg << 2) + 1] << 10;
@@ -2652,7 +2652,7 @@ public final class GameScene {
                 }
 
                 if (boostTimer == 128) {
-                    Vec2 push = new Vec2(hero.anchor);
+                    Vec2 push = new Vec2(hero.pathTarget);
                     if (hero.dir == 1) {
                         push.x -= segments[hero.pathSeg << 2] << 10;
                         push.y -= segments[(hero.pathSeg << 2) + 1] << 10;
@@ -2693,7 +2693,7 @@ public final class GameScene {
             hero.prevPos.set(hero.pos);
             hero.vel.x += MainMidlet.mulCoarse(hero.accel.x, delta);
             hero.vel.y += MainMidlet.mulCoarse(hero.accel.y, delta);
-            if (hero.phase == -1) {
+            if (hero.launchPhase == -1) {
                 hero.accel.set(0, 0);
             }
 
@@ -2701,23 +2701,23 @@ public final class GameScene {
                 hero.vel.y = 25600;
             }
 
-            hero.speed = MainMidlet.vectorLengthSq(hero.vel);
-            if (hero.speed > 921600) {
+            hero.speedSq = MainMidlet.vectorLengthSq(hero.vel);
+            if (hero.speedSq > 921600) {
                 hero.vel = MainMidlet.normalizeVector(hero.vel);
                 hero.vel = MainMidlet.scaleVector(hero.vel, 30720);
-                hero.speed = 921600;
+                hero.speedSq = 921600;
             }
 
-            hero.actionFlags = 0;
+            hero.contactFlags = 0;
             hero.normal.set(0, 0);
-            hero.steerLimit = 0;
+            hero.contactFactor = 0;
             hero.pos.x += MainMidlet.mulCoarse(hero.vel.x, delta);
             hero.pos.y += MainMidlet.mulCoarse(hero.vel.y, delta);
         }
 
         if (bumped) {
-            if (hero.speed > 0) {
-                hero.timer = 10;
+            if (hero.speedSq > 0) {
+                hero.sparkTimer = 10;
             }
             bumped = false;
             return;
@@ -2755,37 +2755,37 @@ public final class GameScene {
         if (walker.pathSeg == -1) {
             walker.pathSeg = m;
             if (MainMidlet.dotProduct(walker.vel, new Vec2(x2 - x1, y2 - y1)) <= 0) {
-                walker.anchor.set(x1, y1);
+                walker.pathTarget.set(x1, y1);
                 walker.dir = -1;
             } else {
-                walker.anchor.set(x2, y2);
+                walker.pathTarget.set(x2, y2);
                 walker.dir = 1;
             }
         } else if (walker.pathSeg != m) {
             if (walker.dir == 1) {
                 if (!isBlockedAfter(walker.pathSeg)) {
                     walker.pathSeg += walker.dir;
-                    walker.anchor.set(x2, y2);
+                    walker.pathTarget.set(x2, y2);
                 }
             } else if (walker.dir == -1 && !isBlockedBefore(walker.pathSeg)) {
                 walker.pathSeg += walker.dir;
-                walker.anchor.set(x1, y1);
+                walker.pathTarget.set(x1, y1);
             }
         } else {
             int side;
             if ((side = MainMidlet.dotProduct(walker.vel, new Vec2(x2 - x1, y2 - y1))) < 0 && walker.dir != -1) {
-                walker.anchor.set(x1, y1);
+                walker.pathTarget.set(x1, y1);
                 walker.dir = -1;
             } else if (side > 0 && walker.dir != 1) {
-                walker.anchor.set(x2, y2);
+                walker.pathTarget.set(x2, y2);
                 walker.dir = 1;
             }
         }
 
         if (walker.dir != prevDir || walker.pathSeg != prevPath) {
             Vec2 target;
-            MainMidlet.normalizeVector(target = new Vec2(walker.anchor.minus(walker.pos)));
-            target.scale(MainMidlet.sqrtFixed(walker.speed));
+            MainMidlet.normalizeVector(target = new Vec2(walker.pathTarget.minus(walker.pos)));
+            target.scale(MainMidlet.sqrtFixed(walker.speedSq));
             walker.vel.set(target);
         }
     }
@@ -2881,9 +2881,9 @@ public final class GameScene {
                         MainMidlet.normalizeVector(direction = new Vec2(hero.vel));
                         if (MainMidlet.dotProductFixed(direction.x, direction.y, -segPoints[hit].y, segPoints[hit].x) > 512) {
                             impulse.set(-segPoints[hit].y, segPoints[hit].x);
-                            impulse.scale(MainMidlet.sqrtFixed(hero.speed) << 1);
+                            impulse.scale(MainMidlet.sqrtFixed(hero.speedSq) << 1);
                             bumped = true;
-                            hero.timer = 10;
+                            hero.sparkTimer = 10;
                             int zone = assignSegmentIndex(hit << 2);
                             if (segParams[zone] != null && segParams[zone][0] > -1) {
                                 performAction(segParams[zone][0], segParams[zone][1], -1, true);
@@ -2949,14 +2949,14 @@ public final class GameScene {
                     }
 
                     if (onPivot && (activeMask & 1 << bestIndex) != 0 && flicking) {
-                        hero.actionFlags = 64;
+                        hero.contactFlags = 64;
                         impulse.set(hero.normal);
                         impulse.scale(MainMidlet.mulFixed(1966080, MainMidlet.projectionParam));
                         bumped = true;
-                        hero.steerLimit = 768;
+                        hero.contactFactor = 768;
                     } else {
-                        hero.actionFlags = 2;
-                        hero.steerLimit = 256;
+                        hero.contactFlags = 2;
+                        hero.contactFactor = 256;
                     }
 
                     hero.pos.set(MainMidlet.addVectors(hero.pos, MainMidlet.scaleVector(hero.normal, 8192 - MainMidlet.sqrtFixed(bestCost) + 10)));
@@ -2973,18 +2973,18 @@ public final class GameScene {
                 int roomW = player.hitW << 10;
                 if (hero.pos.x - 8192 < minX) {
                     hero.pos.x = minX + 8192 + 1024;
-                    hero.actionFlags = 2;
-                    hero.steerLimit = 256;
+                    hero.contactFlags = 2;
+                    hero.contactFactor = 256;
                     hero.normal.set(1024, 0);
                 } else if (hero.pos.x + 8192 > minX + roomW) {
                     hero.pos.x = minX + roomW - 8192 - 1024;
-                    hero.actionFlags = 2;
-                    hero.steerLimit = 256;
+                    hero.contactFlags = 2;
+                    hero.contactFactor = 256;
                     hero.normal.set(-1024, 0);
                 } else if (hero.pos.y - 8192 < minY) {
                     hero.pos.y = minY + 8192 + 1024;
-                    hero.actionFlags = 2;
-                    hero.steerLimit = 256;
+                    hero.contactFlags = 2;
+                    hero.contactFactor = 256;
                     hero.normal.set(0, 1024);
                 }
             }
@@ -3001,7 +3001,7 @@ public final class GameScene {
                                 break;
                             }
 
-                            if (hero.speed > 640000) {
+                            if (hero.speedSq > 640000) {
                                 la.activate();
                                 la.timerCount = 0;
                                 spawnSpark(4, hero.pos.x, hero.pos.y, hero.layer);
@@ -3027,8 +3027,8 @@ public final class GameScene {
                             performAction(0, 3, la.amount, false);
                             // fall through
                         case 6:
-                            hero.actionFlags |= 0x10;
-                            hero.steerLimit = la.kind == 6 ? 1280 : la.value;
+                            hero.contactFlags |= 0x10;
+                            hero.contactFactor = la.kind == 6 ? 1280 : la.value;
                             if (la.kind == 6) {
                                 la.normal.y -= 1024;
                             }
@@ -3083,8 +3083,8 @@ public final class GameScene {
                                 performAction(0, 3, la.amount >> 1, false);
                             }
 
-                            hero.actionFlags |= 0x10;
-                            hero.steerLimit = la.value;
+                            hero.contactFlags |= 0x10;
+                            hero.contactFactor = la.value;
                             hero.normal.set(MainMidlet.copyVector(la.normal));
                             hero.pos.set(la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1));
                             hero.pos.set(MainMidlet.addVectors(hero.pos, MainMidlet.scaleVector(hero.normal, (la.hitW >> 1) + 8192 + 256)));
@@ -3149,8 +3149,8 @@ public final class GameScene {
 
                         case 20:
                             if (la.actState == 0) {
-                                hero.actionFlags |= 0x10;
-                                hero.steerLimit = 840;
+                                hero.contactFlags |= 0x10;
+                                hero.contactFactor = 840;
                                 hero.normal.set(MainMidlet.copyVector(la.normal));
                                 la.frame = MainMidlet.packFrame(1);
                                 la.timerCount = 0;
@@ -3185,8 +3185,8 @@ public final class GameScene {
                                     spawnDecal(6000, la.pos.x, la.pos.y);
                                 }
 
-                                hero.actionFlags |= 0x10;
-                                hero.steerLimit = 1024;
+                                hero.contactFlags |= 0x10;
+                                hero.contactFactor = 1024;
                                 hero.normal.set(la.normal);
                                 la.timerCount = GameScreen.frameCounter;
                                 hero.pos.set(hero.prevPos);
@@ -3204,8 +3204,8 @@ public final class GameScene {
 
                                 performAction(22, -1);
                                 spawnSpark(4, la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1), la.layer);
-                                hero.actionFlags |= 0x10;
-                                hero.steerLimit = 1024;
+                                hero.contactFlags |= 0x10;
+                                hero.contactFactor = 1024;
                                 hero.normal.set(la.normal);
                                 la.timerCount = GameScreen.frameCounter;
                                 hero.pos.set(hero.prevPos);
@@ -3224,10 +3224,10 @@ public final class GameScene {
                                 performAction(((GameObject) la).linkIndex, la.targetAction, la.param, true);
                             }
 
-                            hero.actionFlags |= 0x20;
-                            hero.steerLimit = 1200;
+                            hero.contactFlags |= 0x20;
+                            hero.contactFactor = 1200;
                             hero.normal.set(MainMidlet.copyVector(la.normal));
-                            if (hero.speed < 57600) {
+                            if (hero.speedSq < 57600) {
                                 hero.normal.scale(1280);
                             }
                             spawnSpark(4, hero.pos.x, hero.pos.y, hero.layer);
@@ -3288,7 +3288,7 @@ public final class GameScene {
                         }
                     } else {
                         int dist;
-                        if ((dist = MainMidlet.distanceToSegment(x1, y1, x2, y2, walker.pos.x, walker.pos.y, hasFlag(k, 4))) <= Walker.hitRadius) {
+                        if ((dist = MainMidlet.distanceToSegment(x1, y1, x2, y2, walker.pos.x, walker.pos.y, hasFlag(k, 4))) <= Walker.hitRadiusSq) {
                             if (hasFlag(k, 64)) {
                                 int zone;
                                 if (walker.contactSeg != k << 2 && (zone = assignSegmentIndex(k << 2)) > -1 && segParams[zone][0] == 7
@@ -3331,33 +3331,33 @@ public final class GameScene {
 
     /** Splits the velocity along the contact normal and applies the bounce. */
     private void applyGlide() {
-        if (hero.alive && hero.actionFlags != 0) {
+        if (hero.alive && hero.contactFlags != 0) {
             int along = MainMidlet.dotProduct(hero.normal, hero.vel);
             Vec2 normalPart = MainMidlet.scaleVector(hero.normal, along);
             Vec2 tangent = MainMidlet.subtractVectors(hero.vel, normalPart);
-            if ((hero.actionFlags & 2) != 0 || (hero.actionFlags & 0x20) != 0 || (hero.actionFlags & 0x40) != 0) {
-                int keep = 1024 - hero.steerLimit;
+            if ((hero.contactFlags & 2) != 0 || (hero.contactFlags & 0x20) != 0 || (hero.contactFlags & 0x40) != 0) {
+                int keep = 1024 - hero.contactFactor;
                 if (MainMidlet.dotProduct(hero.normal, normalPart) < 0) {
                     normalPart = MainMidlet.scaleVector(normalPart, -1024);
                     keep = 1024 - keep;
                 }
 
                 hero.vel = MainMidlet.addVectors(tangent, MainMidlet.scaleVector(normalPart, keep));
-                hero.actionFlags = 0;
+                hero.contactFlags = 0;
             }
 
-            if ((hero.actionFlags & 0x10) != 0) {
-                normalPart.scale(hero.steerLimit);
+            if ((hero.contactFlags & 0x10) != 0) {
+                normalPart.scale(hero.contactFactor);
                 hero.vel = MainMidlet.subtractVectors(tangent, normalPart);
-                hero.actionFlags = 0;
+                hero.contactFlags = 0;
             }
 
-            if (hero.steerLimit > 1024) {
-                hero.speed = MainMidlet.vectorLengthSq(hero.vel);
-                if (hero.speed > 921600) {
+            if (hero.contactFactor > 1024) {
+                hero.speedSq = MainMidlet.vectorLengthSq(hero.vel);
+                if (hero.speedSq > 921600) {
                     hero.vel = MainMidlet.normalizeVector(hero.vel);
                     hero.vel = MainMidlet.scaleVector(hero.vel, 30720);
-                    hero.speed = 921600;
+                    hero.speedSq = 921600;
                 }
             }
         }
@@ -3459,8 +3459,8 @@ public final class GameScene {
     private static void updateFacing(Walker walker) {
         int angle = MainMidlet.angleOf(walker.vel.x, walker.vel.y);
         int frameStep = (MainMidlet.divFixed((angle << 10) + 23040, 46080) >> 10) % 8;
-        if (frameStep != walker.lane) {
-            walker.lane = frameStep;
+        if (frameStep != walker.heading) {
+            walker.heading = frameStep;
             int oldFrame = MainMidlet.frameIndexOf(((Creature) walker).frame);
             walker.setFrame(walker.spriteId, frameStep);
             ((Creature) walker).frame = MainMidlet.setFrameLayer(((Creature) walker).frame, oldFrame);
@@ -3790,14 +3790,14 @@ public final class GameScene {
             }
 
             hero.pos.set(portal.pos.x + (portal.hitW >> 1), portal.pos.y + (portal.hitH >> 1));
-            hero.setAction((short) 3);
+            hero.setMode((short) 3);
             hero.lastContact = portal.index;
             portal.cooldown = 30;
             return;
         }
 
         case 11:
-            hero.setAction((short) 0);
+            hero.setMode((short) 0);
             hero.visible = true;
             hero.vel.x = -hero.vel.x;
             hero.vel.y = -hero.vel.y;

@@ -9,21 +9,21 @@ public final class Walker extends Creature {
      * Static, so it counts every Walker built since the class was loaded.
      */
     public static int count = 0;              // Instance counter
-    public int speed;
-    public int steerLimit;
-    public byte actionType;
+    public int speedSq;
+    public int contactFactor;
+    public byte sparkType;
     
     // Movement helpers
     public Vec2 vel;
     public Vec2 prevPos;
-    public Vec2 anchor;
+    public Vec2 pathTarget;
     public Vec2 accel;
     
     // State flags
     public boolean alive;
     public boolean visible;
-    public int actionFlags;
-    public int lane;
+    public int contactFlags;
+    public int heading;
 
     // Rendering / Logic state
     public int contactSeg;
@@ -34,18 +34,18 @@ public final class Walker extends Creature {
     // Visual trail effect data
     public int[] trail;      // Position history (x, y pairs)
     public int dir;
-    public byte timer;
+    public byte sparkTimer;
     public int anim;
 
-    public byte phase;
+    public byte launchPhase;
     public int lastContact;
     
     /**
-     * hitRadius is the distance limit that Creature.collides passes to withinDistance for rectangle
+     * hitRadiusSq is the distance limit that Creature.collides passes to withinDistance for rectangle
      * hits.
      */
     public static final int size = GameScene.toFixed(16);
-    public static final int hitRadius = MainMidlet.mulCoarse(8192, 8192);
+    public static final int hitRadiusSq = MainMidlet.mulCoarse(8192, 8192);
 
     // Constructor
     public Walker() {
@@ -53,22 +53,22 @@ public final class Walker extends Creature {
         // normal is set there; the vectors are built below instead.
         super(300, 0, 0, (short) -1, (byte) -1);
         count++;
-        speed = 0;
-        actionType = 5;
+        speedSq = 0;
+        sparkType = 5;
         mode = 0;
         anim = 30;
         // Starting at -1 makes the first step of the kind 27 rotation in Creature produce 0.
-        lane = -1;
+        heading = -1;
         pathSeg = -1;
         dir = 1;
-        steerLimit = 1;
+        contactFactor = 1;
         lastContact = -1;
         contactSeg = -1;
 
         // Logic flags
         alive = true;
         visible = true;
-        phase = -1;
+        launchPhase = -1;
 
         // Vectors
         pos = new Vec2(0, 0);
@@ -77,7 +77,7 @@ public final class Walker extends Creature {
         prevPos = new Vec2();
         vel = new Vec2();
         accel = new Vec2();
-        anchor = new Vec2();
+        pathTarget = new Vec2();
 
         colour = 0xA60000;
 
@@ -127,7 +127,7 @@ public final class Walker extends Creature {
         frame = MainMidlet.advanceFrame(spriteId, frame, anim);
     }
 
-    public final void applyMotion(boolean init) {
+    public final void updateTrail(boolean init) {
         if (init) {
             for (int i = 0; i < trail.length; i++) {
                 // i is advanced twice per pass, so each pair gets the current x and y.
@@ -145,9 +145,9 @@ public final class Walker extends Creature {
             x--;
         }
 
-        // Writes -1, -1 as a gap marker while speed is below 1024 or the hero is level with the
+        // Writes -1, -1 as a gap marker while speedSq is below 1024 or the hero is level with the
         // prevPos on either axis.
-        if (speed < 1024 || pos.x == prevPos.x || pos.y == prevPos.y) {
+        if (speedSq < 1024 || pos.x == prevPos.x || pos.y == prevPos.y) {
             trail[0] = -1;
             trail[1] = -1;
         } else {
@@ -156,7 +156,7 @@ public final class Walker extends Creature {
         }
     }
 
-    public final void setAction(short m) {
+    public final void setMode(short m) {
         mode = m;
 
         switch (mode) {
