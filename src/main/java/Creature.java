@@ -188,7 +188,7 @@ public class Creature extends GameObject {
             case 14:
                 // The sequence runs while the current frame has a non-zero tile or timerCount is not
                 // -1; a new object has timerCount 0, so it starts counting at once.
-                if ((spriteId != -1 && MainMidlet.tileOf(frame) != 0) || timerCount > -1) {
+                if ((spriteId != -1 && MainMidlet.animationOf(frame) != 0) || timerCount > -1) {
                     // Sequence active
                     int limit = 24;
                     // Worked example: kind 0 gets a limit of 18, so timerCount rises from 0 to 18 over
@@ -346,7 +346,7 @@ public class Creature extends GameObject {
                 // reapplied as the layer after each swap.
                 frame = MainMidlet.packFrame(1);
                 if (aux > -1)
-                    frame = MainMidlet.setFrameLayer(frame, aux);
+                    frame = MainMidlet.setFrameIndex(frame, aux);
             }
             if (kind == 23) {
                 actState = 1;
@@ -363,7 +363,7 @@ public class Creature extends GameObject {
             // Restores the idle reference, keeping a set aux layer.
             frame = MainMidlet.packFrame(0);
             if (aux > -1)
-                frame = MainMidlet.setFrameLayer(frame, aux);
+                frame = MainMidlet.setFrameIndex(frame, aux);
         }
         if (kind == 23)
             actState = 0;

@@ -655,7 +655,7 @@ public final class GameScene {
                         chaseOffsetX += 3072;
                     }
 
-                    if (chaseSide == 0 && chaseOffset <= -(MainMidlet.spriteAnchorX[10] << 10) && chaseOffsetX <= -chaseSpan
+                    if (chaseSide == 0 && chaseOffset <= -(MainMidlet.frameWidths[10] << 10) && chaseOffsetX <= -chaseSpan
                             || chaseSide == 1 && chaseOffset >= 0 && chaseOffsetX >= 0) {
                         countdown = 4;
                         chaseY = -1;
@@ -1122,10 +1122,10 @@ public final class GameScene {
             drawActorLayer(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 2);
 
             if (inRoom && mode == 2 && chaseY > -1) {
-                MainMidlet.drawLayer(graphics, chaseState == 2 ? 9 : 8, chaseSide,
+                MainMidlet.drawEntry(graphics, chaseState == 2 ? 9 : 8, chaseSide,
                         (toFixed(player.pos.x + (chaseSide == 1 ? (player.hitW << 10) + chaseOffsetX : chaseOffsetX)) >> 10) - cameraX + shiftX,
-                        (toFixed(player.pos.y + chaseY) >> 10) + (chaseState == 2 ? MainMidlet.spriteAnchorY[9] : (short) 0) - cameraY + 0 + hudHeight);
-                MainMidlet.drawLayer(graphics, 10, chaseSide,
+                        (toFixed(player.pos.y + chaseY) >> 10) + (chaseState == 2 ? MainMidlet.frameHeights[9] : (short) 0) - cameraY + 0 + hudHeight);
+                MainMidlet.drawEntry(graphics, 10, chaseSide,
                         (toFixed(player.pos.x + (chaseSide == 1 ? (player.hitW << 10) + chaseOffset : chaseOffset)) >> 10) - cameraX + shiftX,
                         (toFixed(player.pos.y + chaseY) >> 10) - cameraY + 0 + hudHeight);
             }
@@ -1263,8 +1263,8 @@ public final class GameScene {
             break;
         }
 
-        short cellW = MainMidlet.spriteAnchorX[layerSet];
-        short cellH = MainMidlet.spriteAnchorY[layerSet];
+        short cellW = MainMidlet.frameWidths[layerSet];
+        short cellH = MainMidlet.frameHeights[layerSet];
         int startX = x;
         int startY = y;
         int col = -startX / cellW;
@@ -1276,7 +1276,7 @@ public final class GameScene {
 
         for (int i = idx; i < data.length; i++) {
             if (data[i] > -1) {
-                MainMidlet.drawSpriteFrameAlpha(graphics, layerSet, data[i], px, py, 0);
+                MainMidlet.drawSpriteFrameTransformed(graphics, layerSet, data[i], px, py, 0);
             }
 
             if ((px += cellW) >= clipW) {
@@ -1447,7 +1447,7 @@ public final class GameScene {
         }
         MainMidlet.loadSprite(0, 131156, null, null, null);
         MainMidlet.loadSprite(1, 131157, null, null, null);
-        padHeight = MainMidlet.spriteAnchorY[1];
+        padHeight = MainMidlet.frameHeights[1];
         MainMidlet.loadSprite(2, 131158, null, null, null);
         MainMidlet.loadSprite(5, 131159, null, null, null);
         if (mode == 2) {
@@ -1456,7 +1456,7 @@ public final class GameScene {
             MainMidlet.loadSprite(10, 131162, null, null, null);
         }
 
-        messageLineStep = MainMidlet.spriteAnchorX[6];
+        messageLineStep = MainMidlet.frameWidths[6];
         messageLineCount = MainMidlet.frameData[6][0][0];
 
         effectSlots = new int[50];
@@ -1560,7 +1560,7 @@ public final class GameScene {
                     Creature la;
                     if ((la = (Creature) actors[i]).spriteId > -1) {
                         boolean hasAnim = false;
-                        for (int f = 0; f < MainMidlet.frameCount(la.spriteId); f++) {
+                        for (int f = 0; f < MainMidlet.animationCount(la.spriteId); f++) {
                             if (MainMidlet.frameData[la.spriteId][f][0] > 1) {
                                 hasAnim = true;
                                 break;
@@ -1897,7 +1897,7 @@ public final class GameScene {
                 }
 
                 short spriteRef;
-                if (MainMidlet.frameCount(spriteRef = (short) idRemap[link]) == 0) {
+                if (MainMidlet.animationCount(spriteRef = (short) idRemap[link]) == 0) {
                     triggers[k * 5] = -1;
                 } else {
                     triggers[k * 5] = spriteRef;
@@ -1907,8 +1907,8 @@ public final class GameScene {
                 triggers[k * 5 + 2] = (short) py;
 
                 if (triggers[k * 5] != -1) {
-                    triggers[k * 5 + 3] = MainMidlet.spriteAnchorX[triggers[k * 5]];
-                    triggers[k * 5 + 4] = MainMidlet.spriteAnchorY[triggers[k * 5]];
+                    triggers[k * 5 + 3] = MainMidlet.frameWidths[triggers[k * 5]];
+                    triggers[k * 5 + 4] = MainMidlet.frameHeights[triggers[k * 5]];
                 }
             } else {
                 if (type >= 100) {
@@ -2264,9 +2264,9 @@ public final class GameScene {
         for (int k = offset; k < offset + total; k++) {
             Creature la = (Creature) targetList[k];
             la.spriteId = (short) idRemap[la.spriteId];
-            la.drawW = MainMidlet.spriteAnchorX[la.spriteId];
-            la.drawH = MainMidlet.spriteAnchorY[la.spriteId];
-            if (MainMidlet.frameCount(la.spriteId) == 0) {
+            la.drawW = MainMidlet.frameWidths[la.spriteId];
+            la.drawH = MainMidlet.frameHeights[la.spriteId];
+            if (MainMidlet.animationCount(la.spriteId) == 0) {
                 la.frame = -1;
                 la.spriteId = -1;
             } else {
@@ -2326,7 +2326,7 @@ public final class GameScene {
     public static int findFreeSlot() {
         int slot;
         for (int end = (slot = paletteOffset) + slotCount(); slot < end; slot++) {
-            if (MainMidlet.spriteAnchorX[slot] == -1) {
+            if (MainMidlet.frameWidths[slot] == -1) {
                 return slot;
             }
         }
@@ -2460,7 +2460,7 @@ public final class GameScene {
                     short w = entries[k++];
                     short h = entries[k];
                     if (ex > -w && ex < 208 && ey > -h + hudHeight && ey < 208) {
-                        MainMidlet.drawLayer(graphics, code, 0, ex, ey);
+                        MainMidlet.drawEntry(graphics, code, 0, ex, ey);
                     }
                 }
             }
@@ -2509,8 +2509,8 @@ public final class GameScene {
             graphics.setClip(0, 0, 208, hudHeight);
             Engine.applyColor(graphics, 0);
             graphics.fillRect(0, 0, 208, hudHeight);
-            short digitH = MainMidlet.spriteAnchorY[0];
-            int digitW = MainMidlet.spriteAnchorX[0];
+            short digitH = MainMidlet.frameHeights[0];
+            int digitW = MainMidlet.frameWidths[0];
             if (lives > 2) {
                 digitW = 2 * digitW / lives;
             }
@@ -2530,7 +2530,7 @@ public final class GameScene {
             }
 
             int lineY = 156 - (GameScreen.fontHeight * messageLines.length >> 1);
-            short lineH = MainMidlet.spriteAnchorY[6];
+            short lineH = MainMidlet.frameHeights[6];
             for (int k = 0; k < messageLines.length; k++) {
                 int lineW = GameScreen.textWidth(messageLines[k]);
                 if (messageReveal >= 208 - lineW >> 1) {
@@ -2540,7 +2540,7 @@ public final class GameScene {
                         int revealX = messageReveal - j2 * messageLineStep;
                         int revealY = lineY + (GameScreen.fontHeight - lineH >> 1);
                         if (revealX >= -messageLineStep && revealX <= 208 + messageLineStep) {
-                            MainMidlet.drawLayer(graphics, 6, j2, revealX, revealY);
+                            MainMidlet.drawEntry(graphics, 6, j2, revealX, revealY);
                         }
                     }
 
@@ -3032,7 +3032,7 @@ public final class GameScene {
                             if (la.kind == 6) {
                                 la.normal.y -= 1024;
                             }
-                            hero.normal.set(MainMidlet.copyVector(la.normal));
+                            hero.normal.set(MainMidlet.normalizedCopy(la.normal));
                             la.timerCount = 0;
                             hero.pos.set(hero.prevPos);
                             if (la.kind == 0 && ((GameObject) la).linkIndex > -1) {
@@ -3085,7 +3085,7 @@ public final class GameScene {
 
                             hero.contactFlags |= 0x10;
                             hero.contactFactor = la.value;
-                            hero.normal.set(MainMidlet.copyVector(la.normal));
+                            hero.normal.set(MainMidlet.normalizedCopy(la.normal));
                             hero.pos.set(la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1));
                             hero.pos.set(MainMidlet.addVectors(hero.pos, MainMidlet.scaleVector(hero.normal, (la.hitW >> 1) + 8192 + 256)));
                             break;
@@ -3104,13 +3104,13 @@ public final class GameScene {
                             int passSide;
                             if (la.kind == 10) {
                                 passSide = MainMidlet.dotProductFixed(hero.vel.x, hero.vel.y, la.pos.x + la.hitW, la.pos.y) < 0 ? 1 : 0;
-                                int facing = MainMidlet.mirrorFlagOf(la.frame) == 0 ? 1 : 0;
+                                int facing = MainMidlet.reverseFlagOf(la.frame) == 0 ? 1 : 0;
                                 if (!flip) {
                                     flip = passSide != facing;
                                 }
                             } else {
                                 passSide = MainMidlet.dotProductFixed(hero.vel.x, hero.vel.y, la.pos.x, la.pos.y + la.hitH) < 0 ? 1 : 0;
-                                int facing = MainMidlet.mirrorFlagOf(la.frame) == 0 ? 1 : 0;
+                                int facing = MainMidlet.reverseFlagOf(la.frame) == 0 ? 1 : 0;
                                 if (!flip) {
                                     flip = passSide != facing;
                                 }
@@ -3118,7 +3118,7 @@ public final class GameScene {
 
                             if (flip) {
                                 la.activate();
-                                la.frame = MainMidlet.setMirrorFlag(la.frame, passSide != 0 ? 0 : 1);
+                                la.frame = MainMidlet.setReverseFlag(la.frame, passSide != 0 ? 0 : 1);
                                 la.cooldown = 45;
                                 if (hero.lastContact != k) {
                                     short points = la.amount <= 0 ? (short) 2500 : la.amount;
@@ -3139,7 +3139,7 @@ public final class GameScene {
                         case 18:
                         case 19:
                             if (hero.lastContact != k && la.actState != 1) {
-                                la.frame = MainMidlet.setFrameLayer(la.frame, (MainMidlet.frameIndexOf(la.frame) + 1) % 2);
+                                la.frame = MainMidlet.setFrameIndex(la.frame, (MainMidlet.frameIndexOf(la.frame) + 1) % 2);
                                 la.actState = 1;
                                 if (((GameObject) la).linkIndex > -1) {
                                     performAction(((GameObject) la).linkIndex, la.targetAction, la.param, true);
@@ -3151,7 +3151,7 @@ public final class GameScene {
                             if (la.actState == 0) {
                                 hero.contactFlags |= 0x10;
                                 hero.contactFactor = 840;
-                                hero.normal.set(MainMidlet.copyVector(la.normal));
+                                hero.normal.set(MainMidlet.normalizedCopy(la.normal));
                                 la.frame = MainMidlet.packFrame(1);
                                 la.timerCount = 0;
                                 hero.pos.set(hero.prevPos);
@@ -3174,7 +3174,7 @@ public final class GameScene {
                             if (hero.lastContact != k && !((GameObject) la).flagged
                                     && (la.timerCount <= 0 || GameScreen.frameCounter - la.timerCount > 10)) {
                                 if (MainMidlet.frameIndexOf(la.frame) < MainMidlet.frameData[la.spriteId][0][0] - 1) {
-                                    la.frame = MainMidlet.setFrameLayer(la.frame, MainMidlet.frameIndexOf(la.frame) + 1);
+                                    la.frame = MainMidlet.setFrameIndex(la.frame, MainMidlet.frameIndexOf(la.frame) + 1);
                                     spawnSpark(4, la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1), la.layer);
                                     performAction(0, 3, 3000, false);
                                     spawnDecal(3000, la.pos.x, la.pos.y);
@@ -3226,7 +3226,7 @@ public final class GameScene {
 
                             hero.contactFlags |= 0x20;
                             hero.contactFactor = 1200;
-                            hero.normal.set(MainMidlet.copyVector(la.normal));
+                            hero.normal.set(MainMidlet.normalizedCopy(la.normal));
                             if (hero.speedSq < 57600) {
                                 hero.normal.scale(1280);
                             }
@@ -3279,7 +3279,7 @@ public final class GameScene {
                 int y1 = segments[(k << 2) + 1] << 10;
                 int x2 = segments[(k << 2) + 2] << 10;
                 int y2 = segments[(k << 2) + 3] << 10;
-                if (MainMidlet.segmentsIntersect(walker.pos.x, walker.pos.y, walker.pos.x + probeX.x + probeY.x,
+                if (MainMidlet.boxesOverlap(walker.pos.x, walker.pos.y, walker.pos.x + probeX.x + probeY.x,
                         walker.pos.y + probeX.y + probeY.y, x1, y1, x2, y2, true)) {
                     if (hasFlag(k, 2)) {
                         if (MainMidlet.sideOf(x1, y1, x2, y2, walker.pos.x, walker.pos.y)
@@ -3288,7 +3288,7 @@ public final class GameScene {
                         }
                     } else {
                         int dist;
-                        if ((dist = MainMidlet.distanceToSegment(x1, y1, x2, y2, walker.pos.x, walker.pos.y, hasFlag(k, 4))) <= Walker.hitRadiusSq) {
+                        if ((dist = MainMidlet.distanceSqToSegment(x1, y1, x2, y2, walker.pos.x, walker.pos.y, hasFlag(k, 4))) <= Walker.hitRadiusSq) {
                             if (hasFlag(k, 64)) {
                                 int zone;
                                 if (walker.contactSeg != k << 2 && (zone = assignSegmentIndex(k << 2)) > -1 && segParams[zone][0] == 7
@@ -3463,7 +3463,7 @@ public final class GameScene {
             walker.heading = frameStep;
             int oldFrame = MainMidlet.frameIndexOf(((Creature) walker).frame);
             walker.setFrame(walker.spriteId, frameStep);
-            ((Creature) walker).frame = MainMidlet.setFrameLayer(((Creature) walker).frame, oldFrame);
+            ((Creature) walker).frame = MainMidlet.setFrameIndex(((Creature) walker).frame, oldFrame);
         }
 
         walker.anim = (MainMidlet.mulCoarse(76800, MainMidlet.divFixed((int) MainMidlet.vectorLength(walker.vel), 30720)) >> 10) * 3;
@@ -3587,8 +3587,8 @@ public final class GameScene {
             ((GameObject) (la = (Creature) actors[kind])).flagged = true;
             la.activate();
             if (la.spriteId != -1) {
-                la.frame = MainMidlet.setMirrorFlag(la.frame, 1);
-                la.frame = MainMidlet.setFrameLayer(la.frame, MainMidlet.frameData[la.spriteId][MainMidlet.mirrorFlagOf(la.frame)][0] - 1);
+                la.frame = MainMidlet.setReverseFlag(la.frame, 1);
+                la.frame = MainMidlet.setFrameIndex(la.frame, MainMidlet.frameData[la.spriteId][MainMidlet.reverseFlagOf(la.frame)][0] - 1);
             }
             break;
         }

@@ -1116,9 +1116,9 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 
 		Engine.applyColor(g, 10282486);
 
-		MainMidlet.drawTriangle(g, 104 + handX, 104 + handY, 104 + armDx, 104 + armDy, 104 + armHalfDx, 104 + armHalfDy);
+		MainMidlet.fillTriangle(g, 104 + handX, 104 + handY, 104 + armDx, 104 + armDy, 104 + armHalfDx, 104 + armHalfDy);
 		// The second blade is the first one mirrored through the screen centre.
-		MainMidlet.drawTriangle(g, 104 - handX, 104 - handY, 104 - armDx, 104 - armDy, 104 - armHalfDx, 104 - armHalfDy);
+		MainMidlet.fillTriangle(g, 104 - handX, 104 - handY, 104 - armDx, 104 - armDy, 104 - armHalfDx, 104 - armHalfDy);
 	}
 	
 //////////////MENUS

@@ -22,12 +22,12 @@ public class MainMidlet extends MIDlet {
     public static int closestX;
     public static int closestY;
     public static short[] sineTable;
-    public static int quarterTurns;
-    private static int sinCoefA;
-    private static int sinCoefB;
-    private static int sinCoefC;
-    private static int sinCoefD;
-    private static int sinCoefE;
+    public static int quarterTurn;
+    private static int asinCoefA;
+    private static int asinCoefB;
+    private static int asinCoefC;
+    private static int asinCoefD;
+    private static int radToDeg;
     private static byte[] atanTable;
     public static int[] pixelBuffer;
     public static int imageWidth;
@@ -45,19 +45,19 @@ public class MainMidlet extends MIDlet {
     private static int demoMode;
     public static Sprite[][] spriteFrames;
     public static byte[][][] frameData;
-    public static short[] spriteAnchorX;
-    public static short[] spriteAnchorY;
-    public static int lowMask;
+    public static short[] frameWidths;
+    public static short[] frameHeights;
+    public static int tickMask;
     public static int frameMask;
-    public static int tileMask;
-    public static int mirrorFlag;
+    public static int animMask;
+    public static int reverseFlag;
     public static int endFlag;
+    public static int frozenFlag;
     public static int hiddenFlag;
-    public static int disabledFlag;
-    public static int layerShift;
+    public static int tickShift;
     public static int frameShift;
-    public static int tileShift;
-    public static int mirrorShift;
+    public static int animShift;
+    public static int reverseShift;
 
     public MainMidlet() {
         engine = new GameScreen(this);
@@ -70,24 +70,24 @@ public class MainMidlet extends MIDlet {
         closestX = 0;
         closestY = 0;
         sineTable = null;
-        quarterTurns = 0;
+        quarterTurn = 0;
         imageWidth = -1;
         imageHeight = -1;
         soundResourceIds = new int[]{65547, 65548, 65549, 65550};
         soundLoops = new boolean[]{true, true, true, true};
         soundSlotMap = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
         spriteFrames = (Sprite[][]) null;
-        lowMask = 255;
+        tickMask = 255;
         frameMask = 65280;
-        tileMask = 16711680;
-        mirrorFlag = 16777216;
+        animMask = 16711680;
+        reverseFlag = 16777216;
         endFlag = 33554432;
-        hiddenFlag = 67108864;
-        disabledFlag = 134217728;
-        layerShift = 0;
+        frozenFlag = 67108864;
+        hiddenFlag = 134217728;
+        tickShift = 0;
         frameShift = 8;
-        tileShift = 16;
-        mirrorShift = 24;
+        animShift = 16;
+        reverseShift = 24;
         resourceNames.put(new Integer(65536), "flags.png");
         resourceNames.put(new Integer(65537), "menuArrowsHor.png");
         resourceNames.put(new Integer(65538), "menuArrowsVer.png");
@@ -264,7 +264,7 @@ public class MainMidlet extends MIDlet {
     //------------------------------------------------------------------------------
     // Collision & geometry helpers
     //------------------------------------------------------------------------------
-    public static boolean segmentsIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, boolean inflate) {
+    public static boolean boxesOverlap(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, boolean inflate) {
         if (inflate) {
             int tmp;
             if (x1 > x2) {
@@ -346,7 +346,7 @@ public class MainMidlet extends MIDlet {
         return result;
     }
 
-    public static int distanceToSegment(int ax, int ay, int bx, int by, int px, int py, boolean storeParam) {
+    public static int distanceSqToSegment(int ax, int ay, int bx, int by, int px, int py, boolean storeParam) {
         int abx = bx - ax;
         int aby = by - ay;
         int apx = px - ax;
@@ -407,7 +407,7 @@ public class MainMidlet extends MIDlet {
         return v;
     }
 
-    public static Vec2 copyVector(Vec2 v) {
+    public static Vec2 normalizedCopy(Vec2 v) {
         return normalizeVector(new Vec2(v));
     }
 
@@ -457,11 +457,11 @@ public class MainMidlet extends MIDlet {
 
     public static void initTrigTables() {
         initSineTable();
-        sinCoefA = -20;
-        sinCoefB = 76;
-        sinCoefC = 217;
-        sinCoefD = 1608;
-        sinCoefE = divFixed(184320, 3216);
+        asinCoefA = -20;
+        asinCoefB = 76;
+        asinCoefC = 217;
+        asinCoefD = 1608;
+        radToDeg = divFixed(184320, 3216);
         initAtanTable();
     }
 
@@ -470,26 +470,26 @@ public class MainMidlet extends MIDlet {
         int idx = 0;
         for (int x = 0; x < 10; ++x) {
             for (int y = 0; y < 10; ++y) {
-                int val = hypotFixed((x + 1 << 10) / (y + 1));
-                atanTable[idx] = (byte) (mulFixed(val, sinCoefE) + 5 >> 10);
+                int val = atanFixed((x + 1 << 10) / (y + 1));
+                atanTable[idx] = (byte) (mulFixed(val, radToDeg) + 5 >> 10);
                 ++idx;
             }
         }
     }
 
     public static void initSineTable() {
-        quarterTurns = 90;
+        quarterTurn = 90;
         sineTable = new short[360];
         int remainder = 1024 * 57;
         int angle = 0;
-        for (int i = 0; i <= quarterTurns; ++i) {
+        for (int i = 0; i <= quarterTurn; ++i) {
             int value = angle / 57;
             sineTable[i] = (short) value;
             remainder -= value;
             angle += remainder / 57;
         }
-        for (int i = 1; i <= quarterTurns; ++i) {
-            sineTable[i + quarterTurns] = sineTable[quarterTurns - i];
+        for (int i = 1; i <= quarterTurn; ++i) {
+            sineTable[i + quarterTurn] = sineTable[quarterTurn - i];
         }
         for (int i = 1; i < 180; ++i) {
             sineTable[i + 180] = (short) (-sineTable[i]);
@@ -508,17 +508,17 @@ public class MainMidlet extends MIDlet {
         while (angle < 0) {
             angle += 360;
         }
-        angle = (angle + quarterTurns) % 360;
+        angle = (angle + quarterTurn) % 360;
         return sineTable[angle];
     }
 
-    public static int hypotFixed(int a) {
+    public static int atanFixed(int a) {
         int root = sqrtFixed(1024 + mulFixed(a, a));
         int x = divFixed(a, root);
-        return sinFixed(x);
+        return asinFixed(x);
     }
 
-    public static int sinFixed(int a) {
+    public static int asinFixed(int a) {
         boolean negative = false;
         if (a < 0) {
             negative = true;
@@ -527,12 +527,12 @@ public class MainMidlet extends MIDlet {
 
         int inverseA = 1024 - a;
         int root = sqrtFixed(inverseA);
-        int poly = mulFixed(sinCoefA, a);
-        poly += sinCoefB;
+        int poly = mulFixed(asinCoefA, a);
+        poly += asinCoefB;
         poly = mulFixed(poly, a);
-        poly -= sinCoefC;
+        poly -= asinCoefC;
         poly = mulFixed(poly, a);
-        poly += sinCoefD;
+        poly += asinCoefD;
         poly = mulFixed(poly, root);
         int result = 1608 - poly;
 
@@ -734,7 +734,7 @@ public class MainMidlet extends MIDlet {
         g.drawRGB(fadeFrames[frame], 0, size, x, y, size, size, true);
     }
 
-    public static void drawTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+    public static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
@@ -781,9 +781,9 @@ public class MainMidlet extends MIDlet {
         }
     }
 
-    public static void stopSound(boolean includeCurrent) {
+    public static void stopSound(boolean effects) {
         try {
-            if (!includeCurrent && currentPlayer != null) {
+            if (!effects && currentPlayer != null) {
                 currentPlayer.stop();
                 currentPlayer.deallocate();
                 currentPlayer = null;
@@ -925,24 +925,24 @@ public class MainMidlet extends MIDlet {
     public static void allocateSprites(int count) {
         spriteFrames = new Sprite[count][];
         frameData = new byte[count][][];
-        spriteAnchorX = new short[count];
-        spriteAnchorY = new short[count];
+        frameWidths = new short[count];
+        frameHeights = new short[count];
         for (int i = 0; i < count; ++i) {
-            spriteAnchorX[i] = -1;
+            frameWidths[i] = -1;
         }
     }
 
     public static void releaseSprites() {
         spriteFrames = (Sprite[][]) null;
         frameData = (byte[][][]) null;
-        spriteAnchorX = null;
-        spriteAnchorY = null;
+        frameWidths = null;
+        frameHeights = null;
     }
 
-    public static final void loadSprite(int spriteIndex, int pngIndex, int[] ids, int[] indices, String[] names) {
+    public static final void loadSprite(int spriteIndex, int resourceId, int[] ids, int[] indices, String[] names) {
         try {
             GameScreen.rotateLogo();
-            byte[] pngBytes = GameScreen.loadResource(pngIndex);
+            byte[] pngBytes = GameScreen.loadResource(resourceId);
             ByteArrayInputStream bais = new ByteArrayInputStream(pngBytes);
             DataInputStream dis = new DataInputStream(bais);
 
@@ -950,8 +950,8 @@ public class MainMidlet extends MIDlet {
             int count = dis.readByte();
             int origCount = count;
 
-            spriteAnchorX[spriteIndex] = dis.readShort();
-            spriteAnchorY[spriteIndex] = dis.readShort();
+            frameWidths[spriteIndex] = dis.readShort();
+            frameHeights[spriteIndex] = dis.readShort();
 
             byte[] data = null;
             int stride = -1;
@@ -983,9 +983,9 @@ public class MainMidlet extends MIDlet {
                     for (int i = 0; i < origCount; ++i) {
                         Sprite s;
                         if (count != origCount) {
-                            s = Sprite.fromResource(pngIndex + i);
+                            s = Sprite.fromResource(resourceId + i);
                         } else {
-                            s = new Sprite(pngIndex + i);
+                            s = new Sprite(resourceId + i);
                         }
                         spriteFrames[spriteIndex][i] = s;
                     }
@@ -994,7 +994,7 @@ public class MainMidlet extends MIDlet {
                     byte[] part = new byte[len];
                     dis.readFully(part);
                     Sprite layered = new Sprite(part, 0, len);
-                    spriteFrames[spriteIndex] = layered.split(spriteAnchorX[spriteIndex], spriteAnchorY[spriteIndex]);
+                    spriteFrames[spriteIndex] = layered.split(frameWidths[spriteIndex], frameHeights[spriteIndex]);
                 } else if (type == 1) {
                     // Multi-frame sprite from inline data
                     for (int i = 0; i < origCount; ++i) {
@@ -1034,7 +1034,7 @@ public class MainMidlet extends MIDlet {
                     for (int j = 0; j < group; ++j) {
                         if (getFrameByteB(spriteIndex, i, j) == 8) {
                             int sub = getFrameByteA(spriteIndex, i, j);
-                            int tileId = data[getFrameTileId(spriteIndex, frame) * stride];
+                            int tileId = data[frameImageOf(spriteIndex, frame) * stride];
                             byte[] newPng = replacePltChunk(spriteFrames[spriteIndex][sub].data,
                                     GameScene.tileBlobs[tileId]);
                             new StringBuffer().append(i).append(":").append(sub).append(":").append(":")
@@ -1061,86 +1061,86 @@ public class MainMidlet extends MIDlet {
     public static final void unloadSprite(int spriteIndex) {
         spriteFrames[spriteIndex] = null;
         frameData[spriteIndex] = (byte[][]) null;
-        spriteAnchorX[spriteIndex] = -1;
-        spriteAnchorY[spriteIndex] = -1;
+        frameWidths[spriteIndex] = -1;
+        frameHeights[spriteIndex] = -1;
     }
 
-    public static final int packFrame(int frame) {
-        return packFrame(frame, 0);
+    public static final int packFrame(int anim) {
+        return packFrame(anim, 0);
     }
 
-    public static final int packFrame(int frame, int flags) {
-        return flags << mirrorShift | frame << tileShift | 2 << frameShift | 0 << layerShift;
+    public static final int packFrame(int anim, int reverse) {
+        return reverse << reverseShift | anim << animShift | 2 << frameShift | 0 << tickShift;
     }
 
-    public static final int setFrameLayer(int ref, int layer) {
-        ref &= ~(frameMask | lowMask);
-        return ref | (layer * 3 + 2) << frameShift;
+    public static final int setFrameIndex(int ref, int index) {
+        ref &= ~(frameMask | tickMask);
+        return ref | (index * 3 + 2) << frameShift;
     }
 
-    public static final int frameCount(int sprite) {
+    public static final int animationCount(int sprite) {
         return frameData[sprite] == null ? 0 : frameData[sprite].length;
     }
 
     public static final int advanceFrame(int spriteIndex, int frameRef, int factor) {
-        if ((frameRef & hiddenFlag) == hiddenFlag) {
+        if ((frameRef & frozenFlag) == frozenFlag) {
             return frameRef;
         }
 
-        int subFrame = (frameRef & lowMask) >> layerShift;
-        int layer = (frameRef & frameMask) >> frameShift;
-        int direction = (frameRef & tileMask) >> tileShift;
-        int inverted = (frameRef & mirrorFlag) >> mirrorShift;
+        int ticks = (frameRef & tickMask) >> tickShift;
+        int offset = (frameRef & frameMask) >> frameShift;
+        int animIndex = (frameRef & animMask) >> animShift;
+        int inverted = (frameRef & reverseFlag) >> reverseShift;
 
         byte[][] anim = frameData[spriteIndex];
-        if (anim[direction][layer + 0] == 0) {
+        if (anim[animIndex][offset + 0] == 0) {
             return frameRef;
         }
 
-        byte layers = anim[direction][0];
-        int newSub = subFrame + factor;
-        if (newSub > 255) {
-            newSub = anim[direction][layer + 0];
+        byte entryCount = anim[animIndex][0];
+        int newTicks = ticks + factor;
+        if (newTicks > 255) {
+            newTicks = anim[animIndex][offset + 0];
         }
 
         boolean ended = false;
-        while (newSub > anim[direction][layer + 0]) {
-            newSub -= anim[direction][layer + 0];
-            int nextLayer = layer;
+        while (newTicks > anim[animIndex][offset + 0]) {
+            newTicks -= anim[animIndex][offset + 0];
+            int prevOffset = offset;
             if (inverted == 0) {
-                layer += 3;
-                if ((layer - 2) / 3 >= layers) {
+                offset += 3;
+                if ((offset - 2) / 3 >= entryCount) {
                     ended = true;
                 }
             } else {
-                layer -= 3;
-                if (layer < 2) {
+                offset -= 3;
+                if (offset < 2) {
                     ended = true;
                 }
             }
 
             if (ended) {
-                switch (anim[direction][1]) {
+                switch (anim[animIndex][1]) {
                     case 1: // loop
-                        layer = (layer - 2) % (3 * layers);
-                        if (layer < 0) {
-                            layer += 3 * layers;
+                        offset = (offset - 2) % (3 * entryCount);
+                        if (offset < 0) {
+                            offset += 3 * entryCount;
                         }
-                        layer += 2;
+                        offset += 2;
                         break;
                     case 2: // stop
-                        layer = nextLayer;
+                        offset = prevOffset;
                         break;
                     case 3: // ping-pong
-                        int period = (layers - 1) * 2;
-                        layer = (layer - 2) % (3 * period);
-                        if (layer < 0) {
-                            layer = -layer;
+                        int period = (entryCount - 1) * 2;
+                        offset = (offset - 2) % (3 * period);
+                        if (offset < 0) {
+                            offset = -offset;
                         }
-                        if (layer > 3 * period / 2) {
-                            layer = 3 * period - layer;
+                        if (offset > 3 * period / 2) {
+                            offset = 3 * period - offset;
                         }
-                        layer += 2;
+                        offset += 2;
                         inverted = 1 - inverted;
                         break;
                     default:
@@ -1150,10 +1150,10 @@ public class MainMidlet extends MIDlet {
         }
 
         return (ended ? endFlag : 0)
-                | inverted << mirrorShift
-                | direction << tileShift
-                | layer << frameShift
-                | newSub << layerShift;
+                | inverted << reverseShift
+                | animIndex << animShift
+                | offset << frameShift
+                | newTicks << tickShift;
     }
 
     public static final boolean hasEndFlag(int ref) {
@@ -1165,29 +1165,29 @@ public class MainMidlet extends MIDlet {
         return (raw - 2) / 3;
     }
 
-    public static final int getFrameTileId(int spriteIndex, int ref) {
-        int dir = (ref & tileMask) >> tileShift;
-        int layer = (ref & frameMask) >> frameShift;
+    public static final int frameImageOf(int spriteIndex, int ref) {
+        int animIndex = (ref & animMask) >> animShift;
+        int offset = (ref & frameMask) >> frameShift;
         byte[][] anim = frameData[spriteIndex];
-        return anim[dir][layer + 1];
+        return anim[animIndex][offset + 1];
     }
 
-    public static final int tileOf(int ref) {
-        return (ref & tileMask) >> tileShift;
+    public static final int animationOf(int ref) {
+        return (ref & animMask) >> animShift;
     }
 
     public static final void drawFrame(Graphics g, int spriteIndex, int ref, int x, int y) {
-        if ((ref & disabledFlag) == disabledFlag) {
+        if ((ref & hiddenFlag) == hiddenFlag) {
             return;
         }
-        int dir = (ref & tileMask) >> tileShift;
-        int layer = (ref & frameMask) >> frameShift;
+        int animIndex = (ref & animMask) >> animShift;
+        int offset = (ref & frameMask) >> frameShift;
         byte[][] anim = frameData[spriteIndex];
-        byte spriteId = anim[dir][layer + 1];
-        byte alpha = anim[dir][layer + 2];
-        Sprite s = spriteFrames[spriteIndex][spriteId];
+        byte image = anim[animIndex][offset + 1];
+        byte transform = anim[animIndex][offset + 2];
+        Sprite s = spriteFrames[spriteIndex][image];
         if (s != null) {
-            s.draw(g, x, y, alpha);
+            s.draw(g, x, y, transform);
         }
     }
 
@@ -1223,15 +1223,15 @@ public class MainMidlet extends MIDlet {
         frames[dir][subIdx * 3 + 2 + 2] = value;
     }
 
-    public static final void drawLayer(Graphics g, int spriteIndex, int subIdx, int x, int y) {
-        int dir = 0;
-        int layer = subIdx * 3 + 2;
+    public static final void drawEntry(Graphics g, int spriteIndex, int entry, int x, int y) {
+        int animIndex = 0;
+        int offset = entry * 3 + 2;
         byte[][] frames = frameData[spriteIndex];
-        byte spriteId = frames[dir][layer + 1];
-        byte alpha = frames[dir][layer + 2];
-        Sprite s = spriteFrames[spriteIndex][spriteId];
+        byte image = frames[animIndex][offset + 1];
+        byte transform = frames[animIndex][offset + 2];
+        Sprite s = spriteFrames[spriteIndex][image];
         if (s != null) {
-            s.draw(g, x, y, alpha);
+            s.draw(g, x, y, transform);
         }
     }
 
@@ -1239,16 +1239,16 @@ public class MainMidlet extends MIDlet {
         spriteFrames[spriteIdx][frameIdx].draw(g, x, y);
     }
 
-    public static final void drawSpriteFrameAlpha(Graphics g, int spriteIdx, int frameIdx, int x, int y, int alpha) {
-        spriteFrames[spriteIdx][frameIdx].draw(g, x, y, alpha);
+    public static final void drawSpriteFrameTransformed(Graphics g, int spriteIdx, int frameIdx, int x, int y, int transform) {
+        spriteFrames[spriteIdx][frameIdx].draw(g, x, y, transform);
     }
 
-    public static final int mirrorFlagOf(int ref) {
-        return (ref & mirrorFlag) >> mirrorShift;
+    public static final int reverseFlagOf(int ref) {
+        return (ref & reverseFlag) >> reverseShift;
     }
 
-    public static final int setMirrorFlag(int ref, int flagValue) {
-        ref &= ~mirrorFlag;
-        return ref | flagValue << mirrorShift;
+    public static final int setReverseFlag(int ref, int flagValue) {
+        ref &= ~reverseFlag;
+        return ref | flagValue << reverseShift;
     }
 }

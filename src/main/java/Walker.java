@@ -106,9 +106,9 @@ public final class Walker extends Creature {
                 break;
         }
         frame = MainMidlet.packFrame(b, 0);
-        // The shape size follows the chosen sprite's anchor table entries.
-        drawW = MainMidlet.spriteAnchorX[spriteId];
-        drawH = MainMidlet.spriteAnchorY[spriteId];
+        // The shape size follows the chosen sprite's frame size.
+        drawW = MainMidlet.frameWidths[spriteId];
+        drawH = MainMidlet.frameHeights[spriteId];
         // advance passes anim to advanceFrame, so every direction change resets that
         // argument to 1.
         anim = 1;

@@ -42,19 +42,19 @@ public class MathRulesTest {
 
     @Test
     public void segmentProjectionSidesAndOverlap() {
-        assertEquals(MainMidlet.mulFixed(3072, 3072), MainMidlet.distanceToSegment(0, 0, 10240, 0, 5120, 3072, true));
+        assertEquals(MainMidlet.mulFixed(3072, 3072), MainMidlet.distanceSqToSegment(0, 0, 10240, 0, 5120, 3072, true));
         assertEquals(2, MainMidlet.projectionKind);
         assertEquals(5120, MainMidlet.closestX);
         assertEquals(0, MainMidlet.closestY);
-        MainMidlet.distanceToSegment(0, 0, 10240, 0, -2048, 0, true);
+        MainMidlet.distanceSqToSegment(0, 0, 10240, 0, -2048, 0, true);
         assertEquals(0, MainMidlet.projectionKind);
-        MainMidlet.distanceToSegment(0, 0, 10240, 0, 12288, 1024, true);
+        MainMidlet.distanceSqToSegment(0, 0, 10240, 0, 12288, 1024, true);
         assertEquals(1, MainMidlet.projectionKind);
         assertEquals(10240, MainMidlet.closestX);
         assertEquals(1, MainMidlet.sideOf(0, 0, 10240, 0, 5120, 2048));
         assertEquals(-1, MainMidlet.sideOf(0, 0, 10240, 0, 5120, -2048));
-        assertTrue(MainMidlet.segmentsIntersect(0, 0, 1024, 1024, 2048, 2048, 4096, 4096, true));
-        assertFalse(MainMidlet.segmentsIntersect(0, 0, 1024, 1024, 20480, 20480, 40960, 40960, true));
+        assertTrue(MainMidlet.boxesOverlap(0, 0, 1024, 1024, 2048, 2048, 4096, 4096, true));
+        assertFalse(MainMidlet.boxesOverlap(0, 0, 1024, 1024, 20480, 20480, 40960, 40960, true));
     }
 
     @Test
@@ -71,7 +71,7 @@ public class MathRulesTest {
         assertEquals(1, MainMidlet.frameIndexOf(stop));
         assertTrue(MainMidlet.hasEndFlag(stop));
         int pingPong = MainMidlet.advanceFrame(0, MainMidlet.packFrame(2), 7);
-        assertEquals(1, MainMidlet.mirrorFlagOf(pingPong));
+        assertEquals(1, MainMidlet.reverseFlagOf(pingPong));
         assertEquals(1, MainMidlet.frameIndexOf(pingPong));
         assertTrue(MainMidlet.hasEndFlag(pingPong));
         assertEquals(0, MainMidlet.frameIndexOf(MainMidlet.advanceFrame(0, pingPong, 2)));
