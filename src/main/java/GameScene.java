@@ -33,27 +33,27 @@ public final class GameScene {
     public Sprite leftButton;
     public Sprite sideIconA;
     public Sprite sideIconB;
-    public Sprite titleSprite;
-    public Sprite hudBar;
-    public Sprite logo;
-    public Sprite[] numberSprites;
-    public Sprite footer;
+    public Sprite armsSprite;
+    public Sprite bodySprite;
+    public Sprite gameOverBackdrop;
+    public Sprite[] eyeSprites;
+    public Sprite bowlMask;
     public int startTick;
     public int countdown;
     public short boostTimer = 0;
     public static boolean muted = false;
-    public int rivalDelay;
-    public boolean hintShown;
+    public int launcherPull;
+    public boolean ballSaveActive;
     public int bobX;
     public int bobY;
-    public int lane;
-    public boolean alerted;
+    public int eyeFrame;
+    public boolean ballLanded;
     public int baseX;
     public int slideOffset;
     public int slideStep;
     public int slideState;
-    public int inputMaskA = 20;
-    public int inputMaskB = 24;
+    public int leftKeys = 20;
+    public int rightKeys = 24;
     public int timerMillis;
     public boolean timerRunning;
     public static long timerStart = 0L;
@@ -97,18 +97,18 @@ public final class GameScene {
     public Creature[] savedSolids;
     public GameObject[][] savedLayers;
     public GameObject[][] actorLayers = new GameObject[4][];
-    public short[][] layerTiles = new short[4][];
-    public short[][] savedTiles;
-    public short[][] pathData = new short[4][];
+    public short[][] decorLayers = new short[4][];
+    public short[][] savedDecorLayers;
+    public short[][] roomDecorLayers = new short[4][];
     public int[] actorIndexMap = null;
     public GameObject[] secondaryActors;
     public Creature[] secondarySolids;
     public GameObject[] tertiaryActors;
-    public int tileX;
-    public int tileY;
+    public int levelW;
+    public int levelH;
     public int worldW;
     public int worldH;
-    public Creature player;
+    public Creature roomArea;
     public boolean inRoom;
     public boolean exitReady;
     public int chaseState;
@@ -127,19 +127,19 @@ public final class GameScene {
     public int savedY;
     public int boxW;
     public int boxH;
-    public static byte[][] tileBlobs;
+    public static byte[][] paletteBlobs;
     /** Packed sizes per effect type: low byte width, high byte height. */
     public static final int[] elementSizes = {-1, 7448, 6425, 12848, 6168, 3084, 4624, 1028, 14159, 8281, 17967};
     public int padHeight;
     /** Board width and height per mode. */
     public static final short[] screenSizes = {321, 519, 331, 544, 321, 521};
     public int tileCounter = 0;
-    public static int paletteBase;
-    public static int paletteOffset;
+    public static int spriteBase;
+    public static int slotBase;
     private static int[] idRemap;
     public boolean redraw;
     public Walker hero;
-    public Walker rival;
+    public Walker launcherBall;
     public boolean bumped;
     public byte bounceCooldown;
     public Vec2 impulse = new Vec2();
@@ -149,46 +149,46 @@ public final class GameScene {
     public boolean pendingKick;
     public short[] segments;
     public short[] segFlags;
-    public Vec2[] segPoints;
+    public Vec2[] segNormals;
     public int[] segRanges;
     public int[][] segParams;
     public int[] pivotIdx;
     public Vec2[][] pivotPoints;
     public Vec2[][][] pivotArcs;
-    public byte[] pivotSides;
+    public byte[] pivotActorIds;
     public int maskLeft;
     public int maskRight;
     public short[] savedSegments;
     public short[] savedSegFlags;
-    public Vec2[] savedSegPoints;
+    public Vec2[] savedSegNormals;
     public int[] savedSegRanges;
     public int[][] savedSegParams;
     public int[] savedPivotIdx;
     public Vec2[][] savedPivotPoints;
     public Vec2[][][] savedPivotArcs;
-    public byte[] savedPivotSides;
+    public byte[] savedPivotActorIds;
     public int savedMaskLeft;
     public int savedMaskRight;
     public short[] altSegments;
     public short[] altSegFlags;
-    public Vec2[] altSegPoints;
+    public Vec2[] altSegNormals;
     public int[] altSegRanges;
     public int[][] altSegParams;
     public int[] altPivotIdx;
     public Vec2[][] altPivotPoints;
     public Vec2[][][] altPivotArcs;
-    public byte[] altPivotSides;
+    public byte[] altPivotActorIds;
     public int altMaskLeft;
     public int altMaskRight;
     public boolean leftHeld;
     public boolean rightHeld;
     public byte leftPhase;
     public byte rightPhase;
-    public byte sideFlags;
+    public byte flickFlags;
     public int activeMask;
-    public byte hitCooldown;
-    public int bestCost;
-    public int bestIndex;
+    public byte idleTimer;
+    public int contactDistSq;
+    public int contactPivot;
 
     public GameScene(GameScreen engine, byte mode, int levelId) {
         this.engine = engine;
@@ -198,7 +198,7 @@ public final class GameScene {
     }
 
     private void loadSprites() {
-        loadHudSprites();
+        loadGameOverSprites();
         leftButton = new Sprite(131082);
         buttonSprites = new Sprite(131083).splitColumns(2);
         if (mode == 2) {
@@ -213,12 +213,12 @@ public final class GameScene {
         redraw = true;
     }
 
-    private void loadHudSprites() {
-        titleSprite = new Sprite(131073);
-        logo = new Sprite(131074 + mode);
-        hudBar = new Sprite(131077);
-        footer = new Sprite(131078);
-        numberSprites = new Sprite(131079).splitColumns(2);
+    private void loadGameOverSprites() {
+        armsSprite = new Sprite(131073);
+        gameOverBackdrop = new Sprite(131074 + mode);
+        bodySprite = new Sprite(131077);
+        bowlMask = new Sprite(131078);
+        eyeSprites = new Sprite(131079).splitColumns(2);
     }
 
     private void setPhaseFlagged(byte newState) {
@@ -232,9 +232,9 @@ public final class GameScene {
         state = (byte) newState;
         switch (state) {
         case 0:
-            hitCooldown = -1;
-            inputMaskA |= 0x10;
-            inputMaskB |= 0x10;
+            idleTimer = -1;
+            leftKeys |= 0x10;
+            rightKeys |= 0x10;
             return;
 
         case 3:
@@ -242,16 +242,16 @@ public final class GameScene {
             state = 2;
             // fall through
         case 2:
-            inputMaskA &= ~0x10;
-            inputMaskB &= ~0x10;
+            leftKeys &= ~0x10;
+            rightKeys &= ~0x10;
             return;
 
         case 6:
             GameScreen.clearPressedKeys();
             bobX = 0;
             bobY = 0;
-            lane = 1;
-            alerted = false;
+            eyeFrame = 1;
+            ballLanded = false;
             baseX = 104;
             slideOffset = -Walker.size << 1;
             slideState = 0;
@@ -269,15 +269,15 @@ public final class GameScene {
                     backdrop = null;
                 }
 
-                resetMasks();
-                minX = player.pos.x;
-                minY = player.pos.y;
+                resetPivots();
+                minX = roomArea.pos.x;
+                minY = roomArea.pos.y;
                 savedX = worldW;
                 savedY = worldH;
-                worldW = toFixed((minX >> 10) + player.hitW);
-                worldH = toFixed((minY >> 10) + player.hitH);
-                tileX = roundFixed(worldW);
-                tileY = roundFixed(worldH);
+                worldW = toFixed((minX >> 10) + roomArea.hitW);
+                worldH = toFixed((minY >> 10) + roomArea.hitH);
+                levelW = roundFixed(worldW);
+                levelH = roundFixed(worldH);
                 hero.pathSeg = -1;
                 clearExitTarget();
 
@@ -289,21 +289,21 @@ public final class GameScene {
                 actorLayers = new GameObject[3][0];
                 actorLayers[0] = secondaryActors;
                 actorLayers[1] = tertiaryActors;
-                savedTiles = layerTiles;
-                layerTiles = pathData;
+                savedDecorLayers = decorLayers;
+                decorLayers = roomDecorLayers;
 
                 actorCount = actors.length;
                 rebuildActiveList();
-                hasPendingSwitch = player.cooldown > -1;
-                startTimer(player.cooldown);
+                hasPendingSwitch = roomArea.cooldown > -1;
+                startTimer(roomArea.cooldown);
                 inRoom = true;
                 swapLayers(false);
-                resetMasks();
+                resetPivots();
 
-                if (((GameObject) player).linkIndex > -1) {
+                if (((GameObject) roomArea).linkIndex > -1) {
                     hero.vel.set(0, 0);
                     hero.accel.set(0, 0);
-                    Creature entry = (Creature) actors[actorIndexMap[((GameObject) player).linkIndex]];
+                    Creature entry = (Creature) actors[actorIndexMap[((GameObject) roomArea).linkIndex]];
                     hero.pos.set(entry.pos.x + 12288, entry.pos.y + 12288);
                     int angle;
                     if ((angle = entry.angle) < 0) {
@@ -313,13 +313,13 @@ public final class GameScene {
                     hero.vel.set(MainMidlet.mulFixed(MainMidlet.sinLookup(angle), speed),
                             MainMidlet.mulFixed(MainMidlet.cosLookup(angle), speed));
                 } else {
-                    hero.pos.set(minX + (player.hitW << 9), minY + (player.hitH << 9));
+                    hero.pos.set(minX + (roomArea.hitW << 9), minY + (roomArea.hitH << 9));
                 }
 
                 if (mode == 1) {
                     countdown = 10;
                 } else if (mode == 2) {
-                    arrowWidth = toFixed((pathData[1][2] << 10) - player.pos.y) >> 10;
+                    arrowWidth = toFixed((roomDecorLayers[1][2] << 10) - roomArea.pos.y) >> 10;
                     exitReady = false;
                     hero.setMode((short) 0);
                     hero.visible = true;
@@ -337,13 +337,13 @@ public final class GameScene {
         case 9:
             if (inRoom) {
                 backdrop = null;
-                resetMasks();
+                resetPivots();
                 minX = 0;
                 minY = 0;
                 worldW = savedX;
                 worldH = savedY;
-                tileX = roundFixed(worldW);
-                tileY = roundFixed(worldH);
+                levelW = roundFixed(worldW);
+                levelH = roundFixed(worldH);
                 inRoom = false;
                 exitReady = false;
                 hero.sparkType = 5;
@@ -366,18 +366,18 @@ public final class GameScene {
                 actorLayers = savedLayers;
                 savedLayers = (GameObject[][]) null;
                 actorCount = actors.length;
-                layerTiles = savedTiles;
-                savedTiles = (short[][]) null;
+                decorLayers = savedDecorLayers;
+                savedDecorLayers = (short[][]) null;
                 swapLayers(true);
                 rebuildActiveList();
-                resetMasks();
+                resetPivots();
                 clearMessage();
-                assignRival(hero);
+                loadLauncher(hero);
                 setPhase(3);
                 return;
             }
 
-            if (rival != null) {
+            if (launcherBall != null) {
                 setPhase(3);
                 return;
             }
@@ -413,11 +413,11 @@ public final class GameScene {
     }
 
     /** Puts every pivot back into its released pose. */
-    private void resetMasks() {
+    private void resetPivots() {
         activeMask = maskRight | maskLeft;
         leftPhase = 0;
         rightPhase = 0;
-        updateSprings();
+        updatePivots();
         rightHeld = false;
         setSwitchState(maskRight, false);
         leftHeld = false;
@@ -444,7 +444,7 @@ public final class GameScene {
             }
 
             if (timerRunning && !inRoom && !tickTimer()) {
-                hintShown = false;
+                ballSaveActive = false;
             }
             // fall through
         case 2:
@@ -452,17 +452,17 @@ public final class GameScene {
             stepPhysics();
             updateHeroState();
             refreshActors();
-            if (rival != null && rival.launchPhase > -1) {
-                updateRival();
+            if (launcherBall != null && launcherBall.launchPhase > -1) {
+                updateLauncher();
             }
 
             if (inRoom) {
                 updateMission();
             }
 
-            if (!inRoom && hitCooldown > 0) {
-                hitCooldown--;
-                if (hitCooldown == 0) {
+            if (!inRoom && idleTimer > 0) {
+                idleTimer--;
+                if (idleTimer == 0) {
                     setPhase(7);
                     waypointIndex = 0;
                     setFocus((Creature) null);
@@ -509,7 +509,7 @@ public final class GameScene {
             break;
 
         case 6:
-            updateIntro();
+            updateGameOver();
             break;
 
         default:
@@ -538,10 +538,10 @@ public final class GameScene {
                 }
 
                 if (la != null) {
-                    int span = player.hitW << 10;
-                    int heightSpan = player.hitH << 10;
-                    int baseXPos = player.pos.x + (span >> 1);
-                    int baseYPos = player.pos.y + heightSpan / 3;
+                    int span = roomArea.hitW << 10;
+                    int heightSpan = roomArea.hitH << 10;
+                    int baseXPos = roomArea.pos.x + (span >> 1);
+                    int baseYPos = roomArea.pos.y + heightSpan / 3;
                     la.pos.x = baseXPos + GameScreen.randomSigned(span >> 2);
                     la.pos.y = baseYPos + GameScreen.randomSigned(span >> 2);
                     la.hidden = false;
@@ -561,7 +561,7 @@ public final class GameScene {
             }
 
             int heroY = toFixed(hero.pos.y - 8192);
-            int pathY = toFixed(pathData[1][2] << 10);
+            int pathY = toFixed(roomDecorLayers[1][2] << 10);
             if (!pastMidpoint && heroY < pathY) {
                 pastMidpoint = true;
                 hero.visible = false;
@@ -575,12 +575,12 @@ public final class GameScene {
             }
 
             if (chaseY == -1 && countdown == 0) {
-                chaseY = GameScreen.randomInt(pathData[1][2] - (player.pos.y >> 10) - (elementSizes[10] >> 8)) << 10;
+                chaseY = GameScreen.randomInt(roomDecorLayers[1][2] - (roomArea.pos.y >> 10) - (elementSizes[10] >> 8)) << 10;
                 chaseSide = GameScreen.randomInt(2);
                 chaseState = 0;
                 chaseSpan = (elementSizes[8] & 0xff) << 10;
                 chaseWidth = (elementSizes[10] & 0xff) << 10;
-                chaseBase = (chaseWidth >> 1) + GameScreen.randomInt((player.hitW << 9) - (chaseWidth >> 1));
+                chaseBase = (chaseWidth >> 1) + GameScreen.randomInt((roomArea.hitW << 9) - (chaseWidth >> 1));
 
                 if (chaseSide == 1) {
                     chaseBase = -chaseBase;
@@ -627,8 +627,8 @@ public final class GameScene {
                 if (chaseState == 1 && countdown == 0) {
                     chaseState = 2;
                     countdown = 4;
-                    Vec2 shot = new Vec2(player.pos);
-                    shot.x += chaseSide == 0 ? chaseBase - 8192 : (player.hitW << 10) + chaseBase + 8192;
+                    Vec2 shot = new Vec2(roomArea.pos);
+                    shot.x += chaseSide == 0 ? chaseBase - 8192 : (roomArea.hitW << 10) + chaseBase + 8192;
                     shot.y += chaseY + (elementSizes[10] >> 8 << 10);
                     int shotType = 4;
                     if (MainMidlet.vectorLengthSq(shot.minus(hero.pos)) <= Walker.hitRadiusSq) {
@@ -667,57 +667,57 @@ public final class GameScene {
     }
 
     /** Drives the walker sitting in the launcher: charge while the key is held, then release. */
-    private void updateRival() {
-        switch (rival.launchPhase) {
+    private void updateLauncher() {
+        switch (launcherBall.launchPhase) {
         case 0:
             if (!scrolling && GameScreen.isKeyDown(16)) {
-                rival.launchPhase++;
-                rival.accel.set(glideVector);
-                rival.accel.scale(10240);
-                rival.anim = 10;
+                launcherBall.launchPhase++;
+                launcherBall.accel.set(glideVector);
+                launcherBall.accel.scale(10240);
+                launcherBall.anim = 10;
                 return;
             }
             break;
 
         case 1:
             if (GameScreen.isKeyDown(16)) {
-                if (rivalDelay < 20 && GameScreen.frameCounter % 2 == 0) {
-                    rivalDelay++;
-                    if (rivalDelay % 10 == 0) {
-                        rival.pos.y += 1024;
+                if (launcherPull < 20 && GameScreen.frameCounter % 2 == 0) {
+                    launcherPull++;
+                    if (launcherPull % 10 == 0) {
+                        launcherBall.pos.y += 1024;
                     }
                 }
 
-                if (rival.anim < 75) {
-                    if (rival.anim < 25) {
-                        rival.accel.scale(1280);
+                if (launcherBall.anim < 75) {
+                    if (launcherBall.anim < 25) {
+                        launcherBall.accel.scale(1280);
                     }
-                    rival.anim = rival.anim + (rival.anim >> 3);
+                    launcherBall.anim = launcherBall.anim + (launcherBall.anim >> 3);
                 }
 
-                if (rival != hero) {
+                if (launcherBall != hero) {
                     countdown++;
                     if (countdown > 15) {
-                        rival.launchPhase = 2;
+                        launcherBall.launchPhase = 2;
                         return;
                     }
                 }
                 break;
             }
 
-            rival.launchPhase++;
-            rival.vel.set(rival.accel);
-            rival.setMode((short) 2);
-            rival.anim = 1;
-            spawnSpark(3, rival.pos.x, rival.pos.y, rival.layer);
+            launcherBall.launchPhase++;
+            launcherBall.vel.set(launcherBall.accel);
+            launcherBall.setMode((short) 2);
+            launcherBall.anim = 1;
+            spawnSpark(3, launcherBall.pos.x, launcherBall.pos.y, launcherBall.layer);
             return;
 
         case 2:
-            rivalDelay++;
-            if (rivalDelay >= tileY - boundsBox[1] >> 10) {
-                rival.launchPhase = -1;
-                rival = null;
-                rivalDelay = 0;
+            launcherPull++;
+            if (launcherPull >= levelH - boundsBox[1] >> 10) {
+                launcherBall.launchPhase = -1;
+                launcherBall = null;
+                launcherPull = 0;
             }
             break;
 
@@ -737,7 +737,7 @@ public final class GameScene {
                     if (state == 2) {
                         setPhase(0);
                         startTimer(7);
-                        hintShown = true;
+                        ballSaveActive = true;
                     }
                     hero.sparkTimer = 10;
                 }
@@ -787,7 +787,7 @@ public final class GameScene {
         }
     }
 
-    private void updateIntro() {
+    private void updateGameOver() {
         if (GameScreen.wasPressed(64)) {
             slideState = 4;
             clearMessage();
@@ -795,14 +795,14 @@ public final class GameScene {
 
         if (slideState != 0 && slideState != 1) {
             if (slideState == 2) {
-                if (slideOffset + Walker.size + (Walker.size >> 1) + slideStep <= 75 + footer.height) {
+                if (slideOffset + Walker.size + (Walker.size >> 1) + slideStep <= 75 + bowlMask.height) {
                     slideOffset += slideStep;
                     hero.advance();
                     bobY = 1;
                     return;
                 }
 
-                slideOffset = 75 + footer.height - (Walker.size >> 1);
+                slideOffset = 75 + bowlMask.height - (Walker.size >> 1);
                 hero.setFrame(0, 0);
                 slideState = 4;
                 showMessage(GameScreen.texts[53], 35);
@@ -836,19 +836,19 @@ public final class GameScene {
                 slideOffset += slideStep;
                 slideStep++;
 
-                if (slideOffset >= 25 && lane >= 0) {
-                    if (slideOffset < 25 + numberSprites[0].height) {
-                        if (lane == 1) {
-                            lane--;
+                if (slideOffset >= 25 && eyeFrame >= 0) {
+                    if (slideOffset < 25 + eyeSprites[0].height) {
+                        if (eyeFrame == 1) {
+                            eyeFrame--;
                         }
-                    } else if (lane == 0) {
-                        lane--;
+                    } else if (eyeFrame == 0) {
+                        eyeFrame--;
                     }
                 }
 
                 if (slideOffset + Walker.size >= 75) {
                     slideState = 2;
-                    alerted = true;
+                    ballLanded = true;
                     bobX = 0;
                     bobY = 0;
                 }
@@ -879,7 +879,7 @@ public final class GameScene {
 
     /** Reads the two flipper keys and the boost key. */
     private void updateInput() {
-        if (GameScreen.isKeyDown(inputMaskA)) {
+        if (GameScreen.isKeyDown(leftKeys)) {
             if ((activeMask & maskLeft) == 0) {
                 activeMask |= maskLeft;
                 leftHeld = true;
@@ -894,7 +894,7 @@ public final class GameScene {
             setSwitchState(maskLeft, false);
         }
 
-        if (GameScreen.isKeyDown(inputMaskB)) {
+        if (GameScreen.isKeyDown(rightKeys)) {
             if ((activeMask & maskRight) == 0) {
                 activeMask |= maskRight;
                 rightHeld = true;
@@ -1038,8 +1038,8 @@ public final class GameScene {
             if (cameraFixedY < toFixed(minY)) {
                 cameraFixedY = toFixed(minY);
                 scrollDY = 0;
-            } else if (cameraFixedY + (boxH << 10) >= toFixed(tileY) << 10) {
-                cameraFixedY = toFixed(tileY - 1 << 10) - (boxH << 10);
+            } else if (cameraFixedY + (boxH << 10) >= toFixed(levelH) << 10) {
+                cameraFixedY = toFixed(levelH - 1 << 10) - (boxH << 10);
                 scrollDY = 0;
             } else {
                 scrolling = true;
@@ -1090,15 +1090,15 @@ public final class GameScene {
 
             graphics.setClip(0, hudHeight, 208, 208 - hudHeight);
             drawTiles(graphics, 0, -cameraX + shiftX, -cameraY + 0 + hudHeight, 208, 208);
-            drawTileLayer(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 0);
+            drawDecorations(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 0);
             drawLayer(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 208, 208);
 
             if (inRoom && mode == 2) {
                 Engine.applyColor(graphics, 8257604);
-                graphics.fillRect(-cameraX + shiftX + player.drawPos.x, -cameraY + 0 + hudHeight + player.drawPos.y,
-                        toFixed(player.hitW), arrowWidth);
+                graphics.fillRect(-cameraX + shiftX + roomArea.drawPos.x, -cameraY + 0 + hudHeight + roomArea.drawPos.y,
+                        toFixed(roomArea.hitW), arrowWidth);
                 if (pastMidpoint) {
-                    graphics.setClip(0, hudHeight, 208, toFixed(pathData[1][2] + (pathData[1][4] >> 1)) + -cameraY);
+                    graphics.setClip(0, hudHeight, 208, toFixed(roomDecorLayers[1][2] + (roomDecorLayers[1][4] >> 1)) + -cameraY);
                     sideIconB.draw(graphics, (toFixed(hero.pos.x) >> 10) - (sideIconB.width >> 1) - cameraX + shiftX,
                             (toFixed(hero.pos.y) >> 10) - (sideIconB.height >> 1) - cameraY + 0 + hudHeight);
                     graphics.setClip(0, hudHeight, 208, 208 - hudHeight);
@@ -1111,23 +1111,23 @@ public final class GameScene {
                 drawHeroLayer(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 0);
             }
 
-            drawTileLayer(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 1);
+            drawDecorations(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 1);
             drawActorLayer(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 1);
             drawEffects(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 1);
             if (hero.layer == 1) {
                 drawHeroLayer(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 1);
             }
 
-            drawTileLayer(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 2);
+            drawDecorations(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 2);
             drawActorLayer(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 2);
 
             if (inRoom && mode == 2 && chaseY > -1) {
                 MainMidlet.drawEntry(graphics, chaseState == 2 ? 9 : 8, chaseSide,
-                        (toFixed(player.pos.x + (chaseSide == 1 ? (player.hitW << 10) + chaseOffsetX : chaseOffsetX)) >> 10) - cameraX + shiftX,
-                        (toFixed(player.pos.y + chaseY) >> 10) + (chaseState == 2 ? MainMidlet.frameHeights[9] : (short) 0) - cameraY + 0 + hudHeight);
+                        (toFixed(roomArea.pos.x + (chaseSide == 1 ? (roomArea.hitW << 10) + chaseOffsetX : chaseOffsetX)) >> 10) - cameraX + shiftX,
+                        (toFixed(roomArea.pos.y + chaseY) >> 10) + (chaseState == 2 ? MainMidlet.frameHeights[9] : (short) 0) - cameraY + 0 + hudHeight);
                 MainMidlet.drawEntry(graphics, 10, chaseSide,
-                        (toFixed(player.pos.x + (chaseSide == 1 ? (player.hitW << 10) + chaseOffset : chaseOffset)) >> 10) - cameraX + shiftX,
-                        (toFixed(player.pos.y + chaseY) >> 10) - cameraY + 0 + hudHeight);
+                        (toFixed(roomArea.pos.x + (chaseSide == 1 ? (roomArea.hitW << 10) + chaseOffset : chaseOffset)) >> 10) - cameraX + shiftX,
+                        (toFixed(roomArea.pos.y + chaseY) >> 10) - cameraY + 0 + hudHeight);
             }
 
             if (inRoom) {
@@ -1147,7 +1147,7 @@ public final class GameScene {
                 drawEffects(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 2);
             }
 
-            drawTileLayer(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 3);
+            drawDecorations(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 3);
             drawActorLayer(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 3);
             drawDecals(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight);
 
@@ -1158,8 +1158,8 @@ public final class GameScene {
                         208 - (GameScreen.fontHeight << 1), Graphics.TOP | Graphics.HCENTER);
             }
 
-            if (rival != null && rival.launchPhase > -1) {
-                drawHud(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight);
+            if (launcherBall != null && launcherBall.launchPhase > -1) {
+                drawLauncher(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight);
             }
 
             drawOverlay(graphics);
@@ -1168,7 +1168,7 @@ public final class GameScene {
 
         case 6:
             graphics.setClip(0, 0, 208, 208);
-            drawTitle(graphics);
+            drawGameOver(graphics);
             redraw = false;
             drawOverlay(graphics);
             break;
@@ -1185,10 +1185,10 @@ public final class GameScene {
     }
 
     /** Draws the launcher with its rope while a walker is loaded in it. */
-    private void drawHud(Graphics graphics, int x, int y) {
+    private void drawLauncher(Graphics graphics, int x, int y) {
         int labelX = (toFixed(boundsBox[0]) >> 10) + x - 26 - 2;
-        int labelY = (toFixed(boundsBox[1]) >> 10) + y + toFixed(rivalDelay);
-        if (rival.launchPhase < 2) {
+        int labelY = (toFixed(boundsBox[1]) >> 10) + y + toFixed(launcherPull);
+        if (launcherBall.launchPhase < 2) {
             int barH = labelY - toFixed(boundsBox[3] >> 10) - y - (padHeight >> 1);
             Engine.applyColor(graphics, 4141853);
             graphics.fillRect(labelX + 26, labelY - barH, 1, barH);
@@ -1197,39 +1197,39 @@ public final class GameScene {
             graphics.fillRect(labelX + 26 + 1, labelY - barH, 1, barH);
         }
 
-        buttonSprites[rival.launchPhase != 2 ? 0 : 1].draw(graphics, labelX, labelY);
+        buttonSprites[launcherBall.launchPhase != 2 ? 0 : 1].draw(graphics, labelX, labelY);
         leftButton.draw(graphics, labelX + 13, labelY + buttonSprites[0].height);
     }
 
-    /** The intro screen: logo, the sliding walker and the bobbing title. */
-    private void drawTitle(Graphics graphics) {
-        int top = 208 - logo.height >> 1;
+    /** The game-over screen: backdrop, the sliding ball and the bobbing arms. */
+    private void drawGameOver(Graphics graphics) {
+        int top = 208 - gameOverBackdrop.height >> 1;
         int titleLineShiftX;
-        if ((titleLineShiftX = logo.width < 208 ? 208 - logo.width >> 1 : 0) != 0) {
+        if ((titleLineShiftX = gameOverBackdrop.width < 208 ? 208 - gameOverBackdrop.width >> 1 : 0) != 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 208, 208);
         }
 
-        logo.draw(graphics, titleLineShiftX, top);
-        hudBar.draw(graphics, 83 + titleLineShiftX, top + 4);
+        gameOverBackdrop.draw(graphics, titleLineShiftX, top);
+        bodySprite.draw(graphics, 83 + titleLineShiftX, top + 4);
 
         int titleX = 61 + bobX + titleLineShiftX;
         int titleY = top + 56 + bobY;
-        titleSprite.draw(graphics, titleX, titleY);
+        armsSprite.draw(graphics, titleX, titleY);
         drawWalker(graphics, hero, baseX + titleLineShiftX, top + slideOffset, false);
 
-        if (alerted) {
-            footer.draw(graphics, titleX + 10, titleY + 19);
+        if (ballLanded) {
+            bowlMask.draw(graphics, titleX + 10, titleY + 19);
         }
 
-        if (lane > -1) {
-            numberSprites[lane].draw(graphics, 98 + titleLineShiftX, top + 25);
+        if (eyeFrame > -1) {
+            eyeSprites[eyeFrame].draw(graphics, 98 + titleLineShiftX, top + 25);
         }
 
         graphics.setClip(0, 0, 208, 208);
         Engine.applyColor(graphics, 0);
         graphics.fillRect(0, 0, 208, top);
-        graphics.fillRect(0, top + logo.height, 208, top + 5);
+        graphics.fillRect(0, top + gameOverBackdrop.height, 208, top + 5);
     }
 
     /** Draws packed background tiles (cell set, stride, origin, data). */
@@ -1408,7 +1408,7 @@ public final class GameScene {
         }
     }
 
-    private static void loadTiles() {
+    private static void loadPalettes() {
         int count = 0;
         for (int k = 0; k < 10; k++) {
             byte[] blob;
@@ -1417,14 +1417,14 @@ public final class GameScene {
             }
         }
 
-        tileBlobs = new byte[count][];
+        paletteBlobs = new byte[count][];
         for (int k = 0; k < count; k++) {
-            tileBlobs[k] = GameScreen.loadResource(131072 + k);
+            paletteBlobs[k] = GameScreen.loadResource(131072 + k);
         }
     }
 
-    private static void unloadTiles() {
-        tileBlobs = (byte[][]) null;
+    private static void releasePalettes() {
+        paletteBlobs = (byte[][]) null;
     }
 
     /** Loads the sprites and the level, then places the walker in the launcher. */
@@ -1435,9 +1435,9 @@ public final class GameScene {
 
         loaded = true;
         loadSprites();
-        loadTiles();
+        loadPalettes();
         loadScene(levelId, this, true);
-        unloadTiles();
+        releasePalettes();
 
         MainMidlet.loadSprite(6, 131086, null, null, null);
         MainMidlet.loadSprite(3, 131087, null, null, null);
@@ -1474,24 +1474,24 @@ public final class GameScene {
         hudHeight = labelSprites[0].height + 3;
 
         swapLayers(true);
-        tileX = screenSizes[mode << 1];
-        tileY = screenSizes[(mode << 1) + 1];
-        worldW = toFixed(tileX);
-        worldH = toFixed(tileY);
+        levelW = screenSizes[mode << 1];
+        levelH = screenSizes[(mode << 1) + 1];
+        worldW = toFixed(levelW);
+        worldH = toFixed(levelH);
         boxW = 208;
         boxH = 208 - hudHeight;
 
-        if (player != null) {
-            if (player.hitW < 177) {
-                player.hitW = 177;
+        if (roomArea != null) {
+            if (roomArea.hitW < 177) {
+                roomArea.hitW = 177;
             }
 
-            if (player.hitH < 200) {
-                player.hitH = 200;
+            if (roomArea.hitH < 200) {
+                roomArea.hitH = 200;
             }
 
-            if ((player.pos.y >> 10) + player.hitH > tileY) {
-                player.pos.y = tileY - player.hitH - 1 << 10;
+            if ((roomArea.pos.y >> 10) + roomArea.hitH > levelH) {
+                roomArea.pos.y = levelH - roomArea.hitH - 1 << 10;
             }
         }
 
@@ -1510,19 +1510,19 @@ public final class GameScene {
         waypoints = new int[8];
         waypoints[0] = 0;
         waypoints[1] = 0;
-        waypoints[2] = tileX << 10;
+        waypoints[2] = levelW << 10;
         waypoints[3] = 0;
-        waypoints[4] = tileX << 10;
-        waypoints[5] = tileY << 10;
+        waypoints[4] = levelW << 10;
+        waypoints[5] = levelH << 10;
         waypoints[6] = 0;
-        waypoints[7] = tileY << 10;
+        waypoints[7] = levelH << 10;
         waypointIndex = 0;
         minX = 0;
         minY = 0;
         refreshActors();
         moveCamera(true);
-        rival = null;
-        assignRival(hero);
+        launcherBall = null;
+        loadLauncher(hero);
         setPhase(2);
         GameScreen.closePakFile();
     }
@@ -1598,27 +1598,27 @@ public final class GameScene {
             segRanges = savedSegRanges;
             segParams = savedSegParams;
             segments = savedSegments;
-            segPoints = savedSegPoints;
+            segNormals = savedSegNormals;
             segFlags = savedSegFlags;
             pivotPoints = savedPivotPoints;
             pivotArcs = savedPivotArcs;
             pivotIdx = savedPivotIdx;
-            pivotSides = savedPivotSides;
+            pivotActorIds = savedPivotActorIds;
             maskLeft = savedMaskLeft;
             maskRight = savedMaskRight;
         } else {
-            if (altSegPoints == null) {
+            if (altSegNormals == null) {
                 return false;
             }
             segRanges = altSegRanges;
             segParams = altSegParams;
             segments = altSegments;
-            segPoints = altSegPoints;
+            segNormals = altSegNormals;
             segFlags = altSegFlags;
             pivotPoints = altPivotPoints;
             pivotArcs = altPivotArcs;
             pivotIdx = altPivotIdx;
-            pivotSides = altPivotSides;
+            pivotActorIds = altPivotActorIds;
             maskLeft = altMaskLeft;
             maskRight = altMaskRight;
         }
@@ -1631,26 +1631,26 @@ public final class GameScene {
      * the precomputed poses of each pivot.
      */
     private void readLayout(DataInputStream stream) throws IOException {
-        byte layerCount = stream.readByte();
+        byte layoutId = stream.readByte();
         short segCount = stream.readShort();
-        short pointCount = stream.readShort();
+        short chainCount = stream.readShort();
         byte pivotCount = stream.readByte();
 
-        segRanges = new int[pointCount << 1];
-        segParams = new int[pointCount][];
+        segRanges = new int[chainCount << 1];
+        segParams = new int[chainCount][];
         segments = new short[segCount << 2];
-        segPoints = new Vec2[segCount];
+        segNormals = new Vec2[segCount];
         segFlags = new short[segCount];
         pivotPoints = new Vec2[pivotCount][];
         pivotArcs = new Vec2[pivotCount][][];
         pivotIdx = new int[pivotCount];
-        pivotSides = new byte[pivotCount];
+        pivotActorIds = new byte[pivotCount];
         int seg = 0;
         int pivot = 0;
         maskLeft = 0;
         maskRight = 0;
 
-        for (int s = 0; s < pointCount; s++) {
+        for (int s = 0; s < chainCount; s++) {
             byte kind = stream.readByte();
             short flags = 0;
             byte side = 0;
@@ -1662,7 +1662,7 @@ public final class GameScene {
 
                 case 2:
                     side = stream.readByte();
-                    pivotSides[pivot] = (byte) stream.readShort();
+                    pivotActorIds[pivot] = (byte) stream.readShort();
                     flags |= 4;
                     break;
 
@@ -1721,12 +1721,12 @@ public final class GameScene {
                 }
             }
 
-            int count = stream.readByte() & 0xff;
+            int pointCount = stream.readByte() & 0xff;
             segRanges[s << 1] = seg << 2;
 
             short px = stream.readShort();
             short py = stream.readShort();
-            for (int k = 1; k < count; k++) {
+            for (int k = 1; k < pointCount; k++) {
                 if (seg % 10 == 0) {
                     GameScreen.rotateLogo();
                 }
@@ -1735,23 +1735,23 @@ public final class GameScene {
                 segments[(seg << 2) + 1] = py;
                 segments[(seg << 2) + 2] = stream.readShort();
                 segments[(seg << 2) + 3] = stream.readShort();
-                segPoints[seg] = new Vec2(px - segments[(seg << 2) + 2] << 10, py - segments[(seg << 2) + 3] << 10);
-                segPoints[seg].set(MainMidlet.normalizeVector(segPoints[seg]));
+                segNormals[seg] = new Vec2(px - segments[(seg << 2) + 2] << 10, py - segments[(seg << 2) + 3] << 10);
+                segNormals[seg].set(MainMidlet.normalizeVector(segNormals[seg]));
 
                 // rotate the direction by 90 degrees to get the normal
-                int swapTmp = segPoints[seg].x;
-                segPoints[seg].x = -segPoints[seg].y;
-                segPoints[seg].y = swapTmp;
+                int swapTmp = segNormals[seg].x;
+                segNormals[seg].x = -segNormals[seg].y;
+                segNormals[seg].y = swapTmp;
                 segFlags[seg] = flags;
                 if ((flags & 16) != 0 || (flags & 4) != 0) {
                     int ax = px << 10;
                     int ay = py << 10;
                     int bx = segments[(seg << 2) + 2] << 10;
                     int by = segments[(seg << 2) + 3] << 10;
-                    int nx = segPoints[seg].x;
-                    int ny = segPoints[seg].y;
+                    int nx = segNormals[seg].x;
+                    int ny = segNormals[seg].y;
 
-                    if (layerCount == 0 && (flags & 16) != 0) {
+                    if (layoutId == 0 && (flags & 16) != 0) {
                         boundsBox[0] = ax;
                         boundsBox[1] = ay;
                         boundsBox[2] = bx;
@@ -1777,7 +1777,7 @@ public final class GameScene {
                                 pivotPoints[pivot][a].y += ay;
                             } else {
                                 pivotPoints[pivot][a] = new Vec2(bx, by);
-                                pivotArcs[pivot][a][2] = new Vec2(segPoints[seg]);
+                                pivotArcs[pivot][a][2] = new Vec2(segNormals[seg]);
                             }
 
                             int arcBase = MainMidlet.angleOf(pivotArcs[pivot][a][2].x << 2, pivotArcs[pivot][a][2].y << 2) - 90;
@@ -1832,44 +1832,44 @@ public final class GameScene {
             segRanges[(s << 1) + 1] = (seg - 1 << 2) + 3;
         }
 
-        if (layerCount == 0) {
+        if (layoutId == 0) {
             savedMaskLeft = maskLeft;
             savedMaskRight = maskRight;
             savedSegRanges = segRanges;
             savedSegParams = segParams;
             savedSegments = segments;
-            savedSegPoints = segPoints;
+            savedSegNormals = segNormals;
             savedSegFlags = segFlags;
             savedPivotPoints = pivotPoints;
             savedPivotArcs = pivotArcs;
             savedPivotIdx = pivotIdx;
-            savedPivotSides = pivotSides;
+            savedPivotActorIds = pivotActorIds;
             return;
         }
 
-        if (layerCount == -2) {
+        if (layoutId == -2) {
             altMaskLeft = maskLeft;
             altMaskRight = maskRight;
             altSegRanges = segRanges;
             altSegParams = segParams;
             altSegments = segments;
-            altSegPoints = segPoints;
+            altSegNormals = segNormals;
             altSegFlags = segFlags;
             altPivotPoints = pivotPoints;
             altPivotArcs = pivotArcs;
             altPivotIdx = pivotIdx;
-            altPivotSides = pivotSides;
+            altPivotActorIds = pivotActorIds;
         }
     }
 
     /** Parses one actor group and appends it to its actor list or decal layer. */
     private void readActors(DataInputStream stream) throws Exception {
-        byte layer = stream.readByte();
+        byte blockMode = stream.readByte();
         byte count = stream.readByte();
-        byte extra = stream.readByte();
-        int hasDrawn = 0;
+        byte layer = stream.readByte();
+        int hasDecorations = 0;
         GameObject[] newActors = null;
-        short[] triggers = null;
+        short[] decorations = null;
         for (int k = 0; k < count; k++) {
             if (k % 10 == 0) {
                 GameScreen.rotateLogo();
@@ -1878,9 +1878,9 @@ public final class GameScene {
             int type = stream.readShort();
             int px = stream.readShort();
             int py = stream.readShort();
-            short link = -1;
-            if (layer == 0) {
-                link = stream.readShort();
+            short spriteIndex = -1;
+            if (blockMode == 0) {
+                spriteIndex = stream.readShort();
             }
 
             if (type > 350) {
@@ -1891,24 +1891,24 @@ public final class GameScene {
             GameObject lg = null;
             if (type >= 200) {
                 // decoration only: {sprite, x, y, width, height}
-                hasDrawn = 1;
-                if (triggers == null) {
-                    triggers = new short[count * 5];
+                hasDecorations = 1;
+                if (decorations == null) {
+                    decorations = new short[count * 5];
                 }
 
                 short spriteRef;
-                if (MainMidlet.animationCount(spriteRef = (short) idRemap[link]) == 0) {
-                    triggers[k * 5] = -1;
+                if (MainMidlet.animationCount(spriteRef = (short) idRemap[spriteIndex]) == 0) {
+                    decorations[k * 5] = -1;
                 } else {
-                    triggers[k * 5] = spriteRef;
+                    decorations[k * 5] = spriteRef;
                 }
 
-                triggers[k * 5 + 1] = (short) px;
-                triggers[k * 5 + 2] = (short) py;
+                decorations[k * 5 + 1] = (short) px;
+                decorations[k * 5 + 2] = (short) py;
 
-                if (triggers[k * 5] != -1) {
-                    triggers[k * 5 + 3] = MainMidlet.frameWidths[triggers[k * 5]];
-                    triggers[k * 5 + 4] = MainMidlet.frameHeights[triggers[k * 5]];
+                if (decorations[k * 5] != -1) {
+                    decorations[k * 5 + 3] = MainMidlet.frameWidths[decorations[k * 5]];
+                    decorations[k * 5 + 4] = MainMidlet.frameHeights[decorations[k * 5]];
                 }
             } else {
                 if (type >= 100) {
@@ -1924,7 +1924,7 @@ public final class GameScene {
 
                     px <<= 10;
                     py <<= 10;
-                    la = new Creature(type, px, py, link, extra != -2 ? extra : (byte) 0);
+                    la = new Creature(type, px, py, spriteIndex, layer != -2 ? layer : (byte) 0);
                     newActors[k] = la;
                 }
 
@@ -2139,11 +2139,11 @@ public final class GameScene {
                     break;
 
                 case 109:
-                    player = new Creature(type, px << 10, py << 10, (short) -1, (byte) 0);
-                    player.hitW = stream.readShort();
-                    player.hitH = stream.readShort();
-                    ((GameObject) player).linkIndex = stream.readShort();
-                    player.cooldown = stream.readShort();
+                    roomArea = new Creature(type, px << 10, py << 10, (short) -1, (byte) 0);
+                    roomArea.hitW = stream.readShort();
+                    roomArea.hitH = stream.readShort();
+                    ((GameObject) roomArea).linkIndex = stream.readShort();
+                    roomArea.cooldown = stream.readShort();
                     break;
 
                 case 110:
@@ -2165,41 +2165,41 @@ public final class GameScene {
             }
         }
 
-        if (hasDrawn != 0) {
-            if (extra == -3) {
-                pathData[1] = triggers;
+        if (hasDecorations != 0) {
+            if (layer == -3) {
+                roomDecorLayers[1] = decorations;
                 return;
             }
 
-            if (extra == -1) {
-                extra = 0;
+            if (layer == -1) {
+                layer = 0;
             }
 
-            if (extra > layerTiles.length - 1) {
-                short[][] oldTiles = layerTiles;
-                layerTiles = new short[extra + 1][];
+            if (layer > decorLayers.length - 1) {
+                short[][] oldTiles = decorLayers;
+                decorLayers = new short[layer + 1][];
                 for (int k = 0; k < oldTiles.length; k++) {
-                    layerTiles[k] = oldTiles[k];
+                    decorLayers[k] = oldTiles[k];
                 }
             }
 
-            if (layerTiles[extra] == null) {
-                layerTiles[extra] = triggers;
+            if (decorLayers[layer] == null) {
+                decorLayers[layer] = decorations;
                 return;
             }
 
-            short[] oldTriggers = layerTiles[extra];
-            int oldLength = layerTiles[extra].length;
-            layerTiles[extra] = new short[oldLength + count * 5];
-            System.arraycopy(oldTriggers, 0, layerTiles[extra], 0, oldLength);
-            System.arraycopy(triggers, 0, layerTiles[extra], oldLength, count * 5);
+            short[] oldDecorations = decorLayers[layer];
+            int oldLength = decorLayers[layer].length;
+            decorLayers[layer] = new short[oldLength + count * 5];
+            System.arraycopy(oldDecorations, 0, decorLayers[layer], 0, oldLength);
+            System.arraycopy(decorations, 0, decorLayers[layer], oldLength, count * 5);
             return;
         }
 
         byte total = count;
         int offset = 0;
         GameObject[] targetList = null;
-        if (extra > -1) {
+        if (layer > -1) {
             if (this.actors == null) {
                 this.actors = newActors;
             } else {
@@ -2211,7 +2211,7 @@ public final class GameScene {
             }
 
             targetList = this.actors;
-        } else if (extra == -2) {
+        } else if (layer == -2) {
             if (this.secondaryActors == null) {
                 this.secondaryActors = newActors;
             } else {
@@ -2223,7 +2223,7 @@ public final class GameScene {
             }
 
             targetList = this.secondaryActors;
-        } else if (extra == -3) {
+        } else if (layer == -3) {
             if (this.tertiaryActors == null) {
                 this.tertiaryActors = newActors;
             } else {
@@ -2237,27 +2237,27 @@ public final class GameScene {
             targetList = this.tertiaryActors;
         }
 
-        if (layer == 1) {
+        if (blockMode == 1) {
             return;
         }
 
-        if (extra > actorLayers.length - 1) {
+        if (layer > actorLayers.length - 1) {
             GameObject[][] oldLayers = actorLayers;
-            actorLayers = new Creature[extra + 1][];
+            actorLayers = new Creature[layer + 1][];
             for (int k = 0; k < oldLayers.length; k++) {
                 actorLayers[k] = (Creature[]) oldLayers[k];
             }
         }
 
-        if (extra > -1) {
-            if (actorLayers[extra] == null) {
-                actorLayers[extra] = newActors;
+        if (layer > -1) {
+            if (actorLayers[layer] == null) {
+                actorLayers[layer] = newActors;
             } else {
-                GameObject[] oldLayer = actorLayers[extra];
-                int oldLayerLength = actorLayers[extra].length;
-                actorLayers[extra] = new Creature[oldLayerLength + total];
-                System.arraycopy(oldLayer, 0, actorLayers[extra], 0, oldLayerLength);
-                System.arraycopy(newActors, 0, actorLayers[extra], oldLayerLength, total);
+                GameObject[] oldLayer = actorLayers[layer];
+                int oldLayerLength = actorLayers[layer].length;
+                actorLayers[layer] = new Creature[oldLayerLength + total];
+                System.arraycopy(oldLayer, 0, actorLayers[layer], 0, oldLayerLength);
+                System.arraycopy(newActors, 0, actorLayers[layer], oldLayerLength, total);
             }
         }
 
@@ -2316,8 +2316,8 @@ public final class GameScene {
     }
 
     public static void resetStatics() {
-        paletteBase = 0;
-        paletteOffset = 0;
+        spriteBase = 0;
+        slotBase = 0;
         effectSlots = null;
         decalSlots = null;
     }
@@ -2325,7 +2325,7 @@ public final class GameScene {
     /** Finds a free sprite slot in the level's range; -1 if none is left. */
     public static int findFreeSlot() {
         int slot;
-        for (int end = (slot = paletteOffset) + slotCount(); slot < end; slot++) {
+        for (int end = (slot = slotBase) + slotCount(); slot < end; slot++) {
             if (MainMidlet.frameWidths[slot] == -1) {
                 return slot;
             }
@@ -2348,9 +2348,9 @@ public final class GameScene {
             stream.readShort();
 
             byte nameCount = stream.readByte();
-            paletteBase = 11;
-            paletteOffset = 11;
-            MainMidlet.allocateSprites(nameCount + paletteBase);
+            spriteBase = 11;
+            slotBase = 11;
+            MainMidlet.allocateSprites(nameCount + spriteBase);
 
             String[] names = new String[nameCount];
             int[] ids = new int[nameCount];
@@ -2358,19 +2358,19 @@ public final class GameScene {
             for (int k = 0; k < nameCount; k++) {
                 ids[k] = stream.readByte();
                 names[k] = stream.readUTF();
-                idRemap[ids[k]] = k + paletteOffset;
+                idRemap[ids[k]] = k + slotBase;
             }
 
             MainMidlet.syncResourceIds(idRemap, ids, names);
 
             stream.readShort();
-            byte pending = stream.readByte();
             byte blockCount = stream.readByte();
-            for (int k = 0; k < blockCount; k++) {
+            byte skipCount = stream.readByte();
+            for (int k = 0; k < skipCount; k++) {
                 stream.readByte();
             }
 
-            while (pending-- > 0) {
+            while (blockCount-- > 0) {
                 switch (stream.readByte()) {
                 case 1:
                     scene.readTileLayer(stream);
@@ -2404,8 +2404,8 @@ public final class GameScene {
     }
 
     /** Places the walker in the launcher unless one is already waiting there. */
-    private void assignRival(Walker walker) {
-        if (this.rival != null) {
+    private void loadLauncher(Walker walker) {
+        if (this.launcherBall != null) {
             return;
         }
 
@@ -2417,7 +2417,7 @@ public final class GameScene {
         walker.launchPhase = 0;
         walker.visible = true;
         walker.updateTrail(true);
-        this.rival = walker;
+        this.launcherBall = walker;
         countdown = 0;
     }
 
@@ -2447,9 +2447,9 @@ public final class GameScene {
     }
 
     /** Draws decoration entries: {sprite, x, y, width, height} each. */
-    private void drawTileLayer(Graphics graphics, int x, int y, int layer) {
-        if (layerTiles[layer] != null) {
-            short[] entries = layerTiles[layer];
+    private void drawDecorations(Graphics graphics, int x, int y, int layer) {
+        if (decorLayers[layer] != null) {
+            short[] entries = decorLayers[layer];
             for (int k = 0; k < entries.length; k++) {
                 short code;
                 if ((code = entries[k++]) == -1) {
@@ -2476,7 +2476,7 @@ public final class GameScene {
             if (hero.mode != 1 && hero.mode != 2) {
                 for (int k = 1; k < hero.trail.length >> 1; k++) {
                     if (hero.trail[k << 1] != -1 && hero.trail[(k << 1) + 1] != -1
-                            && (mode != 2 || !inRoom || hero.trail[(k << 1) + 1] - 8192 >= pathData[1][2] << 10)) {
+                            && (mode != 2 || !inRoom || hero.trail[(k << 1) + 1] - 8192 >= roomDecorLayers[1][2] << 10)) {
                         MainMidlet.drawTrail(graphics, toFixed(hero.trail[k << 1] - 8192 >> 10) + x,
                                 toFixed(hero.trail[(k << 1) + 1] - 8192 >> 10) + y, Walker.size, k - 1);
                     }
@@ -2616,7 +2616,7 @@ public final class GameScene {
             updateInput();
             applyForces();
             integrate(204);
-            updateSprings();
+            updatePivots();
             updateMovement();
             if (state != 0 && state != 2) {
                 return;
@@ -2723,8 +2723,8 @@ public final class GameScene {
             return;
         }
 
-        if (!inRoom && (Math.abs(hero.vel.x) < 32 || Math.abs(hero.vel.y) < 32) && hitCooldown == -2) {
-            hitCooldown = 36;
+        if (!inRoom && (Math.abs(hero.vel.x) < 32 || Math.abs(hero.vel.y) < 32) && idleTimer == -2) {
+            idleTimer = 36;
         }
     }
 
@@ -2802,7 +2802,7 @@ public final class GameScene {
 
     /** True if the segment is the last one or does not join the one after it. */
     private boolean isBlockedAfter(int index) {
-        if (index != segPoints.length - 1
+        if (index != segNormals.length - 1
                 && (segments[index + 1 << 2] == segments[(index << 2) + 2] && segments[(index + 1 << 2) + 1] == segments[(index << 2) + 3])) {
             return false;
         }
@@ -2811,7 +2811,7 @@ public final class GameScene {
     }
 
     /** Called when the walker falls out: leaves the room, ends the game or costs a life. */
-    private void decideMove(Walker walker) {
+    private void loseBall(Walker walker) {
         if (inRoom) {
             setPhaseFlagged((byte) 9);
             return;
@@ -2822,14 +2822,14 @@ public final class GameScene {
             return;
         }
 
-        if (!hintShown) {
+        if (!ballSaveActive) {
             lives--;
             redraw = true;
         } else {
-            performAction(33, -1);
+            showEventMessage(33, -1);
         }
 
-        assignRival(walker);
+        loadLauncher(walker);
         if (doorActors != null) {
             if (doorActors[0] != null && doorActors[0].hidden) {
                 doorActors[0].hidden = false;
@@ -2857,7 +2857,7 @@ public final class GameScene {
             int hit;
             switch (hit = findContact(hero, probeX, probeY)) {
             case -2:
-                decideMove(hero);
+                loseBall(hero);
                 return;
 
             case -1:
@@ -2867,7 +2867,7 @@ public final class GameScene {
                     }
                     hero.pathSeg = -1;
                 }
-                hitCooldown = -1;
+                idleTimer = -1;
                 break;
 
             default:
@@ -2879,12 +2879,12 @@ public final class GameScene {
                     if (hasFlag(hit, 512)) {
                         Vec2 direction;
                         MainMidlet.normalizeVector(direction = new Vec2(hero.vel));
-                        if (MainMidlet.dotProductFixed(direction.x, direction.y, -segPoints[hit].y, segPoints[hit].x) > 512) {
-                            impulse.set(-segPoints[hit].y, segPoints[hit].x);
+                        if (MainMidlet.dotProductFixed(direction.x, direction.y, -segNormals[hit].y, segNormals[hit].x) > 512) {
+                            impulse.set(-segNormals[hit].y, segNormals[hit].x);
                             impulse.scale(MainMidlet.sqrtFixed(hero.speedSq) << 1);
                             bumped = true;
                             hero.sparkTimer = 10;
-                            int zone = assignSegmentIndex(hit << 2);
+                            int zone = findChain(hit << 2);
                             if (segParams[zone] != null && segParams[zone][0] > -1) {
                                 performAction(segParams[zone][0], segParams[zone][1], -1, true);
                             }
@@ -2900,12 +2900,12 @@ public final class GameScene {
                     boolean flicking = false;
                     byte phase = -1;
                     if (onPivot) {
-                        if ((maskLeft & 1 << bestIndex) != 0) {
+                        if ((maskLeft & 1 << contactPivot) != 0) {
                             phase = leftPhase;
-                            flicking = (sideFlags & 2) != 0;
-                        } else if ((maskRight & 1 << bestIndex) != 0) {
+                            flicking = (flickFlags & 2) != 0;
+                        } else if ((maskRight & 1 << contactPivot) != 0) {
                             phase = rightPhase;
-                            flicking = (sideFlags & 4) != 0;
+                            flicking = (flickFlags & 4) != 0;
                         }
 
                         if (phase > 4) {
@@ -2914,17 +2914,17 @@ public final class GameScene {
                             phase = 0;
                         }
 
-                        if (hitCooldown == -1) {
-                            hitCooldown = -2;
+                        if (idleTimer == -1) {
+                            idleTimer = -2;
                         }
                     }
 
                     if (MainMidlet.projectionKind == 2) {
                         if (onPivot && flicking) {
                             int arc = clampMagnitude(MainMidlet.divFixedLong(MainMidlet.projectionParam, 204) >> 10, 4);
-                            hero.normal.set(pivotArcs[bestIndex][phase][arc < 0 ? 0 : arc]);
+                            hero.normal.set(pivotArcs[contactPivot][phase][arc < 0 ? 0 : arc]);
                         } else {
-                            hero.normal.set(segPoints[hit]);
+                            hero.normal.set(segNormals[hit]);
                         }
                     } else {
                         if (MainMidlet.projectionKind == 0) {
@@ -2939,8 +2939,8 @@ public final class GameScene {
                     int y1 = segments[(hit << 2) + 1] << 10;
                     // a swinging flipper turns a whole pose a sub-step and can pass the walker's centre, so
                     // its side is taken from the flipper at rest
-                    int x2 = onPivot && flicking ? pivotPoints[bestIndex][0].x : segments[(hit << 2) + 2] << 10;
-                    int y2 = onPivot && flicking ? pivotPoints[bestIndex][0].y : segments[(hit << 2) + 3] << 10;
+                    int x2 = onPivot && flicking ? pivotPoints[contactPivot][0].x : segments[(hit << 2) + 2] << 10;
+                    int y2 = onPivot && flicking ? pivotPoints[contactPivot][0].y : segments[(hit << 2) + 3] << 10;
                     // make the normal point to the walker's side of the segment
                     if (MainMidlet.sideOf(x1, y1, x2, y2, hero.pos.x, hero.pos.y)
                             != MainMidlet.sideOf(x1, y1, x2, y2, x1 + hero.normal.x, y1 + hero.normal.y)) {
@@ -2948,7 +2948,7 @@ public final class GameScene {
                         hero.normal.y = -hero.normal.y;
                     }
 
-                    if (onPivot && (activeMask & 1 << bestIndex) != 0 && flicking) {
+                    if (onPivot && (activeMask & 1 << contactPivot) != 0 && flicking) {
                         hero.contactFlags = 64;
                         impulse.set(hero.normal);
                         impulse.scale(MainMidlet.mulFixed(1966080, MainMidlet.projectionParam));
@@ -2959,10 +2959,10 @@ public final class GameScene {
                         hero.contactFactor = 256;
                     }
 
-                    hero.pos.set(MainMidlet.addVectors(hero.pos, MainMidlet.scaleVector(hero.normal, 8192 - MainMidlet.sqrtFixed(bestCost) + 10)));
+                    hero.pos.set(MainMidlet.addVectors(hero.pos, MainMidlet.scaleVector(hero.normal, 8192 - MainMidlet.sqrtFixed(contactDistSq) + 10)));
                     int zone;
                     int target;
-                    if (!onPivot && hasFlag(hit, 8) && (zone = assignSegmentIndex(hit << 2)) > -1 && (target = segParams[zone][0]) != -1) {
+                    if (!onPivot && hasFlag(hit, 8) && (zone = findChain(hit << 2)) > -1 && (target = segParams[zone][0]) != -1) {
                         ((Creature) actors[actorIndexMap[target]]).frame = MainMidlet.packFrame(1);
                     }
                 }
@@ -2970,7 +2970,7 @@ public final class GameScene {
             }
 
             if (inRoom) {
-                int roomW = player.hitW << 10;
+                int roomW = roomArea.hitW << 10;
                 if (hero.pos.x - 8192 < minX) {
                     hero.pos.x = minX + 8192 + 1024;
                     hero.contactFlags = 2;
@@ -3202,7 +3202,7 @@ public final class GameScene {
                                     break;
                                 }
 
-                                performAction(22, -1);
+                                showEventMessage(22, -1);
                                 spawnSpark(4, la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1), la.layer);
                                 hero.contactFlags |= 0x10;
                                 hero.contactFactor = 1024;
@@ -3263,7 +3263,7 @@ public final class GameScene {
         int contactParam = -1;
         int contactX = -1;
         int contactY = -1;
-        bestCost = -1;
+        contactDistSq = -1;
         boolean onRail = false;
         int pivotOfBest = -1;
         int pivotCounter = -1;
@@ -3291,7 +3291,7 @@ public final class GameScene {
                         if ((dist = MainMidlet.distanceSqToSegment(x1, y1, x2, y2, walker.pos.x, walker.pos.y, hasFlag(k, 4))) <= Walker.hitRadiusSq) {
                             if (hasFlag(k, 64)) {
                                 int zone;
-                                if (walker.contactSeg != k << 2 && (zone = assignSegmentIndex(k << 2)) > -1 && segParams[zone][0] == 7
+                                if (walker.contactSeg != k << 2 && (zone = findChain(k << 2)) > -1 && segParams[zone][0] == 7
                                         && segParams[zone][1] > -1) {
                                     performAction(segParams[zone][1], segParams[zone][2], -1, true);
                                 }
@@ -3303,7 +3303,7 @@ public final class GameScene {
                                     && (!hasFlag(k, 2048) || isBlockedAfter(k) || isBlockedBefore(k)))
                                     && (!inRoom || !hasFlag(k, 256))) {
                                 bestDist = dist;
-                                bestCost = dist;
+                                contactDistSq = dist;
                                 bestSeg = k;
                                 contactMode = MainMidlet.projectionKind;
                                 contactParam = MainMidlet.projectionParam;
@@ -3325,7 +3325,7 @@ public final class GameScene {
         MainMidlet.projectionParam = contactParam;
         MainMidlet.closestX = contactX;
         MainMidlet.closestY = contactY;
-        bestIndex = pivotOfBest;
+        contactPivot = pivotOfBest;
         return bestSeg;
     }
 
@@ -3364,35 +3364,35 @@ public final class GameScene {
     }
 
     /** Moves every pivot to the pose of its current phase and advances the phases. */
-    private void updateSprings() {
+    private void updatePivots() {
         boolean leftDown = (activeMask & maskLeft) != 0;
         boolean rightDown = (activeMask & maskRight) != 0;
-        byte sideLeft = -1;
-        sideFlags = 0;
+        byte pose = -1;
+        flickFlags = 0;
 
-        for (int k = 0; k < pivotSides.length; k++) {
+        for (int k = 0; k < pivotActorIds.length; k++) {
             if ((maskLeft & 1 << k) != 0) {
-                if ((sideLeft = leftPhase) <= 5 && (!leftDown || leftHeld)) {
-                    sideFlags |= 2;
+                if ((pose = leftPhase) <= 5 && (!leftDown || leftHeld)) {
+                    flickFlags |= 2;
                 } else {
-                    sideFlags &= ~2;
+                    flickFlags &= ~2;
                 }
             } else if ((maskRight & 1 << k) != 0) {
-                if ((sideLeft = rightPhase) <= 5 && (!rightDown || rightHeld)) {
-                    sideFlags |= 4;
+                if ((pose = rightPhase) <= 5 && (!rightDown || rightHeld)) {
+                    flickFlags |= 4;
                 } else {
-                    sideFlags &= ~4;
+                    flickFlags &= ~4;
                 }
             }
 
-            if (sideLeft >= 5) {
-                sideLeft = 4;
+            if (pose >= 5) {
+                pose = 4;
             }
 
             if ((activeMask & 1 << k) != 0) {
-                segments[pivotIdx[k] + 2] = (short) (pivotPoints[k][sideLeft].x >> 10);
-                segments[pivotIdx[k] + 3] = (short) (pivotPoints[k][sideLeft].y >> 10);
-                segPoints[pivotIdx[k] >> 2].set(pivotArcs[k][sideLeft][2]);
+                segments[pivotIdx[k] + 2] = (short) (pivotPoints[k][pose].x >> 10);
+                segments[pivotIdx[k] + 3] = (short) (pivotPoints[k][pose].y >> 10);
+                segNormals[pivotIdx[k] >> 2].set(pivotArcs[k][pose][2]);
             }
         }
 
@@ -3427,11 +3427,11 @@ public final class GameScene {
 
     /** Switches the actors bound to the given pivots on or off. */
     private void setSwitchState(int mask, boolean on) {
-        for (int k = 0; k < pivotSides.length; k++) {
-            if ((mask & 1 << k) != 0 && pivotSides[k] > -1 && pivotSides[k] < actorIndexMap.length
-                    && actorIndexMap[pivotSides[k]] > -1 && actorIndexMap[pivotSides[k]] < actors.length) {
+        for (int k = 0; k < pivotActorIds.length; k++) {
+            if ((mask & 1 << k) != 0 && pivotActorIds[k] > -1 && pivotActorIds[k] < actorIndexMap.length
+                    && actorIndexMap[pivotActorIds[k]] > -1 && actorIndexMap[pivotActorIds[k]] < actors.length) {
                 Creature la;
-                if ((la = (Creature) actors[actorIndexMap[pivotSides[k]]]).spriteId > -1 && la.frame > -1) {
+                if ((la = (Creature) actors[actorIndexMap[pivotActorIds[k]]]).spriteId > -1 && la.frame > -1) {
                     la.frame = MainMidlet.packFrame(on ? 1 : 0);
                 }
                 la.actState = on ? 1 : 0;
@@ -3473,7 +3473,7 @@ public final class GameScene {
     }
 
     /** Shows event message 56 + message; the first one carries a value. */
-    private void performAction(int message, int value) {
+    private void showEventMessage(int message, int value) {
         String text = GameScreen.texts[56 + message];
         switch (56 + message) {
         case 56:
@@ -3500,40 +3500,40 @@ public final class GameScene {
      * Runs a level action on an actor. Actions of 100 and above show an event
      * message; relays (101) and forwarders (106) pass the action on.
      */
-    public final void performAction(int kind, int arg, int value, boolean relative) {
-        if (kind < 0) {
+    public final void performAction(int target, int action, int value, boolean byId) {
+        if (target < 0) {
             return;
         }
 
-        if (arg < 0) {
-            arg = 0xff & arg;
+        if (action < 0) {
+            action = 0xff & action;
         }
 
-        if (arg >= 100) {
-            performAction(arg - 100, value);
+        if (action >= 100) {
+            showEventMessage(action - 100, value);
             return;
         }
 
         GameObject lg = null;
-        if (relative && kind > -1 && kind < actorIndexMap.length) {
-            int sub = actorIndexMap[kind];
+        if (byId && target > -1 && target < actorIndexMap.length) {
+            int sub = actorIndexMap[target];
             lg = actors[sub];
         }
 
-        if (lg != null && kind != 0) {
+        if (lg != null && target != 0) {
             switch (lg.kind) {
             case 101:
                 if (lg.cooldown <= 0) {
                     if (lg.targets != null && lg.targets.length > 0) {
                         for (int k = 0; k < lg.targets.length; k++) {
-                            performAction(lg.targets[k], arg, value, true);
+                            performAction(lg.targets[k], action, value, true);
                         }
                         return;
                     }
                 } else {
                     lg.stepIndex = 0;
                     lg.timerCount = lg.cooldown;
-                    lg.targetAction = (byte) arg;
+                    lg.targetAction = (byte) action;
                     lg.param = (short) value;
                 }
                 return;
@@ -3549,7 +3549,7 @@ public final class GameScene {
 
         boolean scored = false;
         int oldScore = this.score;
-        switch (arg) {
+        switch (action) {
         case 3:
             score += value;
             redraw = true;
@@ -3558,19 +3558,19 @@ public final class GameScene {
 
         case 17:
         case 20:
-            if (relative && kind > -1) {
-                kind = actorIndexMap[kind];
+            if (byId && target > -1) {
+                target = actorIndexMap[target];
             }
 
-            if (arg == 17) {
-                int gain = value * actors[kind].stepIndex;
+            if (action == 17) {
+                int gain = value * actors[target].stepIndex;
                 score += gain;
                 redraw = true;
                 scored = true;
                 break;
             }
 
-            comboCount = (byte) ((actors[kind].stepIndex + 1) * value);
+            comboCount = (byte) ((actors[target].stepIndex + 1) * value);
             break;
 
         case 19:
@@ -3578,13 +3578,13 @@ public final class GameScene {
             break;
 
         case 22: {
-            if (relative && kind > -1) {
-                kind = actorIndexMap[kind];
+            if (byId && target > -1) {
+                target = actorIndexMap[target];
             }
 
-            performAction(kind, 10, 0, false);
+            performAction(target, 10, 0, false);
             Creature la;
-            ((GameObject) (la = (Creature) actors[kind])).flagged = true;
+            ((GameObject) (la = (Creature) actors[target])).flagged = true;
             la.activate();
             if (la.spriteId != -1) {
                 la.frame = MainMidlet.setReverseFlag(la.frame, 1);
@@ -3606,8 +3606,8 @@ public final class GameScene {
             break;
 
         default:
-            if (relative && kind > 0 || !relative) {
-                performActionOn(kind, arg, relative);
+            if (byId && target > 0 || !byId) {
+                performActionOn(target, action, byId);
             }
             break;
         }
@@ -3616,18 +3616,18 @@ public final class GameScene {
         if (scored && this.score / 1000000 != oldScore / 1000000) {
             lives++;
             redraw = true;
-            performAction(23, -1);
+            showEventMessage(23, -1);
         }
     }
 
     /** Applies an action to a single actor, by id when relative, by index otherwise. */
-    public final void performActionOn(int kind, int arg, boolean relative) {
+    public final void performActionOn(int target, int action, boolean byId) {
         Creature la = null;
         GameObject lg = null;
-        int idx = kind;
+        int idx = target;
         boolean direct = false;
-        if (relative && kind > -1 && kind < actorIndexMap.length) {
-            idx = actorIndexMap[kind];
+        if (byId && target > -1 && target < actorIndexMap.length) {
+            idx = actorIndexMap[target];
             lg = actors[idx];
             if (actors[idx].kind < 100) {
                 la = (Creature) actors[idx];
@@ -3635,7 +3635,7 @@ public final class GameScene {
             direct = true;
         }
 
-        switch (arg) {
+        switch (action) {
         case 0: {
             GameObject obj;
             if ((obj = actors[idx]).hidden) {
@@ -3852,7 +3852,7 @@ public final class GameScene {
     }
 
     /** Returns the chain that contains the given segment offset, or -1. */
-    private int assignSegmentIndex(int m) {
+    private int findChain(int m) {
         for (int k = 0; k < segRanges.length >> 1; k++) {
             if (m >= segRanges[k << 1] && m <= segRanges[(k << 1) + 1]) {
                 return k;

@@ -1036,7 +1036,7 @@ public class MainMidlet extends MIDlet {
                             int sub = getFrameByteA(spriteIndex, i, j);
                             int tileId = data[frameImageOf(spriteIndex, frame) * stride];
                             byte[] newPng = replacePltChunk(spriteFrames[spriteIndex][sub].data,
-                                    GameScene.tileBlobs[tileId]);
+                                    GameScene.paletteBlobs[tileId]);
                             new StringBuffer().append(i).append(":").append(sub).append(":").append(":")
                                     .append(tileId).toString();
                             Sprite ns = new Sprite(newPng);
