@@ -47,7 +47,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	 * resumes from PAUSE_MODE.
 	 */
 	public static byte	soundToPlay	= -1;
-	public static boolean	sfxEnabled	= true;
+	public static boolean	vibrationEnabled	= true;
 	public static boolean	musicEnabled	= true;
 	public static GameScene board;
 	public static Display	display;
@@ -59,9 +59,9 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	 * every-other-frame step all read it.
 	 */
 	public static int		frameCounter;
-	private int	lastSplashTime;
-	private Sprite[]	menuBackgrounds;
-	private Sprite[]	scrollArrows;
+	private int	lastBrandTime;
+	private Sprite[]	menuArrows;
+	private Sprite[]	softKeyIcons;
 	
 	public static Command	dismissCommand;
 	/**
@@ -73,9 +73,9 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	private final static byte	SPLASH_SCREEN		= 2;
 	private final static byte	CLEARED_STATE		= 30;
 	private final static byte	PAUSE_MODE			= 4;
-	private final static byte	CLUSTER_DROPPER		= 20;
+	private final static byte	PLAYING		= 20;
 	private final static byte	MAIN_MENU			= 10;
-	private final static byte	APP_SPLASH			= 5;
+	private final static byte	BRAND_SCREEN			= 5;
 	private final static byte	SPINNER_MODE		= 11;
 	public static byte state = -1;
 	public static byte previousState;
@@ -88,17 +88,17 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	private final static int	MOVE_LEFT		= 0x0004;
 	private final static int	MOVE_RIGHT		= 0x0008;
 	private final static int	FIRE_ACTION	= 0x8010;
-	private final static int	SPECIAL_C	= 0x0040;
+	private final static int	SOFT_LEFT	= 0x0040;
 		
-	private final static int	EXTRA_E		= 0x0080;
-	private final static int	CLEAR_G		= 0x0200;
-	private final static int	PAUSE_H 	= 0x0400;
+	private final static int	SOFT_RIGHT		= 0x0080;
+	private final static int	KEY_3		= 0x0200;
+	private final static int	KEY_7 	= 0x0400;
 
-	private final static int	SMALL_FONT	= 1;
-	private final static int	LARGE_FONT	= 2;
+	private final static int	MEDIUM_FONT	= 1;
+	private final static int	SMALL_FONT	= 2;
 
 	//placeholder in texts that is replaced by the current score
-	private final static String	FMP_TAG	= "__PS______";
+	private final static String	SCORE_TAG	= "__PS______";
 	
 	////////logo
 	
@@ -109,7 +109,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	//game start parameters
 	private static byte	enabledCount	= 0;
 	/**
-	 * One value per entry of Engine.enabled by index; startGame copies the values of
+	 * One value per entry of Engine.enabled by index; initApp copies the values of
 	 * enabled entries into enabledValues.
 	 */
 	private static final int[]	channelDelta		= {1,-1,-1};
@@ -122,7 +122,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	public static int currentScore;
 	public int	scoreTarget;
 	public int[]		scoreMultipliers;
-	public byte	moveIndex;
+	public byte	multiplierIndex;
 	public boolean tallying;
 
 	
@@ -146,7 +146,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	 */
 	private static byte	languageCount	= 6;
 	private static String langFileName	= "lang.dat";
-	private static String[]	languageCodes	= null;
+	private static String[]	languageFiles	= null;
 	/**
 	 * Empty for the default language, otherwise "_" plus two letters; appended to the splash logo
 	 * file name.
@@ -185,7 +185,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	public DemoMenu						mainMenu;
 	private DemoMenu					soundMenu;
 	private DemoMenu					confirmMenu;
-	private DemoMenu					settingsMenu;
+	private DemoMenu					musicMenu;
 	private DemoMenu					highScoreMenu;
 	private DemoMenu					upsellMenu;
 	private DemoMenu					upsellMenuAlt;
@@ -216,7 +216,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	 */
 	private int							spinnerRadius;
 	private int							spinnerTarget;
-	private boolean						spinnerShrinking;
+	private boolean						spinnerGrowing;
 	private int							spinTimer;
 	private int							spinPhase;
 	private int							spinProgress;
@@ -270,7 +270,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	 */
 	private static int pakPosition;
 	public static int loadedPak				= -1;	
-	private static int gamesPlayed;
+	private static int launchCount;
 
 	//localization and visuals
 
@@ -300,7 +300,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	 */
 	public static boolean useWallClock;
 	/**
-	 * Play time left in the demo, in ms; only updates in CLUSTER_DROPPER count it down.
+	 * Play time left in the demo, in ms; only updates in PLAYING count it down.
 	 */
 	private static int demoTimeLeft;
 
@@ -396,7 +396,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			switch (state)
 			{
 			case GAME_INIT:
-				startGame();
+				initApp();
 				break;
 
 			case LANGUAGE_SELECT:
@@ -414,12 +414,12 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 					state = previousState;
 					if (soundToPlay != -1)
 						Engine.executeCommand(4, soundToPlay);
-					if (board != null && state == CLUSTER_DROPPER)
+					if (board != null && state == PLAYING)
 						board.markDirty();
 				}
 				break;
 
-			case APP_SPLASH:
+			case BRAND_SCREEN:
 				loadBrandLogo(false);
 				break;
 
@@ -431,7 +431,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				// The spinner turns 5 degrees every second frame.
 				if (frameCounter % 2 == 0)
 					rotateLogo();
-				if (wasPressed(EXTRA_E)) {
+				if (wasPressed(SOFT_RIGHT)) {
 					state = MAIN_MENU;
 					// Cancelling while the upload runs leaves it running but keeps its result
 					// screen from opening.
@@ -440,12 +440,12 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				}
 				break;
 
-			case CLUSTER_DROPPER:
+			case PLAYING:
 				board.update();
 				demoTimeLeft -= 60;
 				// Opens the pause menu at its first item; openMenu switches state to MAIN_MENU, so
 				// board.update() stops until the game is resumed.
-				if (wasPressed(SPECIAL_C)) {
+				if (wasPressed(SOFT_LEFT)) {
 					showSpinner();
 					openMenu(pauseMenu);
 					pauseMenu.selected = 0;
@@ -498,7 +498,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			case GAME_INIT:
 				fillScreen(g, 16777215);
 				// Shown before any text table is loaded, so a literal string is used.
-				drawOutlinedText(g, "...", 104, (208 - fontHeight) >> 1, Graphics.HCENTER | Graphics.TOP);
+				drawShadowedText(g, "...", 104, (208 - fontHeight) >> 1, Graphics.HCENTER | Graphics.TOP);
 				break;
 				
 			case LANGUAGE_SELECT:
@@ -509,7 +509,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				paintSplash(g);
 				break;
 			
-			case APP_SPLASH:
+			case BRAND_SCREEN:
 				paintBrand(g);
 				break;
 			
@@ -527,7 +527,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				paintMenu(g);
 				break;
 				
-			case CLUSTER_DROPPER:
+			case PLAYING:
 				
 				board.paint(g);
 				// The game screen chooses which corner icons to show through its flags bits.
@@ -546,7 +546,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 /////////STATES
 	//Called once by the main game loop
 
-	private void startGame()
+	private void initApp()
 	{
 		
 		//core loads/resets
@@ -556,7 +556,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		showSpinner();
 
 		rotateLogo();
-		setFontSize(SMALL_FONT);
+		setFontSize(MEDIUM_FONT);
 		
 		//count the enabled modes
 		for(int i = 0; i<Engine.enabled.length;i++){
@@ -584,7 +584,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		}
 		
 		// One image split into four column icons used by paintArrows.
-		scrollArrows = new Sprite(65542).splitColumns(4);
+		softKeyIcons = new Sprite(65542).splitColumns(4);
 		
 		Engine.runCommand(0);
 		
@@ -599,7 +599,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		loadRecordState(0);
 		
 		//launch count
-		gamesPlayed++;
+		launchCount++;
 
 		//next: language, then menu
 		loadLanguage();
@@ -638,15 +638,15 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		// The game screen gets the swapped level; state switches at once, so the next frame ticks
 		// the game.
 		board = new GameScene(this, level, 131163 + level);
-		if (MainMidlet.hasDemoMode()) MainMidlet.setDemoState(2); else state = CLUSTER_DROPPER;
+		if (MainMidlet.hasDemoMode()) MainMidlet.setDemoState(2); else state = PLAYING;
 
 	}
 	
 	/**
-	 * Called when a game ends; s is the base score or -2, and chips holds the per-move multipliers
+	 * Called when a game ends; s is the base score or -2, and multipliers holds one multiplier per move
 	 * shown during the tally.
 	 */
-	public final void submitScore(int s, int[] chips){
+	public final void submitScore(int s, int[] multipliers){
 
 		
 		showSpinner();
@@ -657,18 +657,18 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			openMenu(mainMenu);
 		else 
 		{
-			DemoMenu s2 = mainMenu;
+			DemoMenu nextMenu = mainMenu;
 			
 			int total = s;
 			
-			if(chips != null){
+			if(multipliers != null){
 			
-				for(int i = 0; i < chips.length; i++){
+				for(int i = 0; i < multipliers.length; i++){
 				
 					// Entries below 1 are written back as 1 in the caller's array and do not
-					// change the total; s=100 with chips {2,0,3} becomes {2,1,3} and total 600.
-					if(chips[i]<1) chips[i] = 1;
-					else total *=  chips[i];	
+					// change the total; s=100 with multipliers {2,0,3} becomes {2,1,3} and total 600.
+					if(multipliers[i]<1) multipliers[i] = 1;
+					else total *=  multipliers[i];	
 				
 				}
 			
@@ -681,24 +681,24 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				selectedDifficulty = gameMode;
 				bestScores[selectedDifficulty] = total;
 				completedMask |= 1 << selectedDifficulty;
-				s2 = createActionMenu(texts[35], lastName, null, null);
-				s2.useFirst = true;
+				nextMenu = createNameEntryMenu(texts[35], lastName, null, null);
+				nextMenu.useFirst = true;
 				tallying = false;
-				// lastSplashTime is reused here as a frame countdown; handleMenuInput starts the
+				// lastBrandTime is reused here as a frame countdown; handleMenuInput starts the
 				// first multiplier step once it drops below 0, after 11 frames.
-				lastSplashTime = 10;	//frames to wait before the tally starts
+				lastBrandTime = 10;	//frames to wait before the tally starts
 			}
 			
-			moveIndex = 0;
+			multiplierIndex = 0;
 			currentScore = s;
-			scoreMultipliers = chips;
-			// FMP_TAG stays in the wrapped lines and drawText swaps in the live currentScore, so
+			scoreMultipliers = multipliers;
+			// SCORE_TAG stays in the wrapped lines and drawText swaps in the live currentScore, so
 			// the tally animates without wrapping again. Fire then follows linked to the name
 			// entry or the main menu.
-			openMenu(createMessageMenu(texts[53], getFormattedText(54,new String[]{FMP_TAG,
+			openMenu(createMessageMenu(texts[53], getFormattedText(54,new String[]{SCORE_TAG,
 					
-					scoreMultipliers != null ?getFormattedText(55, new String[]{scoreMultipliers[moveIndex]+""}) : ""
-			}), null, s2));
+					scoreMultipliers != null ?getFormattedText(55, new String[]{scoreMultipliers[multiplierIndex]+""}) : ""
+			}), null, nextMenu));
 			
 		}
 		
@@ -726,7 +726,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	 * Runs after the music choice; it restarts languageIndex at 0 so loadBrandLogo counts brand
 	 * images from the first file.
 	 */
-	private void resetSettings()
+	private void startBrandImages()
 	{
 
 		showSpinner();
@@ -734,14 +734,14 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 
 		languageIndex = 0;
 		clearPressedKeys();
-		settingsMenu = null;
+		musicMenu = null;
 		
 		String s;
 		if ((s = getAppProperty2("ms-cnlogo")) != null)
 			hasAltLogo = s.equals("1");
 		
-		// APP_SPLASH runs loadBrandLogo every frame until the brand images run out.
-		state = APP_SPLASH;
+		// BRAND_SCREEN runs loadBrandLogo every frame until the brand images run out.
+		state = BRAND_SCREEN;
 		
 		loadBrandLogo(true);
 
@@ -765,10 +765,10 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 
 		boolean failed = false;
 		
-		// SPECIAL_C skips the rest of the brand images.
-		if (!startup && wasPressed(SPECIAL_C))
+		// SOFT_LEFT skips the rest of the brand images.
+		if (!startup && wasPressed(SOFT_LEFT))
 			failed = true;
-		else if ((int) System.currentTimeMillis() - lastSplashTime > 2000
+		else if ((int) System.currentTimeMillis() - lastBrandTime > 2000
 			|| startup)
 			{
 			
@@ -795,7 +795,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			languageIndex++;	//next brand image
 			// Both times are truncated to int the same way, so their difference stays right for
 			// gaps under about 24 days.
-			lastSplashTime = (int) System.currentTimeMillis();
+			lastBrandTime = (int) System.currentTimeMillis();
 			
 			}catch(Exception ex) {
 				failed = true;
@@ -832,9 +832,9 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	}
 ///////////AnimSplash
 
-	private void showSettingsMenu()
+	private void showMusicMenu()
 	{
-		openMenu(settingsMenu);
+		openMenu(musicMenu);
 	}
 
 
@@ -852,7 +852,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		splashLogo = new Sprite(readResourceFile("splash_logo" + langSuffix + ".png"));
 		clearPressedKeys();
 
-		setFontSize(SMALL_FONT);
+		setFontSize(MEDIUM_FONT);
 
 		state = SPLASH_SCREEN;
 
@@ -923,13 +923,13 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			if (hasMulti) {
 				//let the player pick the language
 				showSpinner();
-				menuBackgrounds = new Sprite[4];
+				menuArrows = new Sprite[4];
 				Sprite[] ib = new Sprite(65538).splitColumns(2);
-				menuBackgrounds[0] = ib[0];
-				menuBackgrounds[1] = ib[1];
+				menuArrows[0] = ib[0];
+				menuArrows[1] = ib[1];
 				ib = new Sprite(65537).splitColumns(2);
-				menuBackgrounds[2] = ib[0];
-				menuBackgrounds[3] = ib[1];
+				menuArrows[2] = ib[0];
+				menuArrows[3] = ib[1];
 				languageIndex = 0;
 				state = LANGUAGE_SELECT;
 				DataInputStream in;
@@ -938,11 +938,11 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 					// but not kept, then that many text file names.
 					languageCount = (byte) (in = new DataInputStream(new ByteArrayInputStream(fileData))).readInt();
 					String[] languages = new String[languageCount];
-					languageCodes = new String[languageCount];
+					languageFiles = new String[languageCount];
 					for (int i = 0; i < languageCount; i++)
 						languages[i] = in.readUTF();
 					for (int i = 0; i < languageCount; i++)
-						languageCodes[i] = in.readUTF();
+						languageFiles[i] = in.readUTF();
 				}
 				catch (Exception e) {
 				}
@@ -957,14 +957,14 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 					langSuffix = "_" + s.substring(0, 2);
 				}
 				loadLanguageTexts(s); //performs menu rebuilds
-				showSettingsMenu();
+				showMusicMenu();
 			}
 		} else {
 			//single language with default file
 			loadLanguageTexts(langFileName);
-			showSettingsMenu();
+			showMusicMenu();
 		}
-		// Cleared once texts are chosen; the picker path loads from languageCodes instead.
+		// Cleared once texts are chosen; the picker path loads from languageFiles instead.
 		langFileName = null;
 	}
 
@@ -983,9 +983,9 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		int y = (208 - languageFlags[languageIndex].height) >> 1;
 		languageFlags[languageIndex].draw(g, x, y);
 		int dx = pulseOffset();
-		int ay = (208 - menuBackgrounds[3].height) >> 1;
-		menuBackgrounds[3].draw(g, x - 3 /* spacing */ - 1 - menuBackgrounds[2].width + dx/* bounce */, ay);
-		menuBackgrounds[2].draw(g, x + 3 /* spacing */ + 1 + languageFlags[languageIndex].width - dx/* bounce */, ay);
+		int ay = (208 - menuArrows[3].height) >> 1;
+		menuArrows[3].draw(g, x - 3 /* spacing */ - 1 - menuArrows[2].width + dx/* bounce */, ay);
+		menuArrows[2].draw(g, x + 3 /* spacing */ + 1 + languageFlags[languageIndex].width - dx/* bounce */, ay);
 		paintArrows(g, 2);
 	}
 	
@@ -1002,7 +1002,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			if (++languageIndex > languageCount - 1)
 				languageIndex = 0;
 		}
-		else if (wasPressed(FIRE_ACTION) || wasPressed(SPECIAL_C))
+		else if (wasPressed(FIRE_ACTION) || wasPressed(SOFT_LEFT))
 		{
 
 			showSpinner();
@@ -1010,11 +1010,11 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			releaseLanguageFlags();
 
 			// The chosen entry is used as the text file name; index 0 keeps the empty suffix.
-			loadLanguageTexts(languageCodes[languageIndex]);
+			loadLanguageTexts(languageFiles[languageIndex]);
 			if (languageIndex != 0) {
-				langSuffix = "_" + languageCodes[languageIndex].substring(0, 2);
+				langSuffix = "_" + languageFiles[languageIndex].substring(0, 2);
 			}
-			showSettingsMenu();
+			showMusicMenu();
 			hideSpinner();
 		}
 		updateSpinnerTimer();
@@ -1044,19 +1044,19 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 
 		// Every icon sits on the bottom row; mirrored swaps which bits use the left and right
 		// corners.
-		int minAX = (208 - scrollArrows[0].width - 1);
-		int ay = (208 - scrollArrows[0].height - 1);
+		int minAX = (208 - softKeyIcons[0].width - 1);
+		int ay = (208 - softKeyIcons[0].height - 1);
 
 		if ((arrows & 1) != 0)
-			scrollArrows[1].draw(g, mirrored ? 1 : minAX, ay);
+			softKeyIcons[1].draw(g, mirrored ? 1 : minAX, ay);
 		if ((arrows & 4) != 0)
-			scrollArrows[3].draw(g, mirrored ? minAX : 1, ay);
+			softKeyIcons[3].draw(g, mirrored ? minAX : 1, ay);
 
 		// Bits 2 and 8 share a corner, so bit 2 wins when both are set.
 		if ((arrows & 2) != 0)
-			scrollArrows[0].draw(g, mirrored ? minAX : 1, ay);
+			softKeyIcons[0].draw(g, mirrored ? minAX : 1, ay);
 		else if ((arrows & 8) != 0)
-			scrollArrows[2].draw(g, mirrored ? minAX : 1, ay);
+			softKeyIcons[2].draw(g, mirrored ? minAX : 1, ay);
 	}
 	
 //////////////SPINNER
@@ -1174,7 +1174,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			items[i] = (String) v.elementAt(i);
 		mainMenu = new DemoMenu(texts[1], items, MENU_TEXT);
 
-		settingsMenu = new DemoMenu(texts[18], new String[] {texts[9], texts[10] }, MENU_CHOICE);
+		musicMenu = new DemoMenu(texts[18], new String[] {texts[9], texts[10] }, MENU_CHOICE);
 
 		// One item per enabled mode, titled like that mode's score table.
 		String[] modes = new String[enabledCount];
@@ -1187,23 +1187,23 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			lastName = texts[41];
 	}
 
-	private void loadGameImages(boolean skipLogo)
+	private void loadMenuImages(boolean skipLogo)
 	{
 
 		boolean spun = !spinning;
 		if (spun)
 			showSpinner();
 		
-		// Rebuilt only if releaseGameImages dropped them; the same four arrow images serve the
+		// Rebuilt only if releaseMenuImages dropped them; the same four arrow images serve the
 		// picker and the menus.
-		if (menuBackgrounds == null) {
-			menuBackgrounds = new Sprite[4];
+		if (menuArrows == null) {
+			menuArrows = new Sprite[4];
 			Sprite[] ib = new Sprite(65538).splitColumns(2);
-			menuBackgrounds[0] = ib[0];
-			menuBackgrounds[1] = ib[1];
+			menuArrows[0] = ib[0];
+			menuArrows[1] = ib[1];
 			ib = new Sprite(65537).splitColumns(2);
-			menuBackgrounds[2] = ib[0];
-			menuBackgrounds[3] = ib[1];
+			menuArrows[2] = ib[0];
+			menuArrows[3] = ib[1];
 		}
 		// The pause menu passes skipLogo, so during a game the logo is not reloaded and the menu
 		// box uses the full screen height.
@@ -1223,12 +1223,12 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	}
 
 	/**
-	 * Frees menu art before a level or the game screen takes over; loadGameImages reloads it when
+	 * Frees menu art before a level or the game screen takes over; loadMenuImages reloads it when
 	 * a menu opens again.
 	 */
-	private void releaseGameImages()
+	private void releaseMenuImages()
 	{
-			menuBackgrounds = null;
+			menuArrows = null;
 			splashLogo = null;
 		MainMidlet.clearPixelBuffer();
 	}
@@ -1237,7 +1237,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	{
 		// Each label reflects the current setting, so selecting it toggles the setting and swaps
 		// the label.
-		soundMenu = new DemoMenu(texts[8], new String[]{texts[musicEnabled ? 9 : 10], texts[sfxEnabled ? 11 : 12]}, MENU_CHOICE);
+		soundMenu = new DemoMenu(texts[8], new String[]{texts[musicEnabled ? 9 : 10], texts[vibrationEnabled ? 11 : 12]}, MENU_CHOICE);
 	}
 
 	public void openMenu(DemoMenu menu)
@@ -1255,25 +1255,25 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		currentMenu = menu;
 		titleAboveList = false;
 
-		// Messages use the large font and show up to 4 rows; the game result screen falls through
-		// to the small font sizing below.
+		// Messages use the small font and show up to 4 rows; the game result screen falls through
+		// to the medium font sizing below.
 		if (currentMenu.kind == MENU_MESSAGE && !(currentMenu.title != null && currentMenu.title.equals(texts[53]))) {
-			setFontSize(LARGE_FONT);
+			setFontSize(SMALL_FONT);
 			rowsPerPage = (byte) Math.min(currentMenu.itemCount(), 4);
 			listHeight = rowsPerPage * (fontHeight + 1) - 1;
 		}
 
 		else if (currentMenu.kind == MENU_SCORES) {
-			setFontSize(LARGE_FONT);
-			// Score lists measure two large rows, then switch to the small font and add a row for
+			setFontSize(SMALL_FONT);
+			// Score lists measure two small rows, then switch to the medium font and add a row for
 			// the heading that paintMenu draws.
 			rowsPerPage = (byte) Math.min(currentMenu.itemCount(), 2);
 			listHeight = rowsPerPage * (fontHeight + 1) - 1;
-			setFontSize(SMALL_FONT);
+			setFontSize(MEDIUM_FONT);
 			listHeight += 1 + lineSpacing;
 		}
 		else {
-			setFontSize(SMALL_FONT);
+			setFontSize(MEDIUM_FONT);
 
 			rowsPerPage = (byte) Math.min(currentMenu.itemCount(), 3);
 			listHeight = rowsPerPage * (lineSpacing + 1);
@@ -1287,7 +1287,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			// Name entry adds a title row plus room for the arrow images above and below the
 			// letters.
 			if (currentMenu.kind == MENU_INPUT)
-				listHeight += lineSpacing + 1 + (menuBackgrounds[0].height << 1) + 2;
+				listHeight += lineSpacing + 1 + (menuArrows[0].height << 1) + 2;
 
 		}
 
@@ -1300,7 +1300,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		// reloads the images and resets the selection.
 		if (state != MAIN_MENU || (currentMenu == mainMenu && splashLogo == null))
 		{
-				loadGameImages(currentMenu == pauseMenu);
+				loadMenuImages(currentMenu == pauseMenu);
 			currentMenu.selected = 0;
 			state = MAIN_MENU;
 		}
@@ -1340,8 +1340,8 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 
 		if (currentMenu.kind != MENU_SCORES && currentMenu.kind != MENU_INPUT) {
 			if (titleAboveList) {
-				if (fontSize != SMALL_FONT)
-					setFontSize(SMALL_FONT);
+				if (fontSize != MEDIUM_FONT)
+					setFontSize(MEDIUM_FONT);
 				drawText(g, currentMenu.title, 104, ny, Graphics.HCENTER | Graphics.TOP);
 				Engine.applyColor(g, 4568539);
 
@@ -1350,8 +1350,8 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				ny += lineSpacing + 1;
 			}
 		} else {
-			if (fontSize != SMALL_FONT)
-				setFontSize(SMALL_FONT);
+			if (fontSize != MEDIUM_FONT)
+				setFontSize(MEDIUM_FONT);
 			// For the difficulty menu the heading shows the selected item, since that menu draws
 			// no list rows here.
 			drawText(g, (currentMenu == difficultyMenu) ? currentMenu.items[currentMenu.selected] : currentMenu.title, 104, ny, Graphics.HCENTER | Graphics.TOP);
@@ -1360,13 +1360,13 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		if (currentMenu.kind != MENU_INPUT) {
 
 			if (currentMenu.kind == MENU_MESSAGE || currentMenu.kind == MENU_SCORES) {
-				// The game result screen was wrapped with the small font, so it is drawn with it;
-				// other messages and score lists use the large font.
+				// The game result screen was wrapped with the medium font, so it is drawn with it;
+				// other messages and score lists use the small font.
 				if (currentMenu.title != null && currentMenu.title.equals(texts[53]) ) {
-					if (fontSize != SMALL_FONT)
-						setFontSize(SMALL_FONT);
-				} else if (fontSize != LARGE_FONT) {
-					setFontSize(LARGE_FONT);
+					if (fontSize != MEDIUM_FONT)
+						setFontSize(MEDIUM_FONT);
+				} else if (fontSize != SMALL_FONT) {
+					setFontSize(SMALL_FONT);
 				}
 			}
 			for (int i = firstVisibleItem; i < lastVisibleItem; i++) {
@@ -1375,12 +1375,12 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				if (currentMenu.kind != MENU_MESSAGE && currentMenu.kind != MENU_SCORES && i == currentMenu.selected) {
 					// Selection arrows bracket the highlighted item's text and pulse outward from
 					// it.
-					int mx = ny + ((fontHeight - menuBackgrounds[1].height) >> 1) + 1;
+					int mx = ny + ((fontHeight - menuArrows[1].height) >> 1) + 1;
 
 					int dx = pulseOffset();
 					int sw = textWidth(currentMenu.items[i]);
-					menuBackgrounds[2].draw(g, 104 - (sw >> 1) - menuBackgrounds[3].width - 1 - dx/* bounce */, mx);
-					menuBackgrounds[3].draw(g, 104 + (sw >> 1) + 1 + dx/* bounce */, mx);
+					menuArrows[2].draw(g, 104 - (sw >> 1) - menuArrows[3].width - 1 - dx/* bounce */, mx);
+					menuArrows[3].draw(g, 104 + (sw >> 1) + 1 + dx/* bounce */, mx);
 
 				}
 				ny += lineSpacing + 1;
@@ -1396,9 +1396,9 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			// Choice menus always show both arrows; messages and score lists show each arrow only
 			// while there is more to scroll in that direction.
 			if (currentMenu.selected > 0 || (currentMenu.kind != MENU_MESSAGE && currentMenu.kind != MENU_SCORES))
-				menuBackgrounds[1].draw(g, (208 - menuBackgrounds[0].width) >> 1, y - menuBackgrounds[0].height - 1);
+				menuArrows[1].draw(g, (208 - menuArrows[0].width) >> 1, y - menuArrows[0].height - 1);
 			if (currentMenu.selected < touchCount/*last possible*/- 1 || (currentMenu.kind != MENU_MESSAGE && currentMenu.kind != MENU_SCORES))
-				menuBackgrounds[0].draw(g, (208 - menuBackgrounds[0].width) >> 1, y + boxHeight + 1);
+				menuArrows[0].draw(g, (208 - menuArrows[0].width) >> 1, y + boxHeight + 1);
 		} else {
 			//name entry: one letter per column, at least 84 pixels wide
 			int tw;
@@ -1411,18 +1411,18 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 
 			int x2 = 104 - (tw >> 1);
 
-			ny += menuBackgrounds[0].height;
+			ny += menuArrows[0].height;
 
-			paintTitleArrows(g, ny);
+			paintSideArrows(g, ny);
 
-			int ay = ny - menuBackgrounds[0].height + 2;
+			int ay = ny - menuArrows[0].height + 2;
 			int ay2 = ny + fontHeight + 1;
 
 			for (int i = 0; i < currentMenu.items[0].length(); i++) {
 				int iw = textWidth("W") >> 1;
 				if (currentMenu.selected == i) {
-					menuBackgrounds[1].draw(g, x2 + iw - (menuBackgrounds[0].width >> 1), ay);
-					menuBackgrounds[0].draw(g, x2 + iw - (menuBackgrounds[0].width >> 1), ay2);
+					menuArrows[1].draw(g, x2 + iw - (menuArrows[0].width >> 1), ay);
+					menuArrows[0].draw(g, x2 + iw - (menuArrows[0].width >> 1), ay2);
 				}
 				drawText(g, currentMenu.items[0].substring(i, i + 1), x2 + iw, ny, Graphics.HCENTER | Graphics.TOP);
 				// Each letter is centred half a "W" width into its column, and the position then
@@ -1444,12 +1444,12 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		paintArrows(g, arrowMask);
 	}
 
-	private void paintTitleArrows(Graphics g, int ny)
+	private void paintSideArrows(Graphics g, int ny)
 	{
-		int my = ny + ((fontHeight - menuBackgrounds[1].height) >> 1);
+		int my = ny + ((fontHeight - menuArrows[1].height) >> 1);
 		int dx = pulseOffset();
-		menuBackgrounds[3].draw(g, 3 + dx, my); /* padding + close but pulsing away from text */
-		menuBackgrounds[2].draw(g, (208 - 3/*padding*/ - menuBackgrounds[2].width) - dx, my);
+		menuArrows[3].draw(g, 3 + dx, my); /* padding + close but pulsing away from text */
+		menuArrows[2].draw(g, (208 - 3/*padding*/ - menuArrows[2].width) - dx, my);
 	}
 	
 	/**
@@ -1501,7 +1501,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				if (scoreMultipliers != null && scoreMultipliers.length > 0) {
 					// Once a multiplier step has started, or every multiplier is used, the shown
 					// score is brought up to scoreTarget.
-					if (tallying || moveIndex >= scoreMultipliers.length) {
+					if (tallying || multiplierIndex >= scoreMultipliers.length) {
 						//tally
 						if (currentScore < scoreTarget) {
 							// Adding the target and clamping reaches scoreTarget in a single frame
@@ -1517,42 +1517,42 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 					} else {
 						// Waits out the countdown set in submitScore, then starts the next
 						// multiplier step.
-						if (lastSplashTime < 0) {
+						if (lastBrandTime < 0) {
 							tallying = true;
 							// currentScore 100 with multiplier 3 gives scoreTarget 300; the text
-							// is rewrapped to show that multiplier and moveIndex moves on.
-							scoreTarget = currentScore * scoreMultipliers[moveIndex];
+							// is rewrapped to show that multiplier and multiplierIndex moves on.
+							scoreTarget = currentScore * scoreMultipliers[multiplierIndex];
 
-							currentMenu.items = GameScreen.wrapText(getFormattedText(54,new String[]{FMP_TAG,
-									getFormattedText(55, new String[]{scoreMultipliers[moveIndex++]+""})
+							currentMenu.items = GameScreen.wrapText(getFormattedText(54,new String[]{SCORE_TAG,
+									getFormattedText(55, new String[]{scoreMultipliers[multiplierIndex++]+""})
 							}), 196, font);
 						} else {
-							lastSplashTime--;
+							lastBrandTime--;
 						}
 					}
 				}
 			} else if (currentMenu.title.equals(texts[13])) {
-				byte lcl_state = cheatStep;
+				byte stepBefore = cheatStep;
 				
-				// Key sequence PAUSE_H, LEFT, RIGHT, PAUSE_H, RIGHT, CLEAR_G toggles cheatEnabled
+				// Key sequence KEY_7, LEFT, RIGHT, KEY_7, RIGHT, KEY_3 toggles cheatEnabled
 				// and flashes the screen.
-				if (cheatStep == 0 && wasPressed(PAUSE_H))
+				if (cheatStep == 0 && wasPressed(KEY_7))
 					cheatStep++;
 				else if (cheatStep == 1 && wasPressed(MOVE_LEFT))
 					cheatStep++;
 				else if (cheatStep == 2 && wasPressed(MOVE_RIGHT))
 					cheatStep++;
-				else if (cheatStep == 3 && wasPressed(PAUSE_H))
+				else if (cheatStep == 3 && wasPressed(KEY_7))
 					cheatStep++;
 				else if (cheatStep == 4 && wasPressed(MOVE_RIGHT))
 					cheatStep++;
-				else if (cheatStep == 5 && wasPressed(CLEAR_G)) {
+				else if (cheatStep == 5 && wasPressed(KEY_3)) {
 					cheatStep = 0;
 					cheatEnabled = !cheatEnabled;
 					flashFrames = 7;
 				}
 				//restart when a wrong key is pressed
-				if (cheatStep > 0 && pressedKeys != 0 && cheatStep == lcl_state)
+				if (cheatStep > 0 && pressedKeys != 0 && cheatStep == stepBefore)
 					cheatStep = 0;
 			}
 		}
@@ -1626,10 +1626,10 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			if (currentMenu.kind == MENU_INPUT) {
 				currentMenu.selected = ++currentMenu.selected % 3;
 			}
-		} else if (!(wasPressed(FIRE_ACTION) || wasPressed(SPECIAL_C))) {
+		} else if (!(wasPressed(FIRE_ACTION) || wasPressed(SOFT_LEFT))) {
 
 			// Back follows the back link; the pause menu has none and instead resumes the game.
-			if (wasPressed(EXTRA_E)) {
+			if (wasPressed(SOFT_RIGHT)) {
 				if (currentMenu.back != null) {
 
 					currentMenu.selected = 0;
@@ -1642,9 +1642,9 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 						confirmMenu = null;
 				} else if (currentMenu == pauseMenu) {
 					showSpinner();
-					releaseGameImages();
+					releaseMenuImages();
 					board.markDirty();
-					state = CLUSTER_DROPPER;
+					state = PLAYING;
 					hideSpinner();
 				}
 
@@ -1707,7 +1707,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 					// With one mode enabled the game starts at once with mode 0; otherwise a mode
 					// must be picked.
 					showSpinner();
-					releaseGameImages();
+					releaseMenuImages();
 					startLevel((byte)0, enabledValues[0]);
 
 				}
@@ -1765,12 +1765,12 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				
 			} else if (itemText == texts[11]) {  
 				
-				sfxEnabled = false;
+				vibrationEnabled = false;
 				menu.setLabel(texts[12]);
 		
 			} else if (itemText == texts[12]) {
 				
-				sfxEnabled = true;
+				vibrationEnabled = true;
 				menu.setLabel(texts[11]);
 				
 				display.vibrate(250);
@@ -1784,16 +1784,16 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				openMenu(mainMenu);
 				confirmMenu = null;
 			}
-		} else if (menu == settingsMenu) {
+		} else if (menu == musicMenu) {
 			// The music choice is made by either item pair, then the brand sequence starts.
 			if (itemText == texts[19] || itemText == texts[9]) {
 				musicEnabled = true;
 				buildSoundMenu();
-				resetSettings();
+				startBrandImages();
 			} else if (itemText == texts[20] || itemText == texts[10]) {
 				musicEnabled = false;
 				buildSoundMenu();
-				resetSettings();
+				startBrandImages();
 			}
 
 		} else if (menu.kind == MENU_INPUT) {
@@ -1815,9 +1815,9 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		} else if (menu == pauseMenu) {
 			if (itemText == texts[15]) {
 				showSpinner();
-				releaseGameImages();
+				releaseMenuImages();
 				board.markDirty();
-				state = CLUSTER_DROPPER;
+				state = PLAYING;
 				hideSpinner();
 			} else if (itemText == texts[5]) {
 
@@ -1849,7 +1849,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		} else if (menu == difficultyMenu) {
 
 			showSpinner();
-			releaseGameImages();
+			releaseMenuImages();
 			// The menu index is both the mode number and the index into enabledValues.
 			startLevel((byte) menu.selected, enabledValues[menu.selected]);
 			menu.selected = 0;
@@ -1893,42 +1893,42 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	}
 
 	/**
-	 * Wraps the message to 196 pixels with the large font, since wrapText measures with the font
+	 * Wraps the message to 196 pixels with the small font, since wrapText measures with the font
 	 * passed in; the title is added as the first lines except on the game result screen.
 	 */
-	public static DemoMenu createMessageMenu(String title, String message, DemoMenu next, DemoMenu trigger)
+	public static DemoMenu createMessageMenu(String title, String message, DemoMenu back, DemoMenu linked)
 	{
-		if (fontSize != LARGE_FONT)
-			setFontSize(LARGE_FONT);  
+		if (fontSize != SMALL_FONT)
+			setFontSize(SMALL_FONT);  
 		DemoMenu ret = new DemoMenu(title, wrapText(((title != null && !title.equals(texts[53])) ? (title + "\n\n") : "") + message, 196, font), MENU_MESSAGE);
-		ret.back = next;
-		ret.linked = trigger;
+		ret.back = back;
+		ret.linked = linked;
 		return ret;
 	}
 
 	/**
 	 * Same as createMessageMenu but builds a two row score list with no title lines.
 	 */
-	private static DemoMenu createListMenu(String title, String message, DemoMenu next, DemoMenu trigger)
+	private static DemoMenu createListMenu(String title, String message, DemoMenu back, DemoMenu linked)
 	{
-		if (fontSize != LARGE_FONT)
-			setFontSize(LARGE_FONT);   
+		if (fontSize != SMALL_FONT)
+			setFontSize(SMALL_FONT);   
 		DemoMenu ret = new DemoMenu(title, wrapText(message, 196, font), MENU_SCORES);
-		ret.back = next;
-		ret.linked = trigger;
+		ret.back = back;
+		ret.linked = linked;
 		return ret;
 	}
 	
 	/**
 	 * The single item is the editable name string, one letter per slot.
 	 */
-	private static DemoMenu createActionMenu(String title, String message, DemoMenu next, DemoMenu trigger)
+	private static DemoMenu createNameEntryMenu(String title, String message, DemoMenu back, DemoMenu linked)
 	{
-		setFontSize(LARGE_FONT);
+		setFontSize(SMALL_FONT);
 		
 		DemoMenu ret = new DemoMenu(title, new String[]{message}, MENU_INPUT);
-		ret.back = next;
-		ret.linked = trigger;
+		ret.back = back;
+		ret.linked = linked;
 		return ret;
 	}
 	
@@ -1960,12 +1960,12 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			
 		}
 		
-		// Phase 4 grows the radius to 36 while spinnerShrinking is set, then shrinks it to the
+		// Phase 4 grows the radius to 36 while spinnerGrowing is set, then shrinks it to the
 		// target, then waits for the next pick.
 		if (spinPhase == 4)
 		{
 			
-			if (spinnerShrinking)
+			if (spinnerGrowing)
 			{
 				if (spinnerRadius < 36)
 				{
@@ -1975,7 +1975,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 					if (spinnerRadius >= 36)
 					{
 						spinnerRadius = 36;
-						spinnerShrinking = false;
+						spinnerGrowing = false;
 						
 					}
 				}
@@ -1991,7 +1991,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 						spinPhase = -1;
 						spinTimer = 1;
 						spinnerRadius = spinnerTarget;
-						spinnerShrinking = true;
+						spinnerGrowing = true;
 						
 					}
 				}
@@ -2170,25 +2170,25 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 					// score tables and -1 an error code and message.
 					scores.readLong();
 					
-					int gameType;
-					if ((gameType = scores.readInt()) == 3)//score tables follow
+					int replyType;
+					if ((replyType = scores.readInt()) == 3)//score tables follow
 					{
-						int newScore = scores.readInt();
-						int playerCount = scores.readInt();
-						for (int j = 0; j < playerCount; j++) {
+						int newRank = scores.readInt();
+						int tableCount = scores.readInt();
+						for (int j = 0; j < tableCount; j++) {
 							
 							scores.readUTF();	//name
 							
-							int scoresPerPlayer = scores.readInt();
+							int rowCount = scores.readInt();
 							// At most ten rows per table are read.
-							if (scoresPerPlayer > 10)
-								scoresPerPlayer = 10;
+							if (rowCount > 10)
+								rowCount = 10;
 							
 							// Only the table matching the submitted entry gets the new rank
 							// heading, and only when the server returns a rank other than -1.
-							if (i == j && newScore != -1)
+							if (i == j && newRank != -1)
 							{
-								scoreSummaries[j] = getFormattedText(42, new String[]{newScore+""}) + "\n\n";
+								scoreSummaries[j] = getFormattedText(42, new String[]{newRank+""}) + "\n\n";
 								newHigh = true;
 							}
 							else if (scoreSummaries[j] == null)
@@ -2196,7 +2196,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 							
 							scoreDetails[j] = "";
 							
-							for (int k = 0; k < scoresPerPlayer; k++) {
+							for (int k = 0; k < rowCount; k++) {
 								
 								String name;
 								// Names longer than three characters are shown as "---".
@@ -2211,7 +2211,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 						}
 						
 						
-					} else if (gameType == -1)	//error code
+					} else if (replyType == -1)	//error code
 					{
 						scores.readInt();
 						scores.readUTF();
@@ -2410,17 +2410,17 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		loadedPak = pak;
 		pakStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + pak + ".pak"));
 		try {
-			short headerSize = pakStream.readShort();
-			pakOffsets = new int[headerSize];
-			pakSizes = new int[headerSize];
-			pakIds = new int[headerSize];
-			for (int i = 0; i < headerSize; i++) {
+			short entryCount = pakStream.readShort();
+			pakOffsets = new int[entryCount];
+			pakSizes = new int[entryCount];
+			pakIds = new int[entryCount];
+			for (int i = 0; i < entryCount; i++) {
 				pakIds[i] = pakStream.readInt();
 				pakOffsets[i] = pakStream.readInt();
 				pakSizes[i] = pakStream.readInt();
 			}
 			// The stream now sits right after the header: 10 entries leave it at 2+10*12=122.
-			pakPosition = 2 + headerSize * 12;
+			pakPosition = 2 + entryCount * 12;
 		} catch (Exception ex) {
 		}
 	}
@@ -2447,8 +2447,8 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				DataInputStream dataIn = new DataInputStream(bais);
 				if (ver == 0) {
 					//state section
-					gamesPlayed = dataIn.readInt();
-					sfxEnabled = dataIn.readBoolean();
+					launchCount = dataIn.readInt();
+					vibrationEnabled = dataIn.readBoolean();
 					
 					completedMask = dataIn.readByte();
 					for (int i = 0; i < enabledCount; i++)
@@ -2496,8 +2496,8 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			DataOutputStream dataOut = new DataOutputStream(out);
 			
 			if (ver == 0) {
-				dataOut.writeInt(gamesPlayed);
-				dataOut.writeBoolean(sfxEnabled);
+				dataOut.writeInt(launchCount);
+				dataOut.writeBoolean(vibrationEnabled);
 				dataOut.writeByte(completedMask);
 				
 				for (int i = 0; i < enabledCount; i++)
@@ -2540,7 +2540,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	
 ///////////TEXT
 
-	private static void drawOutlinedText(Graphics g, String target, int x, int y, int anchor) {
+	private static void drawShadowedText(Graphics g, String target, int x, int y, int anchor) {
 		
 		g.setFont(font);
 		y += textYOffset;
@@ -2858,8 +2858,8 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 				
 				previousState = state;
 				state = PAUSE_MODE;
-				if (fontSize != SMALL_FONT)
-					setFontSize(SMALL_FONT);
+				if (fontSize != MEDIUM_FONT)
+					setFontSize(MEDIUM_FONT);
 			}
 			repaintScreen();
 			
@@ -2897,14 +2897,14 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		
 		switch (fontSize) {
 			
-		case SMALL_FONT:
+		case MEDIUM_FONT:
 			
 			font = mediumFont;
 			fontHeight = mediumFont.getHeight();
 			textYOffset = 0;
 			break;
 			
-		case LARGE_FONT:
+		case SMALL_FONT:
 			
 			font = smallFont;
 			fontHeight = smallFont.getHeight();
@@ -2921,7 +2921,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	}
 	
 	/**
-	 * FMP_TAG is replaced by the live currentScore at draw time; when the tag ends the line, the
+	 * SCORE_TAG is replaced by the live currentScore at draw time; when the tag ends the line, the
 	 * line becomes just the score.
 	 */
 	public static void drawText(Graphics g, String text, int x, int y, int anchor)
@@ -2929,16 +2929,16 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		int pos = 0;
 		
 		//Allow substitute PS for actual score
-		if ((pos = text.indexOf(FMP_TAG)) != -1)
+		if ((pos = text.indexOf(SCORE_TAG)) != -1)
 		{
-			if (pos + FMP_TAG.length() >= text.length())
+			if (pos + SCORE_TAG.length() >= text.length())
 				text = currentScore + "";
 				
 			else
-				text = text.substring(0, pos) + currentScore + text.substring(pos + FMP_TAG.length(), text.length());
+				text = text.substring(0, pos) + currentScore + text.substring(pos + SCORE_TAG.length(), text.length());
 		}
 		
-		drawOutlinedText(g, text, x, y, anchor);
+		drawShadowedText(g, text, x, y, anchor);
 		
 	}
 	public static int textWidth(String text) {

@@ -17,10 +17,10 @@ public class SoundTest {
         GameRunner.choose(GameScreen.texts[10]);
         assertTrue(GameScreen.musicEnabled);
         GameRunner.choose(GameScreen.texts[11]);
-        assertFalse(GameScreen.sfxEnabled);
+        assertFalse(GameScreen.vibrationEnabled);
         assertEquals(GameScreen.texts[12], sound.items[1]);
         GameRunner.choose(GameScreen.texts[12]);
-        assertTrue(GameScreen.sfxEnabled);
+        assertTrue(GameScreen.vibrationEnabled);
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertSame(MainMidlet.engine.mainMenu, GameRunner.menu());
     }
