@@ -284,7 +284,7 @@ public class Creature extends GameObject {
                     cooldown--;
                     // flagged splits kind 27 into two countdowns: without it the hero is turned and
                     // held, with it the object waits for its animation to end.
-                    if (!super.flagged) {
+                    if (!flagged) {
                         if (cooldown < 25 && GameScreen.board.hero.visible) {
                             GameScreen.board.hero.visible = false;
                             activate();
@@ -305,9 +305,9 @@ public class Creature extends GameObject {
                     if (cooldown == 0) {
                         // Setting status to 1 passes that value to advanceFrame from now on.
                         status = 1;
-                        if (!super.flagged) {
-                            if (super.linkIndex > -1) {
-                                GameScreen.board.performAction(super.linkIndex, targetAction, param, true);
+                        if (!flagged) {
+                            if (linkIndex > -1) {
+                                GameScreen.board.performAction(linkIndex, targetAction, param, true);
                                 // The hero stays locked after the sound action fires.
                                 GameScreen.board.hero.visible = false;
                             }
@@ -320,7 +320,7 @@ public class Creature extends GameObject {
                             GameScreen.board.hero.vel.set(exitX, exitY);
                             // Clearing flagged makes the next countdown of this object run the first
                             // phase again.
-                            super.flagged = false;
+                            flagged = false;
                         }
                     }
                 }

@@ -86,8 +86,7 @@ public class Engine extends Canvas {
             case 3:
                 // Command 3 is the only one with a result: 1 if ensureSoundPlaying reports true,
                 // else 0.
-                boolean playerSimulation = MainMidlet.ensureSoundPlaying();
-                result = playerSimulation ? 1 : 0;
+                result = MainMidlet.ensureSoundPlaying() ? 1 : 0;
                 break;
             case 4:
                 MainMidlet.playSound(sound);

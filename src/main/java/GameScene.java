@@ -300,10 +300,10 @@ public final class GameScene {
                 swapLayers(false);
                 resetPivots();
 
-                if (((GameObject) roomArea).linkIndex > -1) {
+                if (roomArea.linkIndex > -1) {
                     hero.vel.set(0, 0);
                     hero.accel.set(0, 0);
-                    Creature entry = (Creature) actors[actorIndexMap[((GameObject) roomArea).linkIndex]];
+                    Creature entry = (Creature) actors[actorIndexMap[roomArea.linkIndex]];
                     hero.pos.set(entry.pos.x + 12288, entry.pos.y + 12288);
                     int angle;
                     if ((angle = entry.angle) < 0) {
@@ -364,10 +364,10 @@ public final class GameScene {
                 solidActors = savedSolids;
                 savedActors = null;
                 actorLayers = savedLayers;
-                savedLayers = (GameObject[][]) null;
+                savedLayers = null;
                 actorCount = actors.length;
                 decorLayers = savedDecorLayers;
-                savedDecorLayers = (short[][]) null;
+                savedDecorLayers = null;
                 swapLayers(true);
                 rebuildActiveList();
                 resetPivots();
@@ -400,11 +400,10 @@ public final class GameScene {
             Creature la = (Creature) actors[actorIndexMap[exitTarget]];
             la.actState = 0;
             la.reset();
-            Creature la1 = (Creature) actors[actorIndexMap[((GameObject) la).linkIndex]];
-            GameObject lg = la1;
+            Creature la1 = (Creature) actors[actorIndexMap[la.linkIndex]];
             la1.reset();
-            lg.hidden = false;
-            lg.timerCount = -1;
+            la1.hidden = false;
+            la1.timerCount = -1;
 
             if (mode == 0) {
                 performAction(93, 7, -1, true);
@@ -465,7 +464,7 @@ public final class GameScene {
                 if (idleTimer == 0) {
                     setPhase(7);
                     waypointIndex = 0;
-                    setFocus((Creature) null);
+                    setFocus(null);
                     setTarget(waypoints[waypointIndex << 1], waypoints[(waypointIndex << 1) + 1]);
                 }
             }
@@ -731,7 +730,7 @@ public final class GameScene {
         switch (hero.mode) {
         case 0:
             if (hero.spriteId == 1) {
-                if (MainMidlet.hasEndFlag(((Creature) hero).frame)) {
+                if (MainMidlet.hasEndFlag(hero.frame)) {
                     hero.setMode((short) 0);
                     hero.setFrame(0, 0);
                     if (state == 2) {
@@ -1424,7 +1423,7 @@ public final class GameScene {
     }
 
     private static void releasePalettes() {
-        paletteBlobs = (byte[][]) null;
+        paletteBlobs = null;
     }
 
     /** Loads the sprites and the level, then places the walker in the launcher. */
@@ -1944,7 +1943,7 @@ public final class GameScene {
                     if (stream.readByte() != 1) {
                         la.hidden = true;
                     }
-                    ((GameObject) la).linkIndex = stream.readShort();
+                    la.linkIndex = stream.readShort();
                     la.targetAction = stream.readByte();
                     if (type == 27 || type == 7) {
                         la.angle = stream.readShort();
@@ -1963,7 +1962,7 @@ public final class GameScene {
                     break;
 
                 case 21:
-                    ((GameObject) la).flagged = false;
+                    la.flagged = false;
                     // fall through
                 case 3:
                 case 4:
@@ -1973,7 +1972,7 @@ public final class GameScene {
                         la.hidden = true;
                     }
                     if (type == 22) {
-                        ((GameObject) la).linkIndex = stream.readShort();
+                        la.linkIndex = stream.readShort();
                         if (mode == 0 && la.id != 0) {
                             exitTarget = la.id;
                         } else {
@@ -1989,7 +1988,7 @@ public final class GameScene {
                     }
                     la.amount = stream.readShort();
                     la.id = stream.readShort();
-                    ((GameObject) la).linkIndex = stream.readShort();
+                    la.linkIndex = stream.readShort();
                     la.targetAction = stream.readByte();
                     break;
 
@@ -2021,7 +2020,7 @@ public final class GameScene {
                 case 19:
                     la.status = 0;
                     la.id = stream.readShort();
-                    ((GameObject) la).linkIndex = stream.readShort();
+                    la.linkIndex = stream.readShort();
                     la.targetAction = stream.readByte();
                     break;
 
@@ -2031,7 +2030,7 @@ public final class GameScene {
                     if (stream.readByte() != 1) {
                         la.hidden = true;
                     }
-                    ((GameObject) la).linkIndex = stream.readShort();
+                    la.linkIndex = stream.readShort();
                     la.targetAction = stream.readByte();
                     break;
 
@@ -2048,14 +2047,14 @@ public final class GameScene {
                         la.hidden = true;
                     }
                     la.id = stream.readShort();
-                    ((GameObject) la).linkIndex = stream.readShort();
+                    la.linkIndex = stream.readShort();
                     la.targetAction = stream.readByte();
                     break;
 
                 case 30:
                     la.amount = stream.readShort();
                     la.value = 1228;
-                    ((GameObject) la).linkIndex = stream.readShort();
+                    la.linkIndex = stream.readShort();
                     la.targetAction = stream.readByte();
                     break;
 
@@ -2142,7 +2141,7 @@ public final class GameScene {
                     roomArea = new Creature(type, px << 10, py << 10, (short) -1, (byte) 0);
                     roomArea.hitW = stream.readShort();
                     roomArea.hitH = stream.readShort();
-                    ((GameObject) roomArea).linkIndex = stream.readShort();
+                    roomArea.linkIndex = stream.readShort();
                     roomArea.cooldown = stream.readShort();
                     break;
 
@@ -2500,7 +2499,7 @@ public final class GameScene {
             }
         }
 
-        MainMidlet.drawFrame(graphics, walker.spriteId, ((Creature) walker).frame, x + offsetX, y + offsetY);
+        MainMidlet.drawFrame(graphics, walker.spriteId, walker.frame, x + offsetX, y + offsetY);
     }
 
     /** Draws the top HUD band, the scrolling message and the room timer. */
@@ -3035,8 +3034,8 @@ public final class GameScene {
                             hero.normal.set(MainMidlet.normalizedCopy(la.normal));
                             la.timerCount = 0;
                             hero.pos.set(hero.prevPos);
-                            if (la.kind == 0 && ((GameObject) la).linkIndex > -1) {
-                                performAction(((GameObject) la).linkIndex, la.targetAction, -1, true);
+                            if (la.kind == 0 && la.linkIndex > -1) {
+                                performAction(la.linkIndex, la.targetAction, -1, true);
                             }
                             break;
 
@@ -3051,8 +3050,8 @@ public final class GameScene {
                             }
                             performAction(0, 3, bonus, false);
                             spawnDecal(bonus, la.pos.x, la.pos.y);
-                            if (((GameObject) la).linkIndex > -1) {
-                                performAction(((GameObject) la).linkIndex, la.targetAction, -1, true);
+                            if (la.linkIndex > -1) {
+                                performAction(la.linkIndex, la.targetAction, -1, true);
                             }
                             break;
                         }
@@ -3060,8 +3059,8 @@ public final class GameScene {
                         case 7:
                             if (hero.lastContact != k) {
                                 performAction(la.index, 10, 0, false);
-                                if (((GameObject) la).linkIndex > -1) {
-                                    performAction(((GameObject) la).linkIndex, la.targetAction, -1, true);
+                                if (la.linkIndex > -1) {
+                                    performAction(la.linkIndex, la.targetAction, -1, true);
                                 }
 
                                 if (la.amount > 0) {
@@ -3124,8 +3123,8 @@ public final class GameScene {
                                     short points = la.amount <= 0 ? (short) 2500 : la.amount;
                                     performAction(0, 3, points, false);
                                     spawnDecal(points, la.pos.x, la.pos.y);
-                                    if (((GameObject) la).linkIndex > -1) {
-                                        performAction(((GameObject) la).linkIndex, la.targetAction, -1, true);
+                                    if (la.linkIndex > -1) {
+                                        performAction(la.linkIndex, la.targetAction, -1, true);
                                     }
                                     spawnSpark(4, la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1), la.layer);
                                 }
@@ -3141,8 +3140,8 @@ public final class GameScene {
                             if (hero.lastContact != k && la.actState != 1) {
                                 la.frame = MainMidlet.setFrameIndex(la.frame, (MainMidlet.frameIndexOf(la.frame) + 1) % 2);
                                 la.actState = 1;
-                                if (((GameObject) la).linkIndex > -1) {
-                                    performAction(((GameObject) la).linkIndex, la.targetAction, la.param, true);
+                                if (la.linkIndex > -1) {
+                                    performAction(la.linkIndex, la.targetAction, la.param, true);
                                 }
                             }
                             break;
@@ -3161,8 +3160,8 @@ public final class GameScene {
                                 break;
                             }
 
-                            if (((GameObject) la).linkIndex > -1) {
-                                performAction(((GameObject) la).linkIndex, la.targetAction, -1, true);
+                            if (la.linkIndex > -1) {
+                                performAction(la.linkIndex, la.targetAction, -1, true);
                             }
                             performAction(0, 3, la.amount, false);
                             spawnDecal(la.amount, la.pos.x, la.pos.y);
@@ -3171,7 +3170,7 @@ public final class GameScene {
                             break;
 
                         case 21:
-                            if (hero.lastContact != k && !((GameObject) la).flagged
+                            if (hero.lastContact != k && !la.flagged
                                     && (la.timerCount <= 0 || GameScreen.frameCounter - la.timerCount > 10)) {
                                 if (MainMidlet.frameIndexOf(la.frame) < MainMidlet.frameData[la.spriteId][0][0] - 1) {
                                     la.frame = MainMidlet.setFrameIndex(la.frame, MainMidlet.frameIndexOf(la.frame) + 1);
@@ -3192,11 +3191,11 @@ public final class GameScene {
                                 hero.pos.set(hero.prevPos);
                             }
 
-                            ((GameObject) la).flagged = false;
+                            la.flagged = false;
                             break;
 
                         case 22:
-                            if (actors[actorIndexMap[((GameObject) la).linkIndex]].hidden && hero.lastContact != k) {
+                            if (actors[actorIndexMap[la.linkIndex]].hidden && hero.lastContact != k) {
                                 if (la.actState == 1 && !inRoom) {
                                     performAction(la.index, 23, -1, false);
                                     break;
@@ -3220,8 +3219,8 @@ public final class GameScene {
                             break;
 
                         case 29:
-                            if (((GameObject) la).linkIndex > -1) {
-                                performAction(((GameObject) la).linkIndex, la.targetAction, la.param, true);
+                            if (la.linkIndex > -1) {
+                                performAction(la.linkIndex, la.targetAction, la.param, true);
                             }
 
                             hero.contactFlags |= 0x20;
@@ -3461,9 +3460,9 @@ public final class GameScene {
         int frameStep = (MainMidlet.divFixed((angle << 10) + 23040, 46080) >> 10) % 8;
         if (frameStep != walker.heading) {
             walker.heading = frameStep;
-            int oldFrame = MainMidlet.frameIndexOf(((Creature) walker).frame);
+            int oldFrame = MainMidlet.frameIndexOf(walker.frame);
             walker.setFrame(walker.spriteId, frameStep);
-            ((Creature) walker).frame = MainMidlet.setFrameIndex(((Creature) walker).frame, oldFrame);
+            walker.frame = MainMidlet.setFrameIndex(walker.frame, oldFrame);
         }
 
         walker.anim = (MainMidlet.mulCoarse(76800, MainMidlet.divFixed((int) MainMidlet.vectorLength(walker.vel), 30720)) >> 10) * 3;
@@ -3584,7 +3583,7 @@ public final class GameScene {
 
             performAction(target, 10, 0, false);
             Creature la;
-            ((GameObject) (la = (Creature) actors[target])).flagged = true;
+            (la = (Creature) actors[target]).flagged = true;
             la.activate();
             if (la.spriteId != -1) {
                 la.frame = MainMidlet.setReverseFlag(la.frame, 1);
@@ -3649,10 +3648,9 @@ public final class GameScene {
 
             if (obj.kind < 100) {
                 Creature probe = (Creature) obj;
-                GameObject probeObj = probe;
                 probe.activate();
-                if (probeObj.amount > 0) {
-                    performAction(0, 3, probeObj.amount, false);
+                if (probe.amount > 0) {
+                    performAction(0, 3, probe.amount, false);
                     return;
                 }
                 break;
@@ -3819,8 +3817,8 @@ public final class GameScene {
             }
 
             la.actState = 1;
-            if (((GameObject) la).linkIndex > -1) {
-                performAction(((GameObject) la).linkIndex, la.targetAction, la.param, true);
+            if (la.linkIndex > -1) {
+                performAction(la.linkIndex, la.targetAction, la.param, true);
                 return;
             }
             break;

@@ -6,7 +6,6 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -76,7 +75,7 @@ public class MainMidlet extends MIDlet {
         soundResourceIds = new int[]{65547, 65548, 65549, 65550};
         soundLoops = new boolean[]{true, true, true, true};
         soundSlotMap = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
-        spriteFrames = (Sprite[][]) null;
+        spriteFrames = null;
         tickMask = 255;
         frameMask = 65280;
         animMask = 16711680;
@@ -769,7 +768,7 @@ public class MainMidlet extends MIDlet {
                     player.realize();
                     player.prefetch();
                     player.setLoopCount(slot < 4 && soundLoops[slot] ? -1 : 1);
-                    VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                     if (vc != null) {
                         vc.setLevel(65);
                     }
@@ -933,8 +932,8 @@ public class MainMidlet extends MIDlet {
     }
 
     public static void releaseSprites() {
-        spriteFrames = (Sprite[][]) null;
-        frameData = (byte[][][]) null;
+        spriteFrames = null;
+        frameData = null;
         frameWidths = null;
         frameHeights = null;
     }
@@ -1060,7 +1059,7 @@ public class MainMidlet extends MIDlet {
 
     public static final void unloadSprite(int spriteIndex) {
         spriteFrames[spriteIndex] = null;
-        frameData[spriteIndex] = (byte[][]) null;
+        frameData[spriteIndex] = null;
         frameWidths[spriteIndex] = -1;
         frameHeights[spriteIndex] = -1;
     }

@@ -71,7 +71,6 @@ public final class Walker extends Creature {
         launchPhase = -1;
 
         // Vectors
-        pos = new Vec2(0, 0);
         pos = new Vec2();
         normal = new Vec2();
         prevPos = new Vec2();
