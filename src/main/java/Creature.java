@@ -197,7 +197,6 @@ public class Creature extends GameObject {
                     else if (kind == 13 || kind == 12 || kind == 14) limit = 40;
 
                     if (timerCount < limit) {
-                        // Wait...
                         timerCount++;
                     } else {
                         // Setting timerCount back to -1 ends the sequence until the frame tile or timerCount
@@ -237,7 +236,6 @@ public class Creature extends GameObject {
                 angle = 180;
                 // Fallthrough
             case 7:
-                // COUNTDOWN LOGIC
                 if (cooldown > 0) {
                     cooldown--;
                     // Clearing hero.visible here makes activate run only once per countdown, even

@@ -78,7 +78,7 @@ public class GameObject {
 			// This type runs the action sequence stored in targets[] with a fixed interval.
 			case 101:
 				// Check if delayed execution is currently active
-				if (timerCount > -1) { // — означает, что объект ожидает следующий шаг
+				if (timerCount > -1) { // a step is pending
 					// If countdown is finished, check if more frames exist
 					if (timerCount == 0) {
 						// If there are still frames remaining

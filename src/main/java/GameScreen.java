@@ -100,7 +100,6 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	//placeholder in texts that is replaced by the current score
 	private final static String	SCORE_TAG	= "__PS______";
 	
-	////////logo
 	
 	public static boolean	spinning;
 
@@ -1036,7 +1035,6 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 			hideSpinner();
 	}
 
-/////FLASHING CHECKERS
 
 	//bits 1, 2, 4 and 8 pick which soft key icons are drawn
 	public void paintArrows(Graphics g, int arrows)
@@ -1933,7 +1931,6 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	}
 	
 	
-/////////////////high scores
 	
 	
 	private void updateSpinnerTimer() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules: GameObject's timed actions and Creature's hit tests, on a loaded board of mode 0. */
+/** GameObject's timed actions and Creature's hit tests, on a loaded board of mode 0. */
 public class BoardRulesTest {
     static GameScene board;
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job: demo mode (ms-demoMode=2, ms-demoUrl): the play time runs out, the demo image, its menu, a new game. */
+/** Demo mode (ms-demoMode=2, ms-demoUrl): the play time runs out, the demo image, its menu, a new game. */
 public class DemoTest {
     @Test
     public void playTimeRunsOutIntoTheDemoImageAndMenu() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job: help, and about with the cheat key sequence. */
+/** Help, and about with the cheat key sequence. */
 public class HelpAboutTest {
     @Test
     public void helpThenAboutWithCheat() throws Exception {

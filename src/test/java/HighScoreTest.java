@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * Job: high scores: a qualifying score, name entry, the table, kept in the record store across a
+ * High scores: a qualifying score, name entry, the table, kept in the record store across a
  * restart of the MIDlet (its classes loaded anew, the record store kept by the host).
  */
 public class HighScoreTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job: the language picker (ms-multiLang=1 with multi.dat): the second language's texts load. */
+/** The language picker (ms-multiLang=1 with multi.dat): the second language's texts load. */
 public class LanguageTest {
     @Test
     public void pickerLoadsTheChosenTexts() throws Exception {

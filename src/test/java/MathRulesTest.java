@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Rules: MainMidlet's fixed-point math, vectors, segment projection and frame animation. */
+/** MainMidlet's fixed-point math, vectors, segment projection and frame animation. */
 public class MathRulesTest {
     @Test
     public void fixedPointArithmetic() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job: pause and resume from the soft key (swapped by ms-skPos), hideNotify and pauseApp; quit a game
+ * Pause and resume from the soft key (swapped by ms-skPos), hideNotify and pauseApp; quit a game
  * to the main menu; in the next game, back out of the quit question and resume.
  */
 public class PauseTest {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job: play: launch the ball, it moves and scores, all balls are lost, game over, the tally of score
+ * Play: launch the ball, it moves and scores, all balls are lost, game over, the tally of score
  * x combo and name entry; the ball neither leaves the table nor bounces on the jelly for ever.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job: quit with its confirmation: the records are saved and the MIDlet ends. */
+/** Quit with its confirmation: the records are saved and the MIDlet ends. */
 public class QuitTest {
     @Test
     public void confirmedExitSavesAndEnds() throws Exception {

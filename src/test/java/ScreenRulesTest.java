@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules: the pak reader and findResourceId, text formatting and wrapping, high scores, key mapping. */
+/** The pak reader and findResourceId, text formatting and wrapping, high scores, key mapping. */
 public class ScreenRulesTest {
     @BeforeClass
     public static void startGame() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job: the sound menu's music and vibration toggles. */
+/** The sound menu's music and vibration toggles. */
 public class SoundTest {
     @Test
     public void musicAndVibrationToggle() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job: Start with its mode menu, into a level of each of the three modes. */
+/** Start with its mode menu, into a level of each of the three modes. */
 public class StartModesTest {
     @Test
     public void eachModeLoadsItsLevel() throws Exception {

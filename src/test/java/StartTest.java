@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job: the start, from the music question over the brand image and the splash to the main menu. */
+/** The start, from the music question over the brand image and the splash to the main menu. */
 public class StartTest {
     @Test
     public void musicQuestionBrandSplashAndMainMenu() throws Exception {

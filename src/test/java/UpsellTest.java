@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job: the upsell entry and its link (ms-upSell=2, ms-upSellUrl), handed to the host's platformRequest. */
+/** The upsell entry and its link (ms-upSell=2, ms-upSellUrl), handed to the host's platformRequest. */
 public class UpsellTest {
     @Test
     public void upsellEntryOpensItsLink() throws Exception {
