@@ -16,8 +16,8 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Engine extends Canvas {
 
-    // Array of enabled flags
-    public static final boolean[] enabled = { true, true, true };
+    // Which game modes are enabled
+    public static final boolean[] modeEnabled = { true, true, true };
 
     // Fonts
     public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);

@@ -18,19 +18,19 @@ public final class GameScene {
     /** Live effects, five ints each: {type, frame, x, y, layer}. */
     public static int[] effectSlots = null;
     /** Floating score numbers, four ints each: {value, lifetime, x, y}. */
-    public static int[] decalSlots = null;
+    public static int[] popupSlots = null;
     public int score;
     public byte comboCount;
     public byte lives;
     public Sprite[] digitSprites;
-    public Sprite[] labelSprites;
+    public Sprite[] hudDigits;
     public Sprite backdrop;
     public boolean loaded = false;
     public byte mode;
     public int levelId;
     public int flags = 0;
-    public Sprite[] buttonSprites;
-    public Sprite leftButton;
+    public Sprite[] launchHand;
+    public Sprite launchArm;
     public Sprite sideIconA;
     public Sprite sideIconB;
     public Sprite armsSprite;
@@ -56,7 +56,7 @@ public final class GameScene {
     public int rightKeys = 24;
     public int timerMillis;
     public boolean timerRunning;
-    public static long timerStart = 0L;
+    public static long lastTickMillis = 0L;
     public int targetX;
     public int targetY;
     public Creature focusActor;
@@ -101,9 +101,9 @@ public final class GameScene {
     public short[][] savedDecorLayers;
     public short[][] roomDecorLayers = new short[4][];
     public int[] actorIndexMap = null;
-    public GameObject[] secondaryActors;
-    public Creature[] secondarySolids;
-    public GameObject[] tertiaryActors;
+    public GameObject[] roomActors;
+    public Creature[] roomSolids;
+    public GameObject[] roomExtraActors;
     public int levelW;
     public int levelH;
     public int worldW;
@@ -125,14 +125,14 @@ public final class GameScene {
     public boolean pastMidpoint;
     public int savedX;
     public int savedY;
-    public int boxW;
-    public int boxH;
+    public int viewW;
+    public int viewH;
     public static byte[][] paletteBlobs;
     /** Packed sizes per effect type: low byte width, high byte height. */
     public static final int[] elementSizes = {-1, 7448, 6425, 12848, 6168, 3084, 4624, 1028, 14159, 8281, 17967};
     public int padHeight;
     /** Board width and height per mode. */
-    public static final short[] screenSizes = {321, 519, 331, 544, 321, 521};
+    public static final short[] boardSizes = {321, 519, 331, 544, 321, 521};
     public int tileCounter = 0;
     public static int spriteBase;
     public static int slotBase;
@@ -194,13 +194,13 @@ public final class GameScene {
         this.engine = engine;
         this.mode = mode;
         this.levelId = levelId;
-        setPhase(4);
+        setState(4);
     }
 
     private void loadSprites() {
         loadGameOverSprites();
-        leftButton = new Sprite(131082);
-        buttonSprites = new Sprite(131083).splitColumns(2);
+        launchArm = new Sprite(131082);
+        launchHand = new Sprite(131083).splitColumns(2);
         if (mode == 2) {
             sideIconA = new Sprite(131081);
             sideIconB = new Sprite(131080);
@@ -221,14 +221,14 @@ public final class GameScene {
         eyeSprites = new Sprite(131079).splitColumns(2);
     }
 
-    private void setPhaseFlagged(byte newState) {
-        setPhase((int) newState);
+    private void setStateFlagged(byte newState) {
+        setState((int) newState);
         if (state != 6) {
             flags |= 4;
         }
     }
 
-    private void setPhase(int newState) {
+    private void setState(int newState) {
         state = (byte) newState;
         switch (state) {
         case 0:
@@ -283,12 +283,12 @@ public final class GameScene {
 
                 savedActors = actors;
                 savedSolids = solidActors;
-                actors = secondaryActors;
-                solidActors = secondarySolids;
+                actors = roomActors;
+                solidActors = roomSolids;
                 savedLayers = actorLayers;
                 actorLayers = new GameObject[3][0];
-                actorLayers[0] = secondaryActors;
-                actorLayers[1] = tertiaryActors;
+                actorLayers[0] = roomActors;
+                actorLayers[1] = roomExtraActors;
                 savedDecorLayers = decorLayers;
                 decorLayers = roomDecorLayers;
 
@@ -331,7 +331,7 @@ public final class GameScene {
                 moveCamera(true);
             }
 
-            setPhase(0);
+            setState(0);
             return;
 
         case 9:
@@ -373,16 +373,16 @@ public final class GameScene {
                 resetPivots();
                 clearMessage();
                 loadLauncher(hero);
-                setPhase(3);
+                setState(3);
                 return;
             }
 
             if (launcherBall != null) {
-                setPhase(3);
+                setState(3);
                 return;
             }
 
-            setPhase(0);
+            setState(0);
             return;
 
         case 10:
@@ -438,7 +438,7 @@ public final class GameScene {
         switch (state) {
         case 0:
             if (MainMidlet.hasDemoMode() && GameScreen.timerExpired()) {
-                setPhaseFlagged((byte) STATE_INTRO);
+                setStateFlagged((byte) STATE_INTRO);
                 return;
             }
 
@@ -456,13 +456,13 @@ public final class GameScene {
             }
 
             if (inRoom) {
-                updateMission();
+                updateRoom();
             }
 
             if (!inRoom && idleTimer > 0) {
                 idleTimer--;
                 if (idleTimer == 0) {
-                    setPhase(7);
+                    setState(7);
                     waypointIndex = 0;
                     setFocus(null);
                     setTarget(waypoints[waypointIndex << 1], waypoints[(waypointIndex << 1) + 1]);
@@ -475,7 +475,7 @@ public final class GameScene {
             if (!loaded) {
                 GameScreen.showSpinner();
                 load();
-                setPhaseFlagged((byte) 5);
+                setStateFlagged((byte) 5);
                 Engine.executeCommand(4, 1 + mode);
                 GameScreen.hideSpinner();
             }
@@ -494,14 +494,14 @@ public final class GameScene {
             if (state == 5) {
                 if (GameScreen.wasPressed(32768)) {
                     setFocus(hero);
-                    setPhase(2);
+                    setState(2);
                     GameScreen.clearPressedKeys();
                 }
                 break;
             }
 
             if (!GameScreen.isKeyDown(2584) && !GameScreen.isKeyDown(1300)) {
-                setPhase(0);
+                setState(0);
                 setFocus(hero);
                 moveCamera(true);
             }
@@ -519,9 +519,9 @@ public final class GameScene {
     }
 
     /** Per-frame rules inside the room: the room timer, mode 1 respawns and the mode 2 chaser. */
-    private void updateMission() {
+    private void updateRoom() {
         if (hasPendingSwitch && !tickTimer()) {
-            setPhaseFlagged((byte) 9);
+            setStateFlagged((byte) 9);
         }
 
         if (mode == 1) {
@@ -734,7 +734,7 @@ public final class GameScene {
                     hero.setMode((short) 0);
                     hero.setFrame(0, 0);
                     if (state == 2) {
-                        setPhase(0);
+                        setState(0);
                         startTimer(7);
                         ballSaveActive = true;
                     }
@@ -864,7 +864,7 @@ public final class GameScene {
 
     private void showDialog() {
         if (MainMidlet.hasDemoMode()) {
-            setPhaseFlagged((byte) STATE_INTRO);
+            setStateFlagged((byte) STATE_INTRO);
             return;
         }
 
@@ -920,18 +920,18 @@ public final class GameScene {
 
     private void startTimer(int seconds) {
         timerMillis = seconds * 1000;
-        timerStart = 0L;
+        lastTickMillis = 0L;
         timerRunning = true;
     }
 
     private boolean tickTimer() {
         if (GameScreen.useWallClock) {
-            if (timerStart == 0L) {
-                timerStart = System.currentTimeMillis();
+            if (lastTickMillis == 0L) {
+                lastTickMillis = System.currentTimeMillis();
             }
 
-            timerMillis = (int) (timerMillis - (System.currentTimeMillis() - timerStart));
-            timerStart = System.currentTimeMillis();
+            timerMillis = (int) (timerMillis - (System.currentTimeMillis() - lastTickMillis));
+            lastTickMillis = System.currentTimeMillis();
         } else {
             timerMillis -= 60;
         }
@@ -980,15 +980,15 @@ public final class GameScene {
 
     private void moveCameraTo(boolean snap, int shift, int limit) {
         if (inRoom) {
-            boxW = 176;
-            boxH = 208;
+            viewW = 176;
+            viewH = 208;
         } else {
-            boxW = 208;
-            boxH = 208 - hudHeight;
+            viewW = 208;
+            viewH = 208 - hudHeight;
         }
 
-        int viewX = cameraX + (boxW >> 1);
-        int viewY = cameraY + (boxH >> 1);
+        int viewX = cameraX + (viewW >> 1);
+        int viewY = cameraY + (viewH >> 1);
         int rawDx;
         int rawDy;
         if (focusActor == null) {
@@ -1023,8 +1023,8 @@ public final class GameScene {
                 cameraFixedX = toFixed(minX);
                 scrollDX = 0;
                 scrolling = false;
-            } else if (cameraFixedX + (boxW << 10) >= worldW << 10) {
-                cameraFixedX = (worldW << 10) - 1024 - (boxW << 10);
+            } else if (cameraFixedX + (viewW << 10) >= worldW << 10) {
+                cameraFixedX = (worldW << 10) - 1024 - (viewW << 10);
                 scrollDX = 0;
                 scrolling = false;
             }
@@ -1037,8 +1037,8 @@ public final class GameScene {
             if (cameraFixedY < toFixed(minY)) {
                 cameraFixedY = toFixed(minY);
                 scrollDY = 0;
-            } else if (cameraFixedY + (boxH << 10) >= toFixed(levelH) << 10) {
-                cameraFixedY = toFixed(levelH - 1 << 10) - (boxH << 10);
+            } else if (cameraFixedY + (viewH << 10) >= toFixed(levelH) << 10) {
+                cameraFixedY = toFixed(levelH - 1 << 10) - (viewH << 10);
                 scrollDY = 0;
             } else {
                 scrolling = true;
@@ -1090,7 +1090,7 @@ public final class GameScene {
             graphics.setClip(0, hudHeight, 208, 208 - hudHeight);
             drawTiles(graphics, 0, -cameraX + shiftX, -cameraY + 0 + hudHeight, 208, 208);
             drawDecorations(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 0);
-            drawLayer(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 208, 208);
+            drawUpperTiles(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 208, 208);
 
             if (inRoom && mode == 2) {
                 Engine.applyColor(graphics, 8257604);
@@ -1148,7 +1148,7 @@ public final class GameScene {
 
             drawDecorations(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 3);
             drawActorLayer(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight, 3);
-            drawDecals(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight);
+            drawPopups(graphics, -cameraX + shiftX, -cameraY + 0 + hudHeight);
 
             if (state == 5 && (GameScreen.frameCounter & 4) != 0) {
                 GameScreen.setFontSize(2);
@@ -1179,7 +1179,7 @@ public final class GameScene {
         graphics.setClip(0, 0, 208, 208);
     }
 
-    private void drawLayer(Graphics graphics, int x, int y, int w, int h) {
+    private void drawUpperTiles(Graphics graphics, int x, int y, int w, int h) {
         drawTiles(graphics, 1, x, y, w, h);
     }
 
@@ -1196,8 +1196,8 @@ public final class GameScene {
             graphics.fillRect(labelX + 26 + 1, labelY - barH, 1, barH);
         }
 
-        buttonSprites[launcherBall.launchPhase != 2 ? 0 : 1].draw(graphics, labelX, labelY);
-        leftButton.draw(graphics, labelX + 13, labelY + buttonSprites[0].height);
+        launchHand[launcherBall.launchPhase != 2 ? 0 : 1].draw(graphics, labelX, labelY);
+        launchArm.draw(graphics, labelX + 13, labelY + launchHand[0].height);
     }
 
     /** The game-over screen: backdrop, the sliding ball and the bobbing arms. */
@@ -1309,21 +1309,21 @@ public final class GameScene {
     }
 
     /** Spawns a floating score number; overwrites the first slot if all are busy. */
-    private static void spawnDecal(int value, int x, int y) {
+    private static void spawnScorePopup(int value, int x, int y) {
         for (int k = 0; k < 10; k++) {
-            if (decalSlots[k * 4] == -1) {
-                decalSlots[k * 4] = value;
-                decalSlots[k * 4 + 1] = 25;
-                decalSlots[k * 4 + 2] = x;
-                decalSlots[k * 4 + 3] = y;
+            if (popupSlots[k * 4] == -1) {
+                popupSlots[k * 4] = value;
+                popupSlots[k * 4 + 1] = 25;
+                popupSlots[k * 4 + 2] = x;
+                popupSlots[k * 4 + 3] = y;
                 return;
             }
         }
 
-        decalSlots[0] = value;
-        decalSlots[1] = 25;
-        decalSlots[2] = x;
-        decalSlots[3] = y;
+        popupSlots[0] = value;
+        popupSlots[1] = 25;
+        popupSlots[2] = x;
+        popupSlots[3] = y;
     }
 
     /** Advances spawned effects and ticks decal lifetimes. */
@@ -1343,15 +1343,15 @@ public final class GameScene {
         }
 
         for (int k = 0; k < 10; k++) {
-            if (decalSlots[k * 4] != -1) {
-                if (decalSlots[k * 4 + 1] <= 0) {
-                    decalSlots[k * 4] = -1;
-                    decalSlots[k * 4 + 1] = -1;
-                    decalSlots[k * 4 + 2] = -1;
-                    decalSlots[k * 4 + 3] = -1;
+            if (popupSlots[k * 4] != -1) {
+                if (popupSlots[k * 4 + 1] <= 0) {
+                    popupSlots[k * 4] = -1;
+                    popupSlots[k * 4 + 1] = -1;
+                    popupSlots[k * 4 + 2] = -1;
+                    popupSlots[k * 4 + 3] = -1;
                 } else {
-                    decalSlots[k * 4 + 1]--;
-                    decalSlots[k * 4 + 3] -= 512;
+                    popupSlots[k * 4 + 1]--;
+                    popupSlots[k * 4 + 3] -= 512;
                 }
             }
         }
@@ -1372,13 +1372,13 @@ public final class GameScene {
     }
 
     /** Draws the floating score numbers. */
-    private void drawDecals(Graphics graphics, int x, int y) {
+    private void drawPopups(Graphics graphics, int x, int y) {
         for (int k = 0; k < 10; k++) {
-            if (decalSlots[k * 4] != -1) {
-                int sx = (toFixed(decalSlots[k * 4 + 2]) >> 10) + x;
-                int sy = (toFixed(decalSlots[k * 4 + 3]) >> 10) + y;
+            if (popupSlots[k * 4] != -1) {
+                int sx = (toFixed(popupSlots[k * 4 + 2]) >> 10) + x;
+                int sy = (toFixed(popupSlots[k * 4 + 3]) >> 10) + y;
                 if (sx > -digitSprites[0].width && sx < 208 && sy > hudHeight + -digitSprites[0].height && sy < 208) {
-                    int value = decalSlots[k * 4];
+                    int value = popupSlots[k * 4];
                     drawNumber(graphics, digitSprites, value, sx, sy);
                 }
             }
@@ -1463,22 +1463,22 @@ public final class GameScene {
             effectSlots[k] = -1;
         }
 
-        decalSlots = new int[40];
+        popupSlots = new int[40];
         for (int k = 0; k < 40; k++) {
-            decalSlots[k] = -1;
+            popupSlots[k] = -1;
         }
 
         digitSprites = new Sprite(131084).splitColumns(10);
-        labelSprites = new Sprite(131085).splitColumns(10);
-        hudHeight = labelSprites[0].height + 3;
+        hudDigits = new Sprite(131085).splitColumns(10);
+        hudHeight = hudDigits[0].height + 3;
 
         swapLayers(true);
-        levelW = screenSizes[mode << 1];
-        levelH = screenSizes[(mode << 1) + 1];
+        levelW = boardSizes[mode << 1];
+        levelH = boardSizes[(mode << 1) + 1];
         worldW = toFixed(levelW);
         worldH = toFixed(levelH);
-        boxW = 208;
-        boxH = 208 - hudHeight;
+        viewW = 208;
+        viewH = 208 - hudHeight;
 
         if (roomArea != null) {
             if (roomArea.hitW < 177) {
@@ -1500,7 +1500,7 @@ public final class GameScene {
         hero = new Walker();
         resetWalker(hero);
         solidActors = filterActors(actors);
-        secondarySolids = filterActors(secondaryActors);
+        roomSolids = filterActors(roomActors);
         score = 0;
         lives = 2;
         redraw = true;
@@ -1522,7 +1522,7 @@ public final class GameScene {
         moveCamera(true);
         launcherBall = null;
         loadLauncher(hero);
-        setPhase(2);
+        setState(2);
         GameScreen.closePakFile();
     }
 
@@ -2211,29 +2211,29 @@ public final class GameScene {
 
             targetList = this.actors;
         } else if (layer == -2) {
-            if (this.secondaryActors == null) {
-                this.secondaryActors = newActors;
+            if (this.roomActors == null) {
+                this.roomActors = newActors;
             } else {
-                GameObject[] oldSecondary = this.secondaryActors;
-                offset = this.secondaryActors.length;
-                this.secondaryActors = new GameObject[offset + total];
-                System.arraycopy(oldSecondary, 0, this.secondaryActors, 0, offset);
-                System.arraycopy(newActors, 0, this.secondaryActors, offset, total);
+                GameObject[] oldSecondary = this.roomActors;
+                offset = this.roomActors.length;
+                this.roomActors = new GameObject[offset + total];
+                System.arraycopy(oldSecondary, 0, this.roomActors, 0, offset);
+                System.arraycopy(newActors, 0, this.roomActors, offset, total);
             }
 
-            targetList = this.secondaryActors;
+            targetList = this.roomActors;
         } else if (layer == -3) {
-            if (this.tertiaryActors == null) {
-                this.tertiaryActors = newActors;
+            if (this.roomExtraActors == null) {
+                this.roomExtraActors = newActors;
             } else {
-                GameObject[] oldTertiary = this.tertiaryActors;
-                offset = this.tertiaryActors.length;
-                this.tertiaryActors = new GameObject[offset + total];
-                System.arraycopy(oldTertiary, 0, this.tertiaryActors, 0, offset);
-                System.arraycopy(newActors, 0, this.tertiaryActors, offset, total);
+                GameObject[] oldTertiary = this.roomExtraActors;
+                offset = this.roomExtraActors.length;
+                this.roomExtraActors = new GameObject[offset + total];
+                System.arraycopy(oldTertiary, 0, this.roomExtraActors, 0, offset);
+                System.arraycopy(newActors, 0, this.roomExtraActors, offset, total);
             }
 
-            targetList = this.tertiaryActors;
+            targetList = this.roomExtraActors;
         }
 
         if (blockMode == 1) {
@@ -2318,7 +2318,7 @@ public final class GameScene {
         spriteBase = 0;
         slotBase = 0;
         effectSlots = null;
-        decalSlots = null;
+        popupSlots = null;
     }
 
     /** Finds a free sprite slot in the level's range; -1 if none is left. */
@@ -2518,7 +2518,7 @@ public final class GameScene {
                 MainMidlet.drawSpriteFrame(graphics, 0, 0, 1 + k * digitW, hudHeight - digitH >> 1);
             }
 
-            drawNumber(graphics, labelSprites, score, 207, hudHeight - labelSprites[0].height >> 1);
+            drawNumber(graphics, hudDigits, score, 207, hudHeight - hudDigits[0].height >> 1);
             redraw = false;
         }
 
@@ -2551,8 +2551,8 @@ public final class GameScene {
 
         if (inRoom) {
             graphics.setClip(0, hudHeight, 208, 208);
-            int barW = labelSprites[0].width << 1;
-            short barH = labelSprites[0].height;
+            int barW = hudDigits[0].width << 1;
+            short barH = hudDigits[0].height;
             int barX = GameScreen.mirrored ? 2 : 208 - barW - 10;
             int barY = 208 - barH - 7;
             int inset = 4;
@@ -2601,9 +2601,9 @@ public final class GameScene {
             int hudY = 208 - barH - 6;
             int secs;
             if ((secs = timerMillis / 1000) >= 0) {
-                drawNumber(graphics, labelSprites, secs, hudX + barW, hudY);
+                drawNumber(graphics, hudDigits, secs, hudX + barW, hudY);
                 if (secs < 10) {
-                    drawNumber(graphics, labelSprites, 0L, hudX + (barW >> 1), hudY);
+                    drawNumber(graphics, hudDigits, 0L, hudX + (barW >> 1), hudY);
                 }
             }
         }
@@ -2616,11 +2616,11 @@ public final class GameScene {
             applyForces();
             integrate(204);
             updatePivots();
-            updateMovement();
+            resolveCollisions();
             if (state != 0 && state != 2) {
                 return;
             }
-            applyGlide();
+            applyBounce();
         }
     }
 
@@ -2812,12 +2812,12 @@ public final class GameScene {
     /** Called when the walker falls out: leaves the room, ends the game or costs a life. */
     private void loseBall(Walker walker) {
         if (inRoom) {
-            setPhaseFlagged((byte) 9);
+            setStateFlagged((byte) 9);
             return;
         }
 
         if (lives == 0) {
-            setPhaseFlagged((byte) 6);
+            setStateFlagged((byte) 6);
             return;
         }
 
@@ -2841,11 +2841,11 @@ public final class GameScene {
             }
         }
 
-        setPhaseFlagged((byte) 3);
+        setStateFlagged((byte) 3);
     }
 
     /** Resolves collisions with segments, room walls and solid actors. */
-    private void updateMovement() {
+    private void resolveCollisions() {
         Vec2 probeX = new Vec2();
         Vec2 probeY = new Vec2();
         if (hero.alive && hero.mode != 3) {
@@ -3021,7 +3021,7 @@ public final class GameScene {
                             }
 
                             spawnSpark(4, hero.pos.x, hero.pos.y, hero.layer);
-                            spawnDecal(la.amount, hero.pos.x, hero.pos.y);
+                            spawnScorePopup(la.amount, hero.pos.x, hero.pos.y);
                             la.activate();
                             performAction(0, 3, la.amount, false);
                             // fall through
@@ -3049,7 +3049,7 @@ public final class GameScene {
                                 bonus = la.kind == 28 ? (short) 5000 : (short) 2000;
                             }
                             performAction(0, 3, bonus, false);
-                            spawnDecal(bonus, la.pos.x, la.pos.y);
+                            spawnScorePopup(bonus, la.pos.x, la.pos.y);
                             if (la.linkIndex > -1) {
                                 performAction(la.linkIndex, la.targetAction, -1, true);
                             }
@@ -3065,7 +3065,7 @@ public final class GameScene {
 
                                 if (la.amount > 0) {
                                     performAction(0, 3, la.amount, false);
-                                    spawnDecal(la.amount, hero.pos.x, hero.pos.y);
+                                    spawnScorePopup(la.amount, hero.pos.x, hero.pos.y);
                                 }
                             }
                             break;
@@ -3075,10 +3075,10 @@ public final class GameScene {
                             if (la.actState != 1) {
                                 performAction(la.index, 12, -1, false);
                                 spawnSpark(4, la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1), la.layer);
-                                spawnDecal(la.amount, hero.pos.x, hero.pos.y);
+                                spawnScorePopup(la.amount, hero.pos.x, hero.pos.y);
                                 performAction(0, 3, la.amount, false);
                             } else {
-                                spawnDecal(la.amount >> 1, hero.pos.x, hero.pos.y);
+                                spawnScorePopup(la.amount >> 1, hero.pos.x, hero.pos.y);
                                 performAction(0, 3, la.amount >> 1, false);
                             }
 
@@ -3122,7 +3122,7 @@ public final class GameScene {
                                 if (hero.lastContact != k) {
                                     short points = la.amount <= 0 ? (short) 2500 : la.amount;
                                     performAction(0, 3, points, false);
-                                    spawnDecal(points, la.pos.x, la.pos.y);
+                                    spawnScorePopup(points, la.pos.x, la.pos.y);
                                     if (la.linkIndex > -1) {
                                         performAction(la.linkIndex, la.targetAction, -1, true);
                                     }
@@ -3164,7 +3164,7 @@ public final class GameScene {
                                 performAction(la.linkIndex, la.targetAction, -1, true);
                             }
                             performAction(0, 3, la.amount, false);
-                            spawnDecal(la.amount, la.pos.x, la.pos.y);
+                            spawnScorePopup(la.amount, la.pos.x, la.pos.y);
                             la.hidden = true;
                             spawnSpark(3, la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1), la.layer);
                             break;
@@ -3176,12 +3176,12 @@ public final class GameScene {
                                     la.frame = MainMidlet.setFrameIndex(la.frame, MainMidlet.frameIndexOf(la.frame) + 1);
                                     spawnSpark(4, la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1), la.layer);
                                     performAction(0, 3, 3000, false);
-                                    spawnDecal(3000, la.pos.x, la.pos.y);
+                                    spawnScorePopup(3000, la.pos.x, la.pos.y);
                                 } else {
                                     la.hidden = true;
                                     spawnSpark(3, la.pos.x + (la.hitW >> 1), la.pos.y + (la.hitH >> 1), la.layer);
                                     performAction(0, 3, 6000, false);
-                                    spawnDecal(6000, la.pos.x, la.pos.y);
+                                    spawnScorePopup(6000, la.pos.x, la.pos.y);
                                 }
 
                                 hero.contactFlags |= 0x10;
@@ -3329,7 +3329,7 @@ public final class GameScene {
     }
 
     /** Splits the velocity along the contact normal and applies the bounce. */
-    private void applyGlide() {
+    private void applyBounce() {
         if (hero.alive && hero.contactFlags != 0) {
             int along = MainMidlet.dotProduct(hero.normal, hero.vel);
             Vec2 normalPart = MainMidlet.scaleVector(hero.normal, along);
@@ -3593,11 +3593,11 @@ public final class GameScene {
         }
 
         case 23:
-            setPhaseFlagged((byte) 8);
+            setStateFlagged((byte) 8);
             break;
 
         case 24:
-            setPhaseFlagged((byte) 9);
+            setStateFlagged((byte) 9);
             break;
 
         case 25:

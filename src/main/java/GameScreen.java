@@ -108,7 +108,7 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 	//game start parameters
 	private static byte	enabledCount	= 0;
 	/**
-	 * One value per entry of Engine.enabled by index; initApp copies the values of
+	 * One value per entry of Engine.modeEnabled by index; initApp copies the values of
 	 * enabled entries into enabledValues.
 	 */
 	private static final int[]	channelDelta		= {1,-1,-1};
@@ -558,10 +558,10 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		setFontSize(MEDIUM_FONT);
 		
 		//count the enabled modes
-		for(int i = 0; i<Engine.enabled.length;i++){
+		for(int i = 0; i<Engine.modeEnabled.length;i++){
 				
 			// First pass only counts; enabledCount is static and starts at 0.
-			if(Engine.enabled[i])
+			if(Engine.modeEnabled[i])
 				enabledCount++;
 		
 		}
@@ -575,9 +575,9 @@ public final class GameScreen extends Engine implements Runnable, CommandListene
 		// {true,false,true} give enabledCount 2 and enabledValues {1,-1}.
 		enabledCount = 0;
 		
-		for(int i = 0; i<Engine.enabled.length;i++){
+		for(int i = 0; i<Engine.modeEnabled.length;i++){
 			
-			if(Engine.enabled[i])
+			if(Engine.modeEnabled[i])
 				enabledValues[enabledCount++] = channelDelta[i];
 		
 		}
