@@ -941,9 +941,7 @@ public class MainMidlet extends MIDlet {
     public static final void loadSprite(int spriteIndex, int resourceId, int[] ids, int[] indices, String[] names) {
         try {
             GameScreen.rotateLogo();
-            byte[] pngBytes = GameScreen.loadResource(resourceId);
-            ByteArrayInputStream bais = new ByteArrayInputStream(pngBytes);
-            DataInputStream dis = new DataInputStream(bais);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(GameScreen.loadResource(resourceId)));
 
             byte flags = dis.readByte();
             int count = dis.readByte();
@@ -992,8 +990,7 @@ public class MainMidlet extends MIDlet {
                     int len = dis.readInt();
                     byte[] part = new byte[len];
                     dis.readFully(part);
-                    Sprite layered = new Sprite(part, 0, len);
-                    spriteFrames[spriteIndex] = layered.split(frameWidths[spriteIndex], frameHeights[spriteIndex]);
+                    spriteFrames[spriteIndex] = new Sprite(part, 0, len).split(frameWidths[spriteIndex], frameHeights[spriteIndex]);
                 } else if (type == 1) {
                     // Multi-frame sprite from inline data
                     for (int i = 0; i < origCount; ++i) {
@@ -1029,19 +1026,16 @@ public class MainMidlet extends MIDlet {
                 byte extraIndex = (byte) origCount;
                 for (int i = 0; i < frameData[spriteIndex].length; ++i) {
                     int frame = packFrame(i);
-                    byte group = frameData[spriteIndex][i][0];
-                    for (int j = 0; j < group; ++j) {
-                        if (getFrameByteB(spriteIndex, i, j) == 8) {
-                            int sub = getFrameByteA(spriteIndex, i, j);
-                            int tileId = data[frameImageOf(spriteIndex, frame) * stride];
-                            byte[] newPng = replacePltChunk(spriteFrames[spriteIndex][sub].data,
-                                    GameScene.paletteBlobs[tileId]);
-                            new StringBuffer().append(i).append(":").append(sub).append(":").append(":")
-                                    .append(tileId).toString();
-                            Sprite ns = new Sprite(newPng);
-                            spriteFrames[spriteIndex][extraIndex] = ns;
-                            setFrameByteA(spriteIndex, i, j, extraIndex);
-                            setFrameByteB(spriteIndex, i, j, (byte) 0);
+                    byte entryCount = frameData[spriteIndex][i][0];
+                    for (int j = 0; j < entryCount; ++j) {
+                        if (getEntryTransform(spriteIndex, i, j) == 8) {
+                            int image = getEntryImage(spriteIndex, i, j);
+                            int paletteIndex = data[frameImageOf(spriteIndex, frame) * stride];
+                            byte[] newPng = replacePltChunk(spriteFrames[spriteIndex][image].data,
+                                    GameScene.paletteBlobs[paletteIndex]);
+                            spriteFrames[spriteIndex][extraIndex] = new Sprite(newPng);
+                            setEntryImage(spriteIndex, i, j, extraIndex);
+                            setEntryTransform(spriteIndex, i, j, (byte) 0);
                             ++extraIndex;
                         }
                     }
@@ -1190,36 +1184,36 @@ public class MainMidlet extends MIDlet {
         }
     }
 
-    public static final int getFrameByteA(int spriteIdx, int dir, int subIdx) {
-        if (subIdx == -1) {
+    public static final int getEntryImage(int spriteIdx, int anim, int entry) {
+        if (entry == -1) {
             return -1;
         }
         byte[][] frames = frameData[spriteIdx];
-        return frames[dir][subIdx * 3 + 2 + 1];
+        return frames[anim][entry * 3 + 2 + 1];
     }
 
-    public static final void setFrameByteA(int spriteIdx, int dir, int subIdx, byte value) {
-        if (subIdx == -1) {
+    public static final void setEntryImage(int spriteIdx, int anim, int entry, byte value) {
+        if (entry == -1) {
             return;
         }
         byte[][] frames = frameData[spriteIdx];
-        frames[dir][subIdx * 3 + 2 + 1] = value;
+        frames[anim][entry * 3 + 2 + 1] = value;
     }
 
-    public static final int getFrameByteB(int spriteIdx, int dir, int subIdx) {
-        if (subIdx == -1) {
+    public static final int getEntryTransform(int spriteIdx, int anim, int entry) {
+        if (entry == -1) {
             return 0;
         }
         byte[][] frames = frameData[spriteIdx];
-        return frames[dir][subIdx * 3 + 2 + 2];
+        return frames[anim][entry * 3 + 2 + 2];
     }
 
-    public static final void setFrameByteB(int spriteIdx, int dir, int subIdx, byte value) {
-        if (subIdx == -1) {
+    public static final void setEntryTransform(int spriteIdx, int anim, int entry, byte value) {
+        if (entry == -1) {
             return;
         }
         byte[][] frames = frameData[spriteIdx];
-        frames[dir][subIdx * 3 + 2 + 2] = value;
+        frames[anim][entry * 3 + 2 + 2] = value;
     }
 
     public static final void drawEntry(Graphics g, int spriteIndex, int entry, int x, int y) {
