@@ -49,7 +49,7 @@ public final class Walker extends Creature {
 
     // Constructor
     public Walker() {
-        // Kind 300 gets hitShape -1 in the Creature constructor, so no levelData size and no
+        // Kind 300 gets hitShape -1 in the Creature constructor, so no hitSizes entry and no
         // normal is set there; the vectors are built below instead.
         super(300, 0, 0, (short) -1, (byte) -1);
         count++;
